@@ -1,0 +1,17 @@
+package com.inet.adhoc.base.page;
+
+/**
+ * The pages of the wizard in their order.
+ */
+public enum PageType
+{
+    Datasource, VisualLinking, Groups, Summary, Filter, Crosstab, Chart, MailingLabel, Document;
+
+    /**
+     * @return the text key of the page title
+     */
+    public String getI18nKey()
+    {
+        return "page." + name();
+    }
+}
