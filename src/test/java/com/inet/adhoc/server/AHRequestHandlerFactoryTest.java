@@ -1,0 +1,135 @@
+package com.inet.adhoc.server;
+
+import static org.junit.Assert.*;
+
+import com.inet.adhoc.base.i18n.ErrorCodes;
+import com.inet.adhoc.base.model.DatasourceVO;
+import com.inet.adhoc.base.page.PageType;
+import com.inet.adhoc.io.ErrorResponse;
+import com.inet.adhoc.io.IRequest;
+import com.inet.adhoc.io.IRequestHandler;
+import com.inet.adhoc.io.RequestFactory;
+import com.inet.adhoc.io.ResponseException;
+import com.inet.adhoc.server.cache.impl.hdstore.HDStore;
+import com.inet.adhoc.server.cache.impl.repostore.RepoStore;
+import com.inet.adhoc.server.cache.impl.resourcestore.ResourceStore;
+import com.inet.classloader.BaseLocator;
+import com.inet.config.Configuration;
+import com.inet.config.ConfigurationManager;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.fs.ResourceFile;
+import com.inet.report.DataSourceManager;
+import com.inet.report.repository.RepositoryManager;
+import com.inet.usersandgroups.api.user.UserManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Locale;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The branches of the factory's configuration: data location, saving, uploads and change events.
+ */
+public class AHRequestHandlerFactoryTest
+{
+    private static File                 tmp;
+    private static final RequestFactory RF = new RequestFactory();
+
+    @BeforeClass
+    public static void setUp() throws Exception
+    {
+        ServerPluginManager.setLoadedPlugins( "repository" ); // before the factory class is loaded
+        tmp = Files.createTempDirectory( "adhoc-factory" ).toFile();
+        BaseLocator.setBaseDirectory( new ResourceFile( new File( "." ).getAbsoluteFile() ) );
+        RepositoryManager.setRepositoryDirectory( new File( tmp, "repo" ) );
+        DataSourceManager.register( "Sample", "org.h2.Driver", "jdbc:h2:mem:factorytest", "sa", "" );
+        UserManager.setCurrentUser( "admin" );
+    }
+
+    /** Makes a configuration current and creates a factory for it. */
+    private static AHRequestHandlerFactory factory( String... keyValues )
+    {
+        Configuration config = new Configuration( 0, "test" );
+        ConfigurationManager.getInstance().setCurrent( config );
+        for( int i = 0; i < keyValues.length; i += 2 )
+        {
+            config.put( keyValues[i], keyValues[i + 1] );
+        }
+        return (AHRequestHandlerFactory)AHRequestHandlerFactory.getInstance( false, false );
+    }
+
+    /** A handler that has chosen the sample data source. */
+    private static IRequestHandler handler( AHRequestHandlerFactory factory ) throws Exception
+    {
+        IRequestHandler rh = factory.createRequestHandler( Locale.ENGLISH );
+        rh.handleRequest( RF.setUserChoices( PageType.Datasource, new DatasourceVO( "Sample", "org.h2.Driver" ) ), false );
+        return rh;
+    }
+
+    private static ErrorCodes error( IRequestHandler rh, IRequest request )
+    {
+        try
+        {
+            rh.handleRequest( request, false );
+            return null;
+        }
+        catch( ResponseException ex )
+        {
+            return ((ErrorResponse)ex.getResponse()).getErrorCode();
+        }
+    }
+
+    @Test
+    public void dataLocationTypes() throws Exception
+    {
+        AHRequestHandlerFactory f = factory( "adhoc.datalocation.type", "0" );
+        assertTrue( f.getLayoutStorage() instanceof ResourceStore );
+        assertTrue( f.getLayoutStorage().getNames().contains( "Sales by Country" ) );
+
+        File dir = new File( tmp, "layouts" );
+        new HDStore( dir ).save( "In Directory", Files.readAllBytes( new File( "templates/Customer Orders.xml" ).toPath() ) );
+        f = factory( "adhoc.datalocation.type", "1", "adhoc.datalocation.directory", dir.getPath() );
+        assertEquals( dir, ((HDStore)f.getLayoutStorage()).getDirectory() );
+        assertTrue( f.getLayoutStorage().getNames().contains( "In Directory" ) );
+
+        f = factory( "adhoc.datalocation.type", "2", "adhoc.datalocation.root", "layouts" );
+        assertTrue( f.getLayoutStorage() instanceof RepoStore );
+        assertEquals( new File( tmp, "repo/layouts" ), ((RepoStore)f.getLayoutStorage()).getDirectory() );
+    }
+
+    @Test
+    public void saveTrueRepoAndNone() throws Exception
+    {
+        File saved = new File( tmp, "saved" );
+        handler( factory( "adhoc.save.enabled", "true", "adhoc.save.directory", saved.getPath() ) ).handleRequest( RF.saveReport( "r1" ), false );
+        assertTrue( new File( saved, "admin/r1.xml" ).isFile() );
+
+        handler( factory( "adhoc.save.enabled", "repo" ) ).handleRequest( RF.saveReport( "r2" ), false );
+        assertTrue( new File( tmp, "repo/adhoc-users/admin/r2.xml" ).isFile() );
+
+        assertEquals( ErrorCodes.savingDisabled, error( handler( factory() ), RF.saveReport( "r3" ) ) );
+    }
+
+    @Test
+    public void uploadOnOffAndSizeLimit() throws Exception
+    {
+        byte[] report = Files.readAllBytes( new File( "templates/Customer Orders.xml" ).toPath() );
+        IRequestHandler rh = handler( factory( "adhoc.upload.enabled", "true", "adhoc.upload.sizelimit", "1" ) );
+        assertNull( error( rh, RF.upload( "small", report ) ) );
+        assertEquals( ErrorCodes.uploadTooLarge, error( rh, RF.upload( "big", new byte[1025] ) ) );
+        assertEquals( ErrorCodes.uploadDisabled, error( handler( factory( "adhoc.upload.enabled", "false" ) ), RF.upload( "small", report ) ) );
+    }
+
+    @Test
+    public void configurationChangeEvent() throws Exception
+    {
+        AHRequestHandlerFactory f = factory( "adhoc.datalocation.type", "0" );
+        Configuration config = ConfigurationManager.getInstance().getCurrent();
+        config.put( "other.key", "1" ); // ignored: no ad hoc key
+        config.put( "adhoc.datalocation.directory", tmp.getPath() );
+        config.put( "adhoc.datalocation.type", "1" );
+        AdHocApiTest.waitFor( () -> f.getLayoutStorage() instanceof HDStore && ((HDStore)f.getLayoutStorage()).getDirectory().equals( tmp ) );
+    }
+}
