@@ -10,6 +10,7 @@ import com.inet.config.ConfigurationManager;
 import com.inet.http.servlet.SessionStore;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.plugin.fs.ResourceFile;
+import com.inet.remote.gui.AdHocApplication;
 import com.inet.report.BaseUtils;
 import com.inet.report.DataSourceManager;
 import com.inet.report.repository.RepositoryManager;
@@ -64,7 +65,7 @@ public class StandInServer
             props.load( in );
         }
         StandInServer s = start( props );
-        System.out.println( "Stand-in server: http://127.0.0.1:" + s.getPort() + "/api/adhoc" );
+        System.out.println( "Stand-in server: http://127.0.0.1:" + s.getPort() + "/remote and /api/adhoc" );
         s.server.join();
     }
 
@@ -132,7 +133,7 @@ public class StandInServer
         context.addFilter( new FilterHolder( new UserFilter() ), "/*", EnumSet.of( DispatcherType.REQUEST ) );
         AdHocServlet adhoc = new AdHocServlet();
         context.addServlet( new ServletHolder( adhoc ), adhoc.getPathSpec() );
-        // ---- later issue (wizard): the Echo2 WebContainerServlet of the ad hoc module at /remote goes here ----
+        context.addServlet( new ServletHolder( new AdHocApplication.Servlet() ), "/remote" );
         server.setHandler( context );
         server.start();
         return new StandInServer( server );

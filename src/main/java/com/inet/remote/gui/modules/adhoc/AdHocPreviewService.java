@@ -187,8 +187,8 @@ public class AdHocPreviewService implements Service {
                     // refresh. A fresh AdHocRenderData never refreshes.
                     refreshData = pageNum <= 0;
                 } else {
-                    IRequestHandler reqHandler = wizard.getRequestProvider().getReqHandler();
-                    IRequestFactory reqFactory = wizard.getRequestProvider().getReqFactory();
+                    IRequestHandler reqHandler = wizard.getRequestContext().getReqHandler();
+                    IRequestFactory reqFactory = wizard.getRequestContext().getReqFactory();
                     AdHocRenderDataCommunicatorImpl communicator = new AdHocRenderDataCommunicatorImpl(reqHandler, reqFactory);
                     renderData = new AdHocRenderData(communicator);
                     session.setAttribute("ahRenderData", renderData);

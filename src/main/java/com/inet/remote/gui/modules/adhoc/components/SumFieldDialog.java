@@ -307,7 +307,7 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
             usedFields = new ArrayList<FieldVO>( usedFields );
             usedFields.add( 0, field );
         }
-        FieldLabelProvider fieldRenderer = new FieldLabelProvider(!useFieldNames);
+        FieldLabelFactory fieldRenderer = new FieldLabelFactory(!useFieldNames);
         FieldVO[] data = usedFields.toArray( new FieldVO[usedFields.size() ] );
         String[] fieldNames = new String[data.length];
         for(int i=0;i<data.length;i++) {

@@ -18,8 +18,8 @@ import com.inet.remote.gui.modules.adhoc.components.DataTableModel;
 import com.inet.remote.gui.modules.adhoc.components.FieldLabelFactory;
 import com.inet.remote.gui.modules.adhoc.components.RowTableModel;
 import com.inet.remote.gui.modules.adhoc.components.SelectionList;
-import com.inet.remote.gui.modules.adhoc.components.SumBuilder;
 import com.inet.remote.gui.modules.adhoc.components.SumFieldDialog;
+import com.inet.remote.gui.modules.adhoc.components.SumOperationHelper;
 import com.inet.remote.gui.style.AdHocStyles;
 import com.inet.remote.gui.style.DefaultStyle;
 import com.inet.remote.gui.template.LayoutHelper;
@@ -85,7 +85,7 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
     Grid rowsHeader;
 
     /** creates the sums for fields added to the data table */
-    SumBuilder sumBuilder;
+    SumOperationHelper sumBuilder;
 
     /** the table to place the cells of the data field onto */
     CrosstabTable dataTable;
@@ -144,7 +144,7 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
         super( PageType.Crosstab );
         this.msg = msg;
         this.context = context;
-        this.sumBuilder = new SumBuilder( msg, context.getLocale() );
+        this.sumBuilder = new SumOperationHelper( msg, context.getLocale() );
         // msg is read while the layout is built, so it and the context are assigned first.
         buildLayout();
     }
@@ -735,26 +735,26 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
             }
 
             /**
-             * @see com.inet.remote.gui.modules.adhoc.components.SelectionList.ShortcutAction#getComponent()
+             * @see com.inet.remote.gui.modules.adhoc.components.SelectionList.ShortcutAction#getTargetComponent()
              */
             @Override
-            public Component getComponent() {
+            public Component getTargetComponent() {
                 return parent;
             }
 
             /**
-             * @see com.inet.remote.gui.modules.adhoc.components.SelectionList.ShortcutAction#getTitle()
+             * @see com.inet.remote.gui.modules.adhoc.components.SelectionList.ShortcutAction#getShortcutKey()
              */
             @Override
-            public String getTitle() {
+            public String getShortcutKey() {
                 return title;
             }
 
             /**
-             * @see com.inet.remote.gui.modules.adhoc.components.SelectionList.ShortcutAction#execute(VO)
+             * @see com.inet.remote.gui.modules.adhoc.components.SelectionList.ShortcutAction#performAction(VO)
              */
             @Override
-            public void execute( VO cell ) {
+            public void performAction( VO cell ) {
                 // Drops onto a disabled table are ignored. appendRow itself ignores anything that
                 // is not a FieldVO.
                 if( table.isEnabled() ) {

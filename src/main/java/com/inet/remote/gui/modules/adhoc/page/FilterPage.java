@@ -171,7 +171,7 @@ public class FilterPage extends AbstractPage
                                 // count takes effect.
                                 Expr newExpr = new Expr( expr.getField(), op, expr.getValue() );
                                 replaceExpr( row, newExpr );
-                                filterTable.getDataTableModel().fireTableDataChanged();
+                                filterTable.getDataModel().fireTableDataChanged();
                             }
                         }
                     };
@@ -216,7 +216,7 @@ public class FilterPage extends AbstractPage
         column.add( new DirectHtml( "<div style=\"height:280px\"></div>" ) );
 
 
-        PanelFactory panelFactory = PanelFactory.createPanel( column, msg.getMsg( "Filter.filter" ), null );
+        PanelFactory panelFactory = PanelFactory.create( column, msg.getMsg( "Filter.filter" ), null );
         split.add( panelFactory );
 
         split.setStyleName( AdHocStyles.splitDefault.getName() );
@@ -240,7 +240,7 @@ public class FilterPage extends AbstractPage
                     Expr expr = new Expr( field, operators[0], new ExprValue() );
                     filter.add( expr );
 
-                    filterTable.getDataTableModel().fireTableDataChanged();
+                    filterTable.getDataModel().fireTableDataChanged();
                 }
 
             }
@@ -510,7 +510,7 @@ public class FilterPage extends AbstractPage
             }
 
             @Override
-            public int getRemoveColumn()
+            public int getButtonColumn()
             {
                 return 3;
             }
@@ -526,7 +526,7 @@ public class FilterPage extends AbstractPage
             @Override
             public Object getValueAt( int column, int row )
             {
-                if( column != getRemoveColumn() )
+                if( column != getButtonColumn() )
                 {
                     return getRow( row );
                 }
@@ -687,7 +687,7 @@ public class FilterPage extends AbstractPage
         // The given FilterVO is kept, not copied, so edits in the table change that object
         // directly.
         this.filter = filterVO == null ? new FilterVO() : filterVO;
-        filterTable.getDataTableModel().fireTableDataChanged();
+        filterTable.getDataModel().fireTableDataChanged();
     }
 
     /**

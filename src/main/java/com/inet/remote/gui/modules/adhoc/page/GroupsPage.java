@@ -141,7 +141,7 @@ public class GroupsPage extends AbstractPage implements ActionListener
                     {
                         // Only the universal wizard shows the field name next to the icon. In a
                         // ready report the name is shown by the drop down in column 1.
-                        cmp = new Label( field.getDisplayName( getPageContext().isDataViewMode() ), SelectionList.getFieldIcon( field ) );
+                        cmp = new Label( field.getDisplayName( getModule().isDataViewMode() ), SelectionList.getFieldIcon( field ) );
                     }
                     cmp.setStyleName( "plain" );
                     return cmp;
@@ -243,7 +243,7 @@ public class GroupsPage extends AbstractPage implements ActionListener
         groupsTable.setLayoutData( data );
         groupsTable.setRenderId( "GroupsTable" );
 
-        PanelFactory groupsPanel = PanelFactory.createPanelWithToolbar( groupsTable, msg.getMsg( "Groups.groups" ), null, groupsTable.getToolbar() );
+        PanelFactory groupsPanel = PanelFactory.create( groupsTable, msg.getMsg( "Groups.groups" ), null, groupsTable.getToolbar() );
         splitPane.add( groupsPanel );
 
         add( splitPane );
@@ -253,7 +253,7 @@ public class GroupsPage extends AbstractPage implements ActionListener
         {
 
             @Override
-            public void perform( VO data )
+            public void performAction( VO data )
             {
                 if( data instanceof FieldVO )
                 {
@@ -460,7 +460,7 @@ public class GroupsPage extends AbstractPage implements ActionListener
         restrictedLabel.setLayoutData( gld );
         restrictedGrid.add( restrictedLabel );
 
-        return PanelFactory.createPanel( restrictedGrid, msg.getMsg( "Columns.data" ), null );
+        return PanelFactory.create( restrictedGrid, msg.getMsg( "Columns.data" ), null );
     }
 
     /**
@@ -522,7 +522,7 @@ public class GroupsPage extends AbstractPage implements ActionListener
 
         public void update()
         {
-            dataViewMode = getPageContext().isDataViewMode();
+            dataViewMode = getModule().isDataViewMode();
             hasDefaultField = defaultField != null;
 
             // Requires page data to be set. Display names use data view mode only while every

@@ -7,6 +7,7 @@ import com.inet.remote.gui.i18n.Msg;
 import com.inet.remote.gui.style.AdHocStyles;
 import com.inet.remote.gui.modules.adhoc.AdHocIcons;
 
+import java.util.Arrays;
 import java.util.List;
 
 import echopointng.MenuBar;
@@ -119,9 +120,9 @@ public class SortMenuBar extends MenuBar
         this.sortOrder = sortOrder;
         this.includeOriginal = includeOriginal;
         this.msg = msg;
-        // init() reads sortOrder, includeOriginal, timePeriod, intervalType and valueType, so all
+        // initMenu() reads sortOrder, includeOriginal, timePeriod, intervalType and valueType, so all
         // fields must be assigned before it runs.
-        init();
+        initMenu();
     }
 
     /**
@@ -141,10 +142,10 @@ public class SortMenuBar extends MenuBar
         this.intervalType = intervalType;
         this.msg = msg;
         this.valueType = valueType;
-        init();
+        initMenu();
     }
 
-    private void init()
+    private void initMenu()
     {
         // A 16 by 16 bar with no insets or margins keeps the menu an icon-sized control inside a
         // table cell.
@@ -278,7 +279,7 @@ public class SortMenuBar extends MenuBar
     {
         this.sortOrder = sortOrder;
         @SuppressWarnings( "unchecked" )
-        List<MenuItem> menuItems = menuButton.getMenuItems();
+        List<MenuItem> menuItems = Arrays.asList( menuButton.getMenuItems() );
         for( MenuItem menuItem : menuItems )
         {
             Object value = menuItem.getAttribute( "KEY_VALUE" );
@@ -304,7 +305,7 @@ public class SortMenuBar extends MenuBar
     {
         this.timePeriod = timePeriod;
         @SuppressWarnings( "unchecked" )
-        List<MenuItem> menuItems = menuButton.getMenuItems();
+        List<MenuItem> menuItems = Arrays.asList( menuButton.getMenuItems() );
         for( MenuItem menuItem : menuItems )
         {
             Object value = menuItem.getAttribute( "KEY_VALUE" );
@@ -324,7 +325,7 @@ public class SortMenuBar extends MenuBar
     {
         this.intervalType = intervalType;
         @SuppressWarnings( "unchecked" )
-        List<MenuItem> menuItems = menuButton.getMenuItems();
+        List<MenuItem> menuItems = Arrays.asList( menuButton.getMenuItems() );
         for( MenuItem menuItem : menuItems )
         {
             Object value = menuItem.getAttribute( "KEY_VALUE" );

@@ -14,12 +14,12 @@ import com.inet.remote.gui.style.AdHocStyles;
 import com.inet.remote.gui.modules.adhoc.AdHocIcons;
 import com.inet.remote.gui.modules.adhoc.AdHocModule;
 import com.inet.remote.gui.modules.adhoc.components.DataTable;
+import com.inet.remote.gui.modules.adhoc.components.FieldLabelFactory;
 import com.inet.remote.gui.modules.adhoc.components.PanelFactory;
 import com.inet.remote.gui.modules.adhoc.components.RowTableModel;
 import com.inet.remote.gui.modules.adhoc.components.SelectionList;
-import com.inet.remote.gui.modules.adhoc.components.SumFactory;
 import com.inet.remote.gui.modules.adhoc.components.SumFieldDialog;
-import com.inet.remote.gui.modules.adhoc.components.SumLabelFactory;
+import com.inet.remote.gui.modules.adhoc.components.SumOperationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +64,7 @@ public class SummaryPage extends AbstractPage
 
     private final Msg msg;
 
-    private SumFactory sumFactory;
+    private SumOperationHelper sumFactory;
 
     private SplitPane splitPane;
 
@@ -88,7 +88,7 @@ public class SummaryPage extends AbstractPage
     {
         super( PageType.Summary );
         this.adHocContext = adHocContext;
-        this.sumFactory = new SumFactory( msg, adHocContext.getLocale() );
+        this.sumFactory = new SumOperationHelper( msg, adHocContext.getLocale() );
         this.msg = msg;
         hintPane = createHintComponent();
 
@@ -135,7 +135,7 @@ public class SummaryPage extends AbstractPage
         sumTable.setDefaultRenderer( SumVO.class, new SumNameRenderer() );
         // The last column never shows data (getValueAt returns ""). At 99 percent it takes up the
         // spare width and keeps the name and button columns narrow.
-        sumTable.getColumnModel().getColumn( sumTable.getTableModel().getColumnCount() - 1 ).setWidth(
+        sumTable.getColumnModel().getColumn( sumTable.getDataModel().getColumnCount() - 1 ).setWidth(
                                                                                                        new Extent( 99,
                                                                                                                    Extent.PERCENT ) );
         sumTable.setRenderId( "tableSums" );
@@ -143,12 +143,12 @@ public class SummaryPage extends AbstractPage
         sumTable.setHeaderVisible( false );
         final com.inet.remote.gui.modules.adhoc.components.PanelFactory sumPanel = PanelFactory.create( sumTable,
                                                                                       msg.getMsg( "Sums.Sums" ), null,
-                                                                                      sumTable.getFooter() );
+                                                                                      sumTable.getToolbar() );
         splitPane.add( sumPanel );
 
         add( splitPane );
 
-        columnsPanel.addShortcut( new SelectionList.ShortcutAction()
+        columnsPanel.addShortcutAction( new SelectionList.ShortcutAction()
         {
             @Override
             public ImageReference getIcon()
@@ -157,7 +157,7 @@ public class SummaryPage extends AbstractPage
             }
 
             @Override
-            public Component getComponent()
+            public Component getTargetComponent()
             {
                 return (ContentPane)sumPanel;
             }
@@ -169,7 +169,7 @@ public class SummaryPage extends AbstractPage
             }
 
             @Override
-            public void onSelect( VO vo )
+            public void performAction( VO vo )
             {
                 // Fields become sums built by the factory, and groups become sums bound to that
                 // group. Any other VO is ignored.
@@ -275,8 +275,8 @@ public class SummaryPage extends AbstractPage
         }
         final SumVO sum = voList.get( index );
         final SumFieldDialog sumDialog = new SumFieldDialog( sum, msg,
-                                                             getContext().getLocale(), pageData.getFields(), voList,
-                                                             getContext().isDataViewMode(), false);
+                                                             getModule().getLocale(), pageData.getFields(), voList,
+                                                             getModule().isDataViewMode(), false);
         // Automatic naming is disabled for editing.
         sumDialog.setAutoNameEnabled( false );
         // Adding the dialog to the default window's content is what makes it visible.
@@ -296,8 +296,8 @@ public class SummaryPage extends AbstractPage
                 {
                     vo.setName( name );
                     sums.getVOList().set( index, vo );
-                    ((SumTableModel)sumTable.getTableModel()).resetRowComponents( index );
-                    sumTable.getTableModel().fireTableDataChanged();
+                    ((SumTableModel)sumTable.getDataModel()).resetRowComponents( index );
+                    sumTable.getDataModel().fireTableDataChanged();
                 }
                 else if( sum.getOperation().isSecondFieldRequired() && sum.getSecondField() == null )
                 {
@@ -306,7 +306,7 @@ public class SummaryPage extends AbstractPage
                     {
                         sum.setSecondField( fields.get( 0 ) );
                     }
-                    sumTable.getTableModel().fireTableDataChanged();
+                    sumTable.getDataModel().fireTableDataChanged();
                 }
             }
 
@@ -425,7 +425,7 @@ public class SummaryPage extends AbstractPage
 
         public void addField( FieldVO field )
         {
-            SumVO sum = sumFactory.createSum( field, sums.getVOList(), getContext().isDataViewMode() );
+            SumVO sum = sumFactory.createSum( field, sums.getVOList(), getModule().isDataViewMode() );
             sums.getVOList().add( sum );
             rowComponents.add( new Component[getColumnCount()] );
             createRowListener();
@@ -435,7 +435,7 @@ public class SummaryPage extends AbstractPage
 
         public void addGroup( GroupVO group )
         {
-            SumVO sum = new SumVO( group.getField(), Locale.getDefault(), getContext().isDataViewMode() );
+            SumVO sum = new SumVO( group.getField(), Locale.getDefault(), getModule().isDataViewMode() );
             sum.setGroup( group );
             sums.getVOList().add( sum );
             rowComponents.add( new Component[getColumnCount()] );
@@ -451,8 +451,8 @@ public class SummaryPage extends AbstractPage
         {
             // The cached components are shifted with the same arguments as the sums, so each cache
             // stays with its sum. The sums shift gives the reported result.
-            shiftRows( old, up, rowComponents );
-            return shiftRows( old, up, sums.getVOList() );
+            moveListRow( old, up, rowComponents );
+            return moveListRow( old, up, sums.getVOList() );
         }
 
         @Override
@@ -520,7 +520,7 @@ public class SummaryPage extends AbstractPage
 
     private class SumNameRenderer implements TableCellRenderer
     {
-        private SumLabelFactory nameRenderer = new SumLabelFactory( false );
+        private FieldLabelFactory nameRenderer = new FieldLabelFactory( false );
 
         /**
          * @inheritDoc

@@ -299,7 +299,7 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
       if( db != null )
       {
         rootNode.setUserObject( db.getDatasourceName() );
-        ((DefaultTreeModel)tree.getModel()).nodeChanged( rootNode );
+        ((DefaultTreeModel)tree.getModel()).nodeStructureChanged( rootNode );
         if( db.isEmpty() )
           ((DefaultTreeModel)tree.getModel()).nodeStructureChanged( rootNode );
         else
@@ -405,7 +405,7 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
   {
     // Every action, such as one from the join canvas, is forwarded as ACTION_NEXT with the
     // original source.
-    getNextListener().actionPerformed( new ActionEvent( e.getSource(), "ACTION_NEXT" ) );
+    getNavigationListener().actionPerformed( new ActionEvent( e.getSource(), "ACTION_NEXT" ) );
   }
 
   private DefaultMutableTreeNode addChildNode( DefaultMutableTreeNode parent, DefaultMutableTreeNode child )

@@ -1,0 +1,138 @@
+package com.inet.remote.gui.modules.adhoc.page.vlinking;
+
+import static org.junit.Assert.*;
+
+import com.inet.adhoc.base.model.*;
+import com.inet.adhoc.base.page.PageType;
+import com.inet.adhoc.io.IRequestHandler;
+import com.inet.adhoc.io.RequestFactory;
+import com.inet.adhoc.server.AHRequestHandlerFactory;
+import com.inet.adhoc.server.visualdb.VLCommandClient;
+import com.inet.remote.gui.i18n.Msg;
+import com.inet.remote.gui.modules.adhoc.AdHocModule;
+import com.inet.remote.gui.modules.adhoc.page.AbstractPage;
+import com.inet.remote.gui.modules.adhoc.page.VisualLinkingPage;
+import com.inet.remote.gui.style.AdHocStyles;
+import com.inet.report.DataSourceManager;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import nextapp.echo2.app.*;
+import nextapp.echo2.app.button.AbstractButton;
+import nextapp.echo2.extras.app.event.DropEvent;
+
+import org.junit.Test;
+
+/**
+ * Two table windows of the sample database linked by a click on a field of each, then one closed.
+ */
+public class JoinCanvasTest
+{
+    @Test
+    public void linkAndRemoveTable() throws Exception
+    {
+        DataSourceManager.register( "VLSample", "org.h2.Driver", "jdbc:h2:mem:vlinking;DB_CLOSE_DELAY=-1", "sa", "" );
+        try( Connection con = DataSourceManager.getConnection( "VLSample", "sa", "" ) )
+        {
+            con.createStatement().execute( "RUNSCRIPT FROM 'classpath:sample.sql'" );
+        }
+        IRequestHandler handler = AHRequestHandlerFactory.getInstance( false, false ).createRequestHandler( Locale.ENGLISH );
+        RequestFactory rf = new RequestFactory();
+        handler.handleRequest( rf.setUserChoices( PageType.Datasource, new DatasourceVO( "VLSample", "org.h2.Driver" ) ), false );
+
+        ApplicationInstance app = new ApplicationInstance()
+        {
+            @Override
+            public Window init()
+            {
+                return new Window();
+            }
+        };
+        ApplicationInstance.setActive( app );
+        app.doInit();
+        app.setStyleSheet( AdHocStyles.getStyleSheet() );
+        VisualLinkingPage page = new VisualLinkingPage( new Msg( Locale.ENGLISH, "com.inet.adhoc.base.i18n.LanguageResources", getClass().getClassLoader() ) );
+        page.setModule( new AdHocModule()
+        {
+            @Override
+            public RequestContext getRequestContext()
+            {
+                return new RequestContext( handler, rf );
+            }
+        } );
+        app.getDefaultWindow().setContent( page );
+        List<Object> changes = new ArrayList<>();
+        page.addPropertyChangeListener( AbstractPage.PROP_USER_DATA_CHANGE, e -> changes.add( e.getNewValue() ) );
+        JoinCanvas canvas = find( page, JoinCanvas.class );
+
+        TableSourceVO customers = null, orders = null;
+        for( TableSourceVO ts : new VLCommandClient( handler, rf ).getTableSources() )
+        {
+            customers = "CUSTOMERS".equals( ts.getAlias() ) ? ts : customers;
+            orders = "ORDERS".equals( ts.getAlias() ) ? ts : orders;
+        }
+        for( TableSourceVO ts : new TableSourceVO[] { customers, orders } )
+        {
+            canvas.dropPerformed( new DropEvent( new LinkDragSource( new Label(), ts ), canvas ) );
+        }
+        JoinHighlight c = canvas.addSource( customers, null ), o = canvas.addSource( orders, null );
+        assertEquals( 2, canvas.getTablesources().size() );
+        assertTrue( canvas.needsJoinHint() );
+
+        click( c, "CUSTOMER_ID" );
+        assertTrue( canvas.getSelection().hasField() );
+        click( o, "CUSTOMER_ID" );
+        assertFalse( canvas.getSelection().hasField() );
+        assertFalse( canvas.needsJoinHint() );
+        JoinVO join = canvas.getJoins().get( 0 );
+        assertEquals( "CUSTOMERS", join.getSource() );
+        assertEquals( "ORDERS", join.getTarget() );
+        Link link = join.getLinks().get( 0 );
+        assertEquals( "ORDERS.CUSTOMER_ID", link.getTargetField().getDisplayName( false ) );
+        VisualLinkEditor editor = find( canvas, VisualLinkEditor.class );
+        assertSame( link, editor.getLink() );
+        // windows side by side: the link spans the gap between them
+        int gap = o.getPositionX().getValue() - c.getPositionX().getValue() - c.getWidth().getValue();
+        assertEquals( gap, editor.getWidth().getValue() );
+        assertEquals( join, ((JoinListVO)changes.get( changes.size() - 1 )).getJoinList().get( 0 ) );
+
+        o.processInput( WindowPane.PROPERTY_POSITION_X, new Extent( o.getPositionX().getValue() + 100 ) );
+        assertEquals( gap + 100, editor.getWidth().getValue() );
+
+        c.processInput( WindowPane.INPUT_CLOSE, null );
+        assertNull( c.getParent() );
+        assertNull( editor.getParent() );
+        assertEquals( List.of( orders ), canvas.getTablesources() );
+        assertTrue( canvas.getJoins().isEmpty() );
+        JoinListVO choices = (JoinListVO)changes.get( changes.size() - 1 );
+        assertEquals( List.of( orders ), choices.getTableSourceList() );
+        assertTrue( choices.getJoinList().isEmpty() );
+        ApplicationInstance.setActive( null );
+    }
+
+    private static void click( JoinHighlight table, String field )
+    {
+        int i = 0;
+        while( !table.getFields().get( i ).getName().equals( field ) )
+        {
+            i++;
+        }
+        ((AbstractButton)table.getComponent( 0 ).getComponent( i )).doAction();
+    }
+
+    private static <T> T find( Component parent, Class<T> type )
+    {
+        for( Component child : parent.getComponents() )
+        {
+            T found = type.isInstance( child ) ? type.cast( child ) : find( child, type );
+            if( found != null )
+            {
+                return found;
+            }
+        }
+        return null;
+    }
+}
