@@ -1,16 +1,21 @@
 package com.inet.adhoc.server.io;
 
 import com.inet.adhoc.base.i18n.ErrorCodes;
+import com.inet.adhoc.base.model.CrosstabVO;
 import com.inet.adhoc.base.model.DatabaseVO;
 import com.inet.adhoc.base.model.DatasourceVO;
 import com.inet.adhoc.base.model.FieldVO;
+import com.inet.adhoc.base.model.GroupVO;
 import com.inet.adhoc.base.model.JoinListVO;
 import com.inet.adhoc.base.model.PasswordData;
 import com.inet.adhoc.base.model.ReportVO;
 import com.inet.adhoc.base.model.SumPageDataVO;
+import com.inet.adhoc.base.model.SumVO;
 import com.inet.adhoc.base.model.TableSourceVO;
 import com.inet.adhoc.base.model.VO;
 import com.inet.adhoc.base.model.VOList;
+import com.inet.adhoc.base.model.filter.Expr;
+import com.inet.adhoc.base.model.filter.FilterVO;
 import com.inet.adhoc.base.page.PageType;
 import com.inet.adhoc.base.xml.XMLSerializable;
 import com.inet.adhoc.base.xml.XMLSerializableBoolean;
@@ -39,6 +44,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
  * Handles the requests of one session on its model, a ReportVO.
@@ -255,6 +262,10 @@ public class RequestHandlerImpl implements IRequestHandler
         if( page != PageType.Datasource )
         {
             model.setUserChoices( page, choices );
+            if( page == PageType.VisualLinking )
+            {
+                dropUnlinkedFields();
+            }
             return;
         }
         DatasourceVO entry = (DatasourceVO)choices;
@@ -306,6 +317,48 @@ public class RequestHandlerImpl implements IRequestHandler
         next.setDatasource( entry );
         next.getCustomData().putAll( model.getCustomData() );
         model = next;
+    }
+
+    /**
+     * Drops the groups, sums, filters and crosstab entries on fields of table sources that are no longer
+     * linked: the report's SQL would name them.
+     */
+    @SuppressWarnings( "unchecked" )
+    private void dropUnlinkedFields()
+    {
+        JoinListVO jl = (JoinListVO)model.getUserChoices( PageType.VisualLinking );
+        List<String> aliases = jl == null ? new ArrayList<>() : jl.getTableSourceList().stream().map( TableSourceVO::getAlias ).collect( Collectors.toList() );
+        Predicate<FieldVO> kept = f -> f == null || aliases.contains( f.getTableSourceName() );
+        Predicate<SumVO> sumKept = x -> kept.test( x.getFirstField() ) && kept.test( x.getSecondField() );
+        VOList<GroupVO> groups = (VOList<GroupVO>)model.getUserChoices( PageType.Groups );
+        if( groups != null && groups.getVOList() != null )
+        {
+            model.setUserChoices( PageType.Groups, new VOList<>( groups.getVOList().stream().filter( g -> kept.test( g.getField() ) ).collect( Collectors.toList() ) ) );
+        }
+        VOList<SumVO> sums = (VOList<SumVO>)model.getUserChoices( PageType.Summary );
+        if( sums != null && sums.getVOList() != null )
+        {
+            model.setUserChoices( PageType.Summary, new VOList<>( sums.getVOList().stream().filter( sumKept ).collect( Collectors.toList() ) ) );
+        }
+        FilterVO filter = (FilterVO)model.getUserChoices( PageType.Filter );
+        if( filter != null )
+        {
+            FilterVO rest = new FilterVO();
+            for( VOList<Expr> group : filter.getFilter().getVOList() )
+            {
+                group.getVOList().stream().filter( x -> kept.test( x.getField() ) ).forEach( rest::add );
+            }
+            model.setUserChoices( PageType.Filter, rest );
+        }
+        CrosstabVO crosstab = (CrosstabVO)model.getUserChoices( PageType.Crosstab );
+        if( crosstab != null )
+        {
+            crosstab = crosstab.copy();
+            crosstab.getColumns().removeIf( g -> !kept.test( g.getField() ) );
+            crosstab.getRows().removeIf( g -> !kept.test( g.getField() ) );
+            crosstab.getSums().removeIf( sumKept.negate() );
+            model.setUserChoices( PageType.Crosstab, crosstab );
+        }
     }
 
     private VOList<?> vlRequest( IRequest request, boolean preview ) throws Exception

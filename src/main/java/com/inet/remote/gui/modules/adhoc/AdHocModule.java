@@ -245,7 +245,8 @@ public class AdHocModule extends ContentPane implements ActionListener, Property
                 render( previewPage + 1 );
                 break;
             case "ACTION_EXPORT":
-                add( new ExportDialog( "pdf", this, previewPage, pageCount, 60 ) );
+                // the dialog adds itself to the window's content
+                new ExportDialog( "pdf", this, previewPage, pageCount, 60 );
                 break;
             default:
                 int index = PageType.valueOf( command ).ordinal();

@@ -42,7 +42,7 @@ public enum AdHocStyles
                     "disabledFont", V.BOLD, "disabledForeground", Color.BLACK, "disabledBackground", V.HEADER, "disabledBorder", V.LINE ),
     buttonSmall( Button.class, "font", V.PLAIN, "background", V.BUTTON, "border", new Border( 1, V.GREY, Border.STYLE_OUTSET ),
                     "insets", new Insets( 10, 3 ), "rolloverEnabled", true, "rolloverBackground", V.ROLLOVER, "pressedEnabled", true,
-                    "pressedBorder", new Border( 1, V.GREY, Border.STYLE_INSET ) ),
+                    "pressedBorder", new Border( 1, V.GREY, Border.STYLE_INSET ), "disabledForeground", V.GREY ),
     checkBox( CheckBox.class, "font", V.PLAIN ),
     defaultDropDown( MenuItem.class, "font", V.PLAIN, "background", Color.WHITE, "insets", new Insets( 4, 2 ), "rolloverEnabled", true,
                     "rolloverBackground", V.SELECTION, "menuBackground", Color.WHITE, "menuBorder", V.LINE ),

@@ -5,15 +5,18 @@ import com.inet.remote.gui.modules.adhoc.AdHocIcons;
 import com.inet.remote.gui.style.AdHocStyles;
 
 import nextapp.echo2.app.Button;
+import nextapp.echo2.app.Color;
 import nextapp.echo2.app.Component;
 import nextapp.echo2.app.ImageReference;
 import nextapp.echo2.app.Label;
 import nextapp.echo2.app.ResourceImageReference;
 import nextapp.echo2.app.Row;
+import nextapp.echo2.app.SelectField;
 import nextapp.echo2.app.Table;
 import nextapp.echo2.app.event.ActionListener;
 import nextapp.echo2.app.list.ListSelectionModel;
 import nextapp.echo2.app.table.TableCellRenderer;
+import nextapp.echo2.app.text.TextComponent;
 
 /**
  * A table of a {@link DataTableModel} with single selection. It renders the button column (remove), the
@@ -37,6 +40,9 @@ public class DataTable extends Table
 
     private boolean ascending;
 
+    // the selection the page asks for, and whether the rendered rows hold text or select fields
+    private boolean selectable, editors;
+
     /**
      * @param model the model
      * @param msg the texts
@@ -46,6 +52,7 @@ public class DataTable extends Table
         super( model );
         this.msg = msg;
         setSelectionEnabled( true );
+        setSelectionBackground( new Color( 0xC5D9F1 ) );
         getSelectionModel().setSelectionMode( ListSelectionModel.SINGLE_SELECTION );
         setHeaderVisible( false );
         setDefaultHeaderRenderer( new TableCellRenderer()
@@ -82,6 +89,41 @@ public class DataTable extends Table
         {
             getColumnModel().getColumn( i ).setCellRenderer( renderer );
         }
+    }
+
+    /**
+     * A selectable row of Echo2 swallows the mouse press in the browser, so a text or select field in
+     * it could not be clicked: rows with such fields are not selectable while they are shown.
+     */
+    @Override
+    public void setSelectionEnabled( boolean enabled )
+    {
+        selectable = enabled;
+        super.setSelectionEnabled( enabled && !editors );
+    }
+
+    @Override
+    protected void doRender()
+    {
+        editors = false;
+        super.doRender();
+        super.setSelectionEnabled( selectable && !editors );
+    }
+
+    private static boolean hasEditor( Component c )
+    {
+        if( c instanceof TextComponent || c instanceof SelectField )
+        {
+            return true;
+        }
+        for( Component child : c == null ? new Component[0] : c.getComponents() )
+        {
+            if( hasEditor( child ) )
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -126,7 +168,9 @@ public class DataTable extends Table
 
     private void removeRowAt( int row )
     {
-        if( row >= 0 )
+        // a model with a remove column removes only the rows that show a remove button
+        int buttons = getDataModel().getButtonColumn();
+        if( row >= 0 && (buttons < 0 || getDataModel().getValueAt( buttons, row ) != null) )
         {
             getSelectionModel().clearSelection();
             getDataModel().removeRow( row );
@@ -177,7 +221,9 @@ public class DataTable extends Table
             if( !buttons )
             {
                 TableCellRenderer renderer = getDefaultRenderer( model.getColumnClass( column ) );
-                return (renderer != null ? renderer : DEFAULT_TABLE_CELL_RENDERER).getTableCellRendererComponent( table, value, column, row );
+                Component c = (renderer != null ? renderer : DEFAULT_TABLE_CELL_RENDERER).getTableCellRendererComponent( table, value, column, row );
+                editors |= hasEditor( c );
+                return c;
             }
             if( value == null )
             {

@@ -16,7 +16,9 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import nextapp.echo2.app.ContentPane;
@@ -46,6 +48,9 @@ public class JoinCanvas extends ContentPane implements DropListener
     private final List<VisualLinkEditor>  editors = new ArrayList<>();
 
     private List<JoinVO>                  joins   = new ArrayList<>();
+
+    /** What each editor was drawn with: layout, join type and operator. */
+    private final Map<VisualLinkEditor, String> drawn = new IdentityHashMap<>();
 
     public JoinCanvas( VisualLinkingPage page, Msg msg )
     {
@@ -204,6 +209,7 @@ public class JoinCanvas extends ContentPane implements DropListener
         super.removeAll();
         tables.clear();
         editors.clear();
+        drawn.clear();
         joins.clear();
         selection.clear();
     }
@@ -295,6 +301,33 @@ public class JoinCanvas extends ContentPane implements DropListener
     {
         editors.stream().filter( which ).forEach( this::remove );
         editors.removeIf( which );
+        drawn.keySet().removeIf( which );
+    }
+
+    /**
+     * A link editor redraws its menu whenever it is laid out or its join type or operator changes, and
+     * EchoPointNG then leaves the old pop-up in the page under the same id, which breaks the menu. So
+     * an editor already drawn is replaced by a new one (new ids) when any of these changed.
+     */
+    private VisualLinkEditor replaceEditor( int i )
+    {
+        VisualLinkEditor old = editors.get( i );
+        VisualLinkEditor editor = new VisualLinkEditor( this, old.getLink(), msg );
+        editor.setSourceTable( old.getSourceTable() );
+        editor.setTargetTable( old.getTargetTable() );
+        remove( old );
+        drawn.remove( old );
+        add( editor );
+        editors.set( i, editor );
+        return editor;
+    }
+
+    /** Lays out the links changed in their menus (the operator tells the canvas nothing). */
+    @Override
+    public void validate()
+    {
+        super.validate();
+        layoutLinks( null );
     }
 
     private JoinHighlight find( String alias )
@@ -317,8 +350,9 @@ public class JoinCanvas extends ContentPane implements DropListener
      */
     void layoutLinks( JoinHighlight table )
     {
-        for( VisualLinkEditor editor : editors )
+        for( int i = 0; i < editors.size(); i++ )
         {
+            VisualLinkEditor editor = editors.get( i );
             JoinHighlight s = editor.getSourceTable(), t = editor.getTargetTable();
             if( table != null && s != table && t != table )
             {
@@ -365,9 +399,17 @@ public class JoinCanvas extends ContentPane implements DropListener
                     type = upperRight <= lowerRight ? 4 : 5;
                 }
             }
+            Rectangle bounds = new Rectangle( x, Math.min( sy, ty ), width, Math.abs( sy - ty ) );
+            String state = type + " " + index + " " + bounds + " " + editor.getLink().getOwner().getJoinType() + " " + editor.getLink().getJoinOp();
+            if( state.equals( drawn.get( editor ) ) )
+            {
+                continue;
+            }
+            editor = drawn.containsKey( editor ) ? replaceEditor( i ) : editor;
+            drawn.put( editor, state );
             editor.setType( type );
             editor.setIndex( index );
-            editor.setBounds( new Rectangle( x, Math.min( sy, ty ), width, Math.abs( sy - ty ) ) );
+            editor.setBounds( bounds );
         }
     }
 

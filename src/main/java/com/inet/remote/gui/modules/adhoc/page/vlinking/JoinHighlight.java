@@ -36,7 +36,8 @@ public class JoinHighlight extends WindowPane
 
     JoinHighlight( JoinCanvas canvas, TableSourceVO source, List<FieldVO> fields )
     {
-        super( source.getAlias(), new Extent( 180 ), new Extent( Math.min( 300, TITLE + ROW * fields.size() + 6 ) ) );
+        // wide enough for the title between the icon and the close button
+        super( source.getAlias(), new Extent( Math.max( 180, 9 * source.getAlias().length() + 60 ) ), new Extent( Math.min( 300, TITLE + ROW * fields.size() + 6 ) ) );
         this.canvas = canvas;
         this.source = source;
         this.fields = fields;

@@ -100,6 +100,9 @@ public class JoinCanvasTest
         assertEquals( join, ((JoinListVO)changes.get( changes.size() - 1 )).getJoinList().get( 0 ) );
 
         o.processInput( WindowPane.PROPERTY_POSITION_X, new Extent( o.getPositionX().getValue() + 100 ) );
+        // a moved link gets a new editor (see JoinCanvas.replaceEditor)
+        editor = find( canvas, VisualLinkEditor.class );
+        assertSame( link, editor.getLink() );
         assertEquals( gap + 100, editor.getWidth().getValue() );
 
         c.processInput( WindowPane.INPUT_CLOSE, null );
