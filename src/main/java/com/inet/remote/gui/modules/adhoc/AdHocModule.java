@@ -134,7 +134,7 @@ public class AdHocModule extends ContentPane implements ActionListener, Property
         {
             throw new IllegalStateException( ex );
         }
-        HttpSession session = EchoSessionUtils.getEchoSession( app );
+        HttpSession session = session();
         if( session != null )
         {
             session.setAttribute( "ahWizard", this );
@@ -259,8 +259,7 @@ public class AdHocModule extends ContentPane implements ActionListener, Property
     public void propertyChange( PropertyChangeEvent e )
     {
         AbstractPage page = (AbstractPage)e.getSource();
-        if( AbstractPage.PROP_USER_DATA_CHANGE.equals( e.getPropertyName() ) && page == getCurrentPage()
-                        && send( requestContext.getReqFactory().setUserChoices( page.getPageType(), page.getUserChoices() ) ) != null
+        if( AbstractPage.PROP_USER_DATA_CHANGE.equals( e.getPropertyName() ) && page == getCurrentPage() && sendChoices( page )
                         && page.getPageType() == PageType.Datasource )
         {
             readModes( send( requestContext.getReqFactory().getPageData( PageType.Datasource ) ) );
@@ -274,12 +273,11 @@ public class AdHocModule extends ContentPane implements ActionListener, Property
      */
     private void go( int index, int step )
     {
-        IRequestFactory factory = requestContext.getReqFactory();
-        AbstractPage old = getCurrentPage();
-        if( old != null && send( factory.setUserChoices( old.getPageType(), old.getUserChoices() ) ) == null )
+        if( !sendChoices( getCurrentPage() ) )
         {
             return;
         }
+        IRequestFactory factory = requestContext.getReqFactory();
         for( ; index >= 0 && index < pages.size(); index += step )
         {
             AbstractPage page = pages.get( index );
@@ -386,6 +384,12 @@ public class AdHocModule extends ContentPane implements ActionListener, Property
         }
     }
 
+    /** @return false if the server refused the choices of the page (shown), true if it took them or there is no page */
+    private boolean sendChoices( AbstractPage page )
+    {
+        return page == null || send( requestContext.getReqFactory().setUserChoices( page.getPageType(), page.getUserChoices() ) ) != null;
+    }
+
     private void showError( String text )
     {
         add( new MessageDialog( msg.getMsg( "Error" ), text, MessageDialog.TYPE_ERROR ) );
@@ -404,8 +408,7 @@ public class AdHocModule extends ContentPane implements ActionListener, Property
     /** Sends the current page's choices and shows the first page of the report. */
     private void preview()
     {
-        AbstractPage page = getCurrentPage();
-        if( page != null && send( requestContext.getReqFactory().setUserChoices( page.getPageType(), page.getUserChoices() ) ) == null )
+        if( !sendChoices( getCurrentPage() ) )
         {
             return;
         }

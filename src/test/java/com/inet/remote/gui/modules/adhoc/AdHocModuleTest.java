@@ -25,6 +25,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -36,7 +37,6 @@ import org.junit.Test;
 import nextapp.echo2.app.ApplicationInstance;
 import nextapp.echo2.app.Button;
 import nextapp.echo2.app.Table;
-import nextapp.echo2.app.Window;
 
 /**
  * The module's navigation on the H2 sample: leaving a page sends its choices, entering one reads its data.
@@ -50,11 +50,7 @@ public class AdHocModuleTest
     {
         ServerPluginManager.setLoadedPlugins( "repository" );
         BaseLocator.setBaseDirectory( new ResourceFile( new File( "." ).getAbsoluteFile() ) );
-        DataSourceManager.register( "Sample", "org.h2.Driver", "jdbc:h2:mem:moduletest;DB_CLOSE_DELAY=-1", "sa", "" );
-        try( Connection con = DataSourceManager.getConnection( "Sample", null, null ) )
-        {
-            con.createStatement().execute( "RUNSCRIPT FROM 'classpath:sample.sql'" );
-        }
+        sample( "Sample", "moduletest" );
         UserManager.addUser( "admin", "admin", "interface_adhoc", "remotedatasources" );
         UserManager.setCurrentUser( "admin" );
         Configuration config = new Configuration( 0, "moduletest" );
@@ -62,6 +58,16 @@ public class AdHocModuleTest
         ConfigurationManager.getInstance().setCurrent( config );
         IRequestHandlerFactory.setStaticInstance( null );
         AHRequestHandlerFactory.getInstance( false, true );
+    }
+
+    /** Registers the data source on a new in-memory H2 database that holds the sample. */
+    public static void sample( String name, String database ) throws SQLException
+    {
+        DataSourceManager.register( name, "org.h2.Driver", "jdbc:h2:mem:" + database + ";DB_CLOSE_DELAY=-1", "sa", "" );
+        try( Connection con = DataSourceManager.getConnection( name, null, null ) )
+        {
+            con.createStatement().execute( "RUNSCRIPT FROM 'classpath:sample.sql'" );
+        }
     }
 
     @After
@@ -72,17 +78,7 @@ public class AdHocModuleTest
 
     static AdHocModule module()
     {
-        ApplicationInstance app = new ApplicationInstance()
-        {
-            @Override
-            public Window init()
-            {
-                return new Window();
-            }
-        };
-        app.setLocale( Locale.ENGLISH );
-        ApplicationInstance.setActive( app );
-        app.doInit();
+        ApplicationInstance app = PagesTest.activate( Locale.ENGLISH );
         AdHocModule module = new AdHocModule();
         app.getDefaultWindow().setContent( module );
         return module;

@@ -61,13 +61,13 @@ public class PagesTest
 {
     static final FieldVO AMOUNT = new FieldVO( "O", "AMOUNT", 6 ), DAY = new FieldVO( "O", "DAY", 9 ), NAME = new FieldVO( "C", "NAME", 11 );
 
-    static final Msg msg = new Msg( Locale.ENGLISH, "com.inet.adhoc.base.i18n.LanguageResources", PagesTest.class.getClassLoader() );
+    public static final Msg msg = new Msg( Locale.ENGLISH, "com.inet.adhoc.base.i18n.LanguageResources", PagesTest.class.getClassLoader() );
 
     ApplicationInstance app;
 
     AdHocModule module;
 
-    static ApplicationInstance activate( Locale locale )
+    public static ApplicationInstance activate( Locale locale )
     {
         ApplicationInstance app = new ApplicationInstance()
         {
@@ -101,7 +101,7 @@ public class PagesTest
     }
 
     /** All components of the type under root, depth first. */
-    static <T> List<T> all( Component root, Class<T> type )
+    public static <T> List<T> all( Component root, Class<T> type )
     {
         List<T> result = new ArrayList<>();
         if( type.isInstance( root ) )
@@ -115,7 +115,7 @@ public class PagesTest
         return result;
     }
 
-    static <T> T first( Component root, Class<T> type )
+    public static <T> T first( Component root, Class<T> type )
     {
         return all( root, type ).get( 0 );
     }

@@ -13,14 +13,10 @@ import nextapp.echo2.app.event.ActionListener;
 
 public class MessageDialog extends nextapp.echo2.app.WindowPane
 {
-    public static final int TYPE_INFO = 0;
-
-    public static final int TYPE_WARNING = 1;
-
     public static final int TYPE_ERROR = 2;
 
     /**
-     * @param type TYPE_INFO, TYPE_WARNING or TYPE_ERROR; a warning or error shows its text in red
+     * @param type TYPE_ERROR shows the text in red
      */
     public MessageDialog( String title, String text, int type )
     {
@@ -31,7 +27,7 @@ public class MessageDialog extends nextapp.echo2.app.WindowPane
         column.setCellSpacing( new Extent( 12 ) );
         Label label = new Label( text );
         label.setStyleName( AdHocStyles.labelOnPageBG.getName() );
-        if( type != TYPE_INFO )
+        if( type == TYPE_ERROR )
         {
             label.setForeground( new Color( 0xB00000 ) );
         }

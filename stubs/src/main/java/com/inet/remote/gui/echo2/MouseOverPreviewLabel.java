@@ -3,9 +3,6 @@
 // mouse needs a client part the stand-in lacks, so the label keeps showing its own icon.
 package com.inet.remote.gui.echo2;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import nextapp.echo2.app.Color;
 import nextapp.echo2.app.Component;
 import nextapp.echo2.app.ImageReference;
@@ -13,10 +10,8 @@ import nextapp.echo2.app.Label;
 
 public class MouseOverPreviewLabel extends Label
 {
-    private final Map<Component, Object[]> previews = new HashMap<>();
-
     public void registerImageForComponent( Component component, ImageReference image, Color color )
     {
-        previews.put( component, new Object[] { image, color } );
+        // nothing to do without the client part
     }
 }

@@ -63,11 +63,6 @@ public class JoinHighlight extends WindowPane
         return source;
     }
 
-    List<FieldVO> getFields()
-    {
-        return fields;
-    }
-
     /**
      * @return the y of the middle of the field's row on the canvas, without the border (the link
      *         editor adds it), kept inside the window

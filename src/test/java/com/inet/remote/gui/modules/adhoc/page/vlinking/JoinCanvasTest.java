@@ -1,5 +1,6 @@
 package com.inet.remote.gui.modules.adhoc.page.vlinking;
 
+import static com.inet.remote.gui.modules.adhoc.PagesTest.*;
 import static org.junit.Assert.*;
 
 import com.inet.adhoc.base.model.*;
@@ -8,20 +9,17 @@ import com.inet.adhoc.io.IRequestHandler;
 import com.inet.adhoc.io.RequestFactory;
 import com.inet.adhoc.server.AHRequestHandlerFactory;
 import com.inet.adhoc.server.visualdb.VLCommandClient;
-import com.inet.remote.gui.i18n.Msg;
 import com.inet.remote.gui.modules.adhoc.AdHocModule;
+import com.inet.remote.gui.modules.adhoc.AdHocModuleTest;
 import com.inet.remote.gui.modules.adhoc.page.AbstractPage;
 import com.inet.remote.gui.modules.adhoc.page.VisualLinkingPage;
 import com.inet.remote.gui.style.AdHocStyles;
-import com.inet.report.DataSourceManager;
 
-import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import nextapp.echo2.app.*;
-import nextapp.echo2.app.button.AbstractButton;
 import nextapp.echo2.extras.app.event.DropEvent;
 
 import org.junit.Test;
@@ -34,27 +32,14 @@ public class JoinCanvasTest
     @Test
     public void linkAndRemoveTable() throws Exception
     {
-        DataSourceManager.register( "VLSample", "org.h2.Driver", "jdbc:h2:mem:vlinking;DB_CLOSE_DELAY=-1", "sa", "" );
-        try( Connection con = DataSourceManager.getConnection( "VLSample", "sa", "" ) )
-        {
-            con.createStatement().execute( "RUNSCRIPT FROM 'classpath:sample.sql'" );
-        }
+        AdHocModuleTest.sample( "VLSample", "vlinking" );
         IRequestHandler handler = AHRequestHandlerFactory.getInstance( false, false ).createRequestHandler( Locale.ENGLISH );
         RequestFactory rf = new RequestFactory();
         handler.handleRequest( rf.setUserChoices( PageType.Datasource, new DatasourceVO( "VLSample", "org.h2.Driver" ) ), false );
 
-        ApplicationInstance app = new ApplicationInstance()
-        {
-            @Override
-            public Window init()
-            {
-                return new Window();
-            }
-        };
-        ApplicationInstance.setActive( app );
-        app.doInit();
+        ApplicationInstance app = activate( Locale.ENGLISH );
         app.setStyleSheet( AdHocStyles.getStyleSheet() );
-        VisualLinkingPage page = new VisualLinkingPage( new Msg( Locale.ENGLISH, "com.inet.adhoc.base.i18n.LanguageResources", getClass().getClassLoader() ) );
+        VisualLinkingPage page = new VisualLinkingPage( msg );
         page.setModule( new AdHocModule()
         {
             @Override
@@ -66,7 +51,7 @@ public class JoinCanvasTest
         app.getDefaultWindow().setContent( page );
         List<Object> changes = new ArrayList<>();
         page.addPropertyChangeListener( AbstractPage.PROP_USER_DATA_CHANGE, e -> changes.add( e.getNewValue() ) );
-        JoinCanvas canvas = find( page, JoinCanvas.class );
+        JoinCanvas canvas = first( page, JoinCanvas.class );
 
         TableSourceVO customers = null, orders = null;
         for( TableSourceVO ts : new VLCommandClient( handler, rf ).getTableSources() )
@@ -92,7 +77,7 @@ public class JoinCanvasTest
         assertEquals( "ORDERS", join.getTarget() );
         Link link = join.getLinks().get( 0 );
         assertEquals( "ORDERS.CUSTOMER_ID", link.getTargetField().getDisplayName( false ) );
-        VisualLinkEditor editor = find( canvas, VisualLinkEditor.class );
+        VisualLinkEditor editor = first( canvas, VisualLinkEditor.class );
         assertSame( link, editor.getLink() );
         // windows side by side: the link spans the gap between them
         int gap = o.getPositionX().getValue() - c.getPositionX().getValue() - c.getWidth().getValue();
@@ -101,7 +86,7 @@ public class JoinCanvasTest
 
         o.processInput( WindowPane.PROPERTY_POSITION_X, new Extent( o.getPositionX().getValue() + 100 ) );
         // a moved link gets a new editor (see JoinCanvas.replaceEditor)
-        editor = find( canvas, VisualLinkEditor.class );
+        editor = first( canvas, VisualLinkEditor.class );
         assertSame( link, editor.getLink() );
         assertEquals( gap + 100, editor.getWidth().getValue() );
 
@@ -118,24 +103,6 @@ public class JoinCanvasTest
 
     private static void click( JoinHighlight table, String field )
     {
-        int i = 0;
-        while( !table.getFields().get( i ).getName().equals( field ) )
-        {
-            i++;
-        }
-        ((AbstractButton)table.getComponent( 0 ).getComponent( i )).doAction();
-    }
-
-    private static <T> T find( Component parent, Class<T> type )
-    {
-        for( Component child : parent.getComponents() )
-        {
-            T found = type.isInstance( child ) ? type.cast( child ) : find( child, type );
-            if( found != null )
-            {
-                return found;
-            }
-        }
-        return null;
+        all( table, Button.class ).stream().filter( b -> field.equals( b.getText() ) ).findFirst().get().doAction();
     }
 }
