@@ -52,13 +52,8 @@ public class ErrorResponse extends Response
     }
 
     /**
-     * @return how a client shows the error: 0 a failure, 1 a refusal by licence or rights
+     * @param type how a client shows the error: 0 a failure, 1 a refusal by licence or rights
      */
-    public int getType()
-    {
-        return type;
-    }
-
     public void setType( int type )
     {
         this.type = type;

@@ -40,20 +40,10 @@ public class Request implements IRequest
         return command;
     }
 
-    public void setCommand( Command command )
-    {
-        this.command = command;
-    }
-
     @Override
     public HashMap<String, XMLSerializable> getProperties()
     {
         return properties;
-    }
-
-    public void setProperties( HashMap<String, XMLSerializable> properties )
-    {
-        this.properties = properties;
     }
 
     /**

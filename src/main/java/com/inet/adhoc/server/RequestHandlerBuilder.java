@@ -25,7 +25,6 @@ import com.inet.report.engine.Engine;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -78,7 +77,6 @@ public class RequestHandlerBuilder
         }
         md = con.getMetaData();
         quote = md.getIdentifierQuoteString();
-        quote = quote == null ? "" : quote.trim();
         fields.clear();
         for( TableSourceVO ts : jl.getTableSourceList() )
         {
@@ -270,17 +268,10 @@ public class RequestHandlerBuilder
         if( ts.getType() == TableSourceVO.TYPE_PROCEDURE )
         {
             sb.append( '(' );
-            try( ResultSet rs = md.getProcedureColumns( ts.getCatalog(), ts.getSchema(), ts.getName(), "%" ) )
+            for( FieldVO p : DatabaseReader.getParameters( md, ts ) )
             {
-                while( rs.next() )
-                {
-                    int kind = rs.getInt( 5 );
-                    if( ts.getName().equals( rs.getString( 3 ) ) && ( kind == DatabaseMetaData.procedureColumnIn || kind == DatabaseMetaData.procedureColumnInOut ) )
-                    {
-                        sb.append( sb.charAt( sb.length() - 1 ) == '(' ? "?" : ", ?" );
-                        params.add( new Engine.Prompt( rs.getString( 4 ), DatabaseReader.toValueType( rs.getInt( 6 ) ), null ) );
-                    }
-                }
+                sb.append( sb.charAt( sb.length() - 1 ) == '(' ? "?" : ", ?" );
+                params.add( new Engine.Prompt( p.getName(), p.getValueType(), null ) );
             }
             sb.append( ')' );
         }
@@ -291,7 +282,8 @@ public class RequestHandlerBuilder
     private String condition( Expr x, List<Object> params )
     {
         String c = ref( x.getField() ), op;
-        Object v1 = x.getValue() == null ? null : value( x.getField(), x.getValue().getValue1() );
+        // an operator without values leaves them unread: they may be left over from another operator
+        Object v1 = x.getOp().getRequiredValueCount() == 0 || x.getValue() == null ? null : value( x.getField(), x.getValue().getValue1() );
         switch( x.getOp() )
         {
             case OP_NULL:
@@ -385,6 +377,6 @@ public class RequestHandlerBuilder
 
     private String q( String name )
     {
-        return quote + ( quote.isEmpty() ? name : name.replace( quote, quote + quote ) ) + quote;
+        return DatabaseReader.quote( name, quote );
     }
 }

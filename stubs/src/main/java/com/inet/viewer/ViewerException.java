@@ -8,14 +8,4 @@ public class ViewerException extends Exception
     {
         super( message );
     }
-
-    public ViewerException( Throwable cause )
-    {
-        super( cause );
-    }
-
-    public ViewerException( String message, Throwable cause )
-    {
-        super( message, cause );
-    }
 }

@@ -68,14 +68,6 @@ public class ReportVO extends VO
         }
     }
 
-    /**
-     * @return the user choices per page, live
-     */
-    public Map<PageType, VO> getChoices()
-    {
-        return choices;
-    }
-
     public boolean isDataView()
     {
         return dataView;

@@ -5,13 +5,5 @@ package com.inet.adhoc.base.page;
  */
 public enum PageType
 {
-    Datasource, VisualLinking, Groups, Summary, Filter, Crosstab, Chart, MailingLabel, Document;
-
-    /**
-     * @return the text key of the page title
-     */
-    public String getI18nKey()
-    {
-        return "page." + name();
-    }
+    Datasource, VisualLinking, Groups, Summary, Filter, Crosstab, Chart, MailingLabel, Document
 }

@@ -53,9 +53,13 @@ public class CacheManager
         this.webUserCache = webUserCache;
     }
 
+    /**
+     * @param locale not kept: the handler has it
+     * @param permission not kept: the handler's wrapper checks it
+     */
     public CacheHandle createHandle( ISessionData session, Locale locale, IPermission permission )
     {
-        return new CacheHandle( session, locale, permission );
+        return new CacheHandle( webUserCache.getUser( session ) );
     }
 
     public IStore getLayoutStore()
@@ -184,20 +188,14 @@ public class CacheManager
      */
     public class CacheHandle
     {
-        private final ISessionData session;
+        private final String user;
 
-        private final Locale       locale;
-
-        private final IPermission  permission;
-
-        private final String       user;
-
-        CacheHandle( ISessionData session, Locale locale, IPermission permission )
+        /**
+         * @param user whose store the session uses, can be null
+         */
+        CacheHandle( String user )
         {
-            this.session = session;
-            this.locale = locale;
-            this.permission = permission;
-            this.user = webUserCache.getUser( session );
+            this.user = user;
         }
 
         /**
@@ -243,24 +241,6 @@ public class CacheManager
         public boolean isDataViewsEnabled()
         {
             return dataViewsEnabled;
-        }
-
-        /**
-         * @return the permissions, null: everything is allowed
-         */
-        public IPermission getPermission()
-        {
-            return permission;
-        }
-
-        public ISessionData getSessionData()
-        {
-            return session;
-        }
-
-        public Locale getLocale()
-        {
-            return locale;
         }
     }
 }

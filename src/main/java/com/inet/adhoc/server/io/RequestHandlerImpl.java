@@ -86,16 +86,6 @@ public class RequestHandlerImpl implements IRequestHandler
         return model;
     }
 
-    public ISessionData getSessionData()
-    {
-        return sessionData;
-    }
-
-    public CacheHandle getCacheHandle()
-    {
-        return handle;
-    }
-
     public void setCacheHandle( CacheHandle handle )
     {
         this.handle = handle;

@@ -91,16 +91,7 @@ public class DatabaseReader
             }
             return fields;
         }
-        int params = 0;
-        try( ResultSet rs = md.getProcedureColumns( ts.getCatalog(), ts.getSchema(), ts.getName(), "%" ) )
-        {
-            while( rs.next() )
-            {
-                int kind = rs.getInt( 5 );
-                params += kind == DatabaseMetaData.procedureColumnIn || kind == DatabaseMetaData.procedureColumnInOut ? 1 : 0;
-            }
-        }
-        try( PreparedStatement st = con.prepareStatement( callSql( ts, params, md.getIdentifierQuoteString() ) ) )
+        try( PreparedStatement st = con.prepareStatement( callSql( ts, getParameters( md, ts ).size(), md.getIdentifierQuoteString() ) ) )
         {
             ResultSetMetaData rsmd = st.getMetaData();
             for( int i = 1; rsmd != null && i <= rsmd.getColumnCount(); i++ )
@@ -112,10 +103,33 @@ public class DatabaseReader
     }
 
     /**
+     * @param md the metadata of the database
+     * @param ts a stored procedure
+     * @return its IN and INOUT parameters in order, each as name and value type
+     */
+    public static List<FieldVO> getParameters( DatabaseMetaData md, TableSourceVO ts ) throws SQLException
+    {
+        List<FieldVO> params = new ArrayList<>();
+        try( ResultSet rs = md.getProcedureColumns( ts.getCatalog(), ts.getSchema(), ts.getName(), "%" ) )
+        {
+            while( rs.next() )
+            {
+                int kind = rs.getInt( 5 );
+                // the name is a pattern: '_' matches any character
+                if( ts.getName().equals( rs.getString( 3 ) ) && ( kind == DatabaseMetaData.procedureColumnIn || kind == DatabaseMetaData.procedureColumnInOut ) )
+                {
+                    params.add( new FieldVO( ts.getAlias(), rs.getString( 4 ), toValueType( rs.getInt( 6 ) ) ) );
+                }
+            }
+        }
+        return params;
+    }
+
+    /**
      * @param quote the identifier quote of the database
      * @return {call [schema.]name(?, ...)} with quoted names and one parameter marker per parameter
      */
-    public static String callSql( TableSourceVO ts, int params, String quote )
+    private static String callSql( TableSourceVO ts, int params, String quote )
     {
         StringBuilder sql = new StringBuilder( "{call " );
         if( ts.getSchema() != null )

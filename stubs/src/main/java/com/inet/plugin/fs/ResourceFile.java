@@ -30,11 +30,6 @@ public class ResourceFile
         return file.getAbsolutePath();
     }
 
-    public boolean exists()
-    {
-        return file.exists();
-    }
-
     public boolean isDirectory()
     {
         return file.isDirectory();

@@ -45,10 +45,10 @@ public class Engine
     /** characters per line and lines per page: A4 in Courier 8pt on a 10pt grid, 0.5" margins */
     static final int W = 108, L = 76;
 
-    static final List<String> PERIODS = Arrays.asList( "year", "halfyear", "quarter", "month", "week", "day", "hour", "minute", "second" );
+    static final List<String> PERIODS = Arrays.asList( "year", "quarter", "month", "week", "day", "hour", "minute", "second" );
 
     static final List<String> OPS = Arrays.asList( "sum", "average", "count", "distinctcount", "maximum", "minimum", "nthlargest", "nthsmallest",
-                    "nthmostfrequent", "weightedaverage", "median", "stddev", "variance" );
+                    "weightedaverage" );
 
     private static final DateTimeFormatter DT = DateTimeFormatter.ofPattern( "yyyy-MM-dd HH:mm:ss" ), TM = DateTimeFormatter.ofPattern( "HH:mm:ss" );
 
@@ -239,7 +239,7 @@ public class Engine
 
     /**
      * @param sortOrder 0 ascending, 1 descending, 2 original (order of first appearance)
-     * @param timePeriod null or Year, HalfYear, Quarter, Month, Week, Day, Hour, Minute, Second
+     * @param timePeriod null or Year, Quarter, Month, Week, Day, Hour, Minute, Second
      * @param intervalType labels a period group by its end when it contains "end", else by its start
      */
     public void addGroup( int column, int sortOrder, String timePeriod, String intervalType )
@@ -329,7 +329,6 @@ public class Engine
      */
     public Result execute( Properties props ) throws SQLException, IOException, PromptsRequiredException
     {
-        Map<String, Object> promptValues = new LinkedHashMap<>();
         Map<String, Prompt> missing = new LinkedHashMap<>();
         List<Object> values = new ArrayList<>();
         for( Object p : params )
@@ -342,7 +341,6 @@ public class Engine
                 {
                     missing.put( pr.name, pr );
                 }
-                promptValues.put( pr.name, p );
             }
             values.add( p );
         }
@@ -477,7 +475,7 @@ public class Engine
         }
         String page = props.getProperty( "page", "" ).trim();
         return new Result( fmt, pages, doc, page.isEmpty() ? -1 : Integer.parseInt( page ), Integer.decode( props.getProperty( "background", "0xffffff" ) ),
-                           limited, title, promptValues );
+                           limited, title );
     }
 
     private List<Object[]> query( List<Object> values ) throws SQLException
@@ -851,7 +849,6 @@ public class Engine
                 vals.add( r[s.column] );
             }
         }
-        List<Object> l;
         switch( s.op )
         {
             case "count":
@@ -866,16 +863,7 @@ public class Engine
             case "nthsmallest":
                 TreeSet<Object> set = new TreeSet<>( Engine::cmp );
                 set.addAll( vals );
-                l = new ArrayList<>( s.op.equals( "nthlargest" ) ? set.descendingSet() : set );
-                return s.nth >= 1 && s.nth <= l.size() ? l.get( s.nth - 1 ) : null;
-            case "nthmostfrequent":
-                Map<Object, Integer> f = new LinkedHashMap<>();
-                for( Object v : vals )
-                {
-                    f.merge( v, 1, Integer::sum );
-                }
-                l = new ArrayList<>( f.keySet() );
-                l.sort( ( a, b ) -> f.get( b ) - f.get( a ) );
+                List<Object> l = new ArrayList<>( s.op.equals( "nthlargest" ) ? set.descendingSet() : set );
                 return s.nth >= 1 && s.nth <= l.size() ? l.get( s.nth - 1 ) : null;
             default:
         }
@@ -894,39 +882,23 @@ public class Engine
             }
             return sw.signum() == 0 ? null : cur( sum.divide( sw, MathContext.DECIMAL64 ), cur );
         }
-        List<BigDecimal> d = new ArrayList<>();
         BigDecimal sum = BigDecimal.ZERO;
+        int n = 0;
         for( Object v : vals )
         {
             BigDecimal b = dec( v );
             if( b != null )
             {
-                d.add( b );
                 sum = sum.add( b );
+                n++;
             }
         }
-        int n = d.size();
-        switch( s.op )
+        if( s.op.equals( "sum" ) )
         {
-            case "sum":
-                return cur( sum, cur );
-            case "average":
-                return n == 0 ? null : cur( sum.divide( BigDecimal.valueOf( n ), MathContext.DECIMAL64 ), cur );
-            case "median":
-                Collections.sort( d );
-                return n == 0 ? null : cur( d.get( ( n - 1 ) / 2 ).add( d.get( n / 2 ) ).divide( BigDecimal.valueOf( 2 ) ), cur );
-            default:
-                if( n < 2 )
-                {
-                    return null;
-                }
-                double mean = sum.doubleValue() / n, q = 0;
-                for( BigDecimal b : d )
-                {
-                    q += ( b.doubleValue() - mean ) * ( b.doubleValue() - mean );
-                }
-                return BigDecimal.valueOf( s.op.equals( "stddev" ) ? Math.sqrt( q / ( n - 1 ) ) : q / ( n - 1 ) );
+            return cur( sum, cur );
         }
+        // average
+        return n == 0 ? null : cur( sum.divide( BigDecimal.valueOf( n ), MathContext.DECIMAL64 ), cur );
     }
 
     private List<Object> keys( List<Group> gs, Object[] r )
@@ -955,28 +927,27 @@ public class Engine
             case 0:
             case 1:
             case 2:
-            case 3:
                 int m = t.getMonthValue();
-                s = LocalDate.of( t.getYear(), p == 0 ? 1 : p == 1 ? ( m <= 6 ? 1 : 7 ) : p == 2 ? ( m - 1 ) / 3 * 3 + 1 : m, 1 ).atStartOfDay();
+                s = LocalDate.of( t.getYear(), p == 0 ? 1 : p == 1 ? ( m - 1 ) / 3 * 3 + 1 : m, 1 ).atStartOfDay();
                 break;
-            case 4:
+            case 3:
                 s = d.minusDays( d.getDayOfWeek().getValue() - 1 ).atStartOfDay();
                 break;
             default:
-                s = t.truncatedTo( new ChronoUnit[] { ChronoUnit.DAYS, ChronoUnit.HOURS, ChronoUnit.MINUTES, ChronoUnit.SECONDS }[p - 5] );
+                s = t.truncatedTo( new ChronoUnit[] { ChronoUnit.DAYS, ChronoUnit.HOURS, ChronoUnit.MINUTES, ChronoUnit.SECONDS }[p - 4] );
         }
         if( g.end )
         {
-            s = new LocalDateTime[] { s.plusYears( 1 ), s.plusMonths( 6 ), s.plusMonths( 3 ), s.plusMonths( 1 ), s.plusWeeks( 1 ), s.plusDays( 1 ), s.plusHours( 1 ),
+            s = new LocalDateTime[] { s.plusYears( 1 ), s.plusMonths( 3 ), s.plusMonths( 1 ), s.plusWeeks( 1 ), s.plusDays( 1 ), s.plusHours( 1 ),
                             s.plusMinutes( 1 ), s.plusSeconds( 1 ) }[p];
-            s = p <= 5 ? s.minusDays( 1 ) : s.minusSeconds( 1 );
+            s = p <= 4 ? s.minusDays( 1 ) : s.minusSeconds( 1 );
         }
         return v instanceof Time || v instanceof LocalTime ? s.toLocalTime() : s;
     }
 
     static String label( Group g, Object key )
     {
-        return key instanceof LocalDateTime && g.period >= 0 && g.period <= 5 ? ( (LocalDateTime)key ).toLocalDate().toString() : fmt( key );
+        return key instanceof LocalDateTime && g.period >= 0 && g.period <= 4 ? ( (LocalDateTime)key ).toLocalDate().toString() : fmt( key );
     }
 
     static LocalDateTime dateTime( Object v )
@@ -1124,9 +1095,8 @@ public class Engine
         private final byte[] doc;
         private final int page, background;
         private final boolean limited;
-        private final Map<String, Object> promptValues;
 
-        Result( String format, List<List<String>> pages, byte[] doc, int page, int background, boolean limited, String title, Map<String, Object> promptValues )
+        Result( String format, List<List<String>> pages, byte[] doc, int page, int background, boolean limited, String title )
         {
             this.format = format;
             this.pages = pages;
@@ -1135,7 +1105,6 @@ public class Engine
             this.background = background;
             this.limited = limited;
             this.title = title;
-            this.promptValues = promptValues;
         }
 
         public int getPageCount()
@@ -1180,15 +1149,5 @@ public class Engine
             return limited;
         }
 
-        public boolean isImageFormat()
-        {
-            return doc == null;
-        }
-
-        /** prompt name to the value used */
-        public Map<String, Object> getPromptValues()
-        {
-            return promptValues;
-        }
     }
 }

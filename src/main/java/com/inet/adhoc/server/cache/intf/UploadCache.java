@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /**
  * Holds the report definitions uploaded in each session, up to a size limit per file.
@@ -43,11 +43,7 @@ public abstract class UploadCache
             return false;
         }
         Object stored = store( data );
-        Map<String, Object> map = files.computeIfAbsent( owner, k -> new TreeMap<>() );
-        synchronized( map )
-        {
-            map.put( name, stored );
-        }
+        files.computeIfAbsent( owner, k -> new ConcurrentSkipListMap<>() ).put( name, stored );
         return true;
     }
 
@@ -57,11 +53,7 @@ public abstract class UploadCache
     public byte[] get( String owner, String name ) throws IOException
     {
         Map<String, Object> map = files.get( owner );
-        Object stored;
-        synchronized( map != null ? map : this )
-        {
-            stored = map != null ? map.get( name ) : null;
-        }
+        Object stored = map != null ? map.get( name ) : null;
         return stored != null ? read( stored ) : null;
     }
 
@@ -71,14 +63,7 @@ public abstract class UploadCache
     public List<String> getNames( String owner )
     {
         Map<String, Object> map = files.get( owner );
-        if( map == null )
-        {
-            return new ArrayList<>();
-        }
-        synchronized( map )
-        {
-            return new ArrayList<>( map.keySet() );
-        }
+        return map != null ? new ArrayList<>( map.keySet() ) : new ArrayList<>();
     }
 
     /**
