@@ -25,6 +25,7 @@ import com.inet.usersandgroups.api.user.UserManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.Properties;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -120,6 +121,17 @@ public class AHRequestHandlerFactoryTest
         assertNull( error( rh, RF.upload( "small", report ) ) );
         assertEquals( ErrorCodes.uploadTooLarge, error( rh, RF.upload( "big", new byte[1025] ) ) );
         assertEquals( ErrorCodes.uploadDisabled, error( handler( factory( "adhoc.upload.enabled", "false" ) ), RF.upload( "small", report ) ) );
+    }
+
+    @Test
+    public void newPermissionsFactoryReachesExistingHandlers() throws Exception
+    {
+        AHRequestHandlerFactory f = factory();
+        f.setPermissionsFactory( () -> permission -> true );
+        IRequestHandler rh = handler( f );
+        assertEquals( ErrorCodes.renderFailed, error( rh, RF.render( new Properties() ) ) ); // allowed, but no tables chosen
+        f.setPermissionsFactory( () -> permission -> false );
+        assertEquals( ErrorCodes.forbidden, error( rh, RF.render( new Properties() ) ) );
     }
 
     @Test

@@ -207,13 +207,15 @@ public class AdHocApiTest
     @Test
     public void refusalsAndErrorPages() throws Exception
     {
-        assertEquals( 403, new Client( "guest" ).send( "POST", "<request command=\"GetPageData\"/>" ).statusCode() );
+        HttpResponse<String> forbidden = new Client( "guest" ).send( "POST", "<request command=\"GetPageData\"/>" );
+        assertEquals( 403, forbidden.statusCode() );
+        assertTrue( forbidden.body(), forbidden.body().contains( "<h1>403 - Forbidden</h1>" ) );
         Client admin = new Client( "admin" );
         assertEquals( 404, admin.send( "GET", null ).statusCode() );
         assertEquals( 405, admin.send( "PUT", "<request/>" ).statusCode() );
         HttpResponse<String> malformed = admin.send( "POST", "<request command=" );
         assertEquals( 500, malformed.statusCode() );
-        assertTrue( malformed.body().contains( "500" ) );
+        assertTrue( malformed.body(), malformed.body().contains( "<h1>500 - Internal Server Error</h1>" ) );
         Request designer = (Request)RF.getPageData( PageType.Datasource );
         designer.setRemoteDesignerRequest( true );
         Element error = admin.post( designer );

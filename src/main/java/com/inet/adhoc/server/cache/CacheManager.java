@@ -55,11 +55,11 @@ public class CacheManager
 
     /**
      * @param locale not kept: the handler has it
-     * @param permission not kept: the handler's wrapper checks it
+     * @param permission carried by the handle: the handler's wrapper checks it
      */
     public CacheHandle createHandle( ISessionData session, Locale locale, IPermission permission )
     {
-        return new CacheHandle( webUserCache.getUser( session ) );
+        return new CacheHandle( webUserCache.getUser( session ), permission );
     }
 
     public IStore getLayoutStore()
@@ -190,12 +190,21 @@ public class CacheManager
     {
         private final String user;
 
+        private final IPermission permission;
+
         /**
          * @param user whose store the session uses, can be null
+         * @param permission the rights of the session's user, null for all
          */
-        CacheHandle( String user )
+        CacheHandle( String user, IPermission permission )
         {
             this.user = user;
+            this.permission = permission;
+        }
+
+        public IPermission getPermission()
+        {
+            return permission;
         }
 
         /**

@@ -60,7 +60,9 @@ public class RequestHandlerWrapper
      */
     synchronized IResponse handleRenderRequest( IRequest request ) throws ResponseException
     {
-        if( permission != null && !permission.isAllowed( WebPermissions.PERMISSION_ADHOC ) )
+        // a refreshed session's handle carries the permission of the current factory
+        IPermission current = handle != null ? handle.getPermission() : permission;
+        if( current != null && !current.isAllowed( WebPermissions.PERMISSION_ADHOC ) )
         {
             ErrorResponse error = new ErrorResponse( request, null, ErrorCodes.forbidden, null );
             error.setType( 1 );

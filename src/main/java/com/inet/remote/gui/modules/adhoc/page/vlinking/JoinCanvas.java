@@ -322,6 +322,17 @@ public class JoinCanvas extends ContentPane implements DropListener
         return editor;
     }
 
+    /**
+     * Removed with its page, the canvas leaves its editors' pop-ups in the browser as well: every
+     * editor is replaced when the page is shown again (see replaceEditor).
+     */
+    @Override
+    public void dispose()
+    {
+        super.dispose();
+        drawn.replaceAll( ( editor, state ) -> "" );
+    }
+
     /** Lays out the links changed in their menus (the operator tells the canvas nothing). */
     @Override
     public void validate()

@@ -90,6 +90,17 @@ public class JoinCanvasTest
         assertSame( link, editor.getLink() );
         assertEquals( gap + 100, editor.getWidth().getValue() );
 
+        // the page left and shown again: the editor is replaced, as the browser keeps its old
+        // pop-ups under the old ids, and the new one's menu changes the link
+        app.getDefaultWindow().setContent( new ContentPane() );
+        app.getDefaultWindow().setContent( page );
+        canvas.validate();
+        VisualLinkEditor shown = first( canvas, VisualLinkEditor.class );
+        assertNotSame( editor, shown );
+        all( shown, echopointng.MenuItem.class ).stream().filter( i -> "Less (<)".equals( i.getText() ) ).findFirst().get().doAction();
+        assertEquals( 3, ((JoinListVO)page.getUserChoices()).getJoinList().get( 0 ).getLinks().get( 0 ).getJoinOp() );
+        editor = first( canvas, VisualLinkEditor.class );
+
         c.processInput( WindowPane.INPUT_CLOSE, null );
         assertNull( c.getParent() );
         assertNull( editor.getParent() );
