@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.inet.adhoc.base.model.DatasourceVO;
+import com.inet.adhoc.base.model.DocumentVO;
 import com.inet.adhoc.base.model.FieldVO;
 import com.inet.adhoc.base.model.GroupVO;
 import com.inet.adhoc.base.model.JoinListVO;
@@ -33,6 +34,7 @@ import com.inet.report.DataSourceManager;
 import com.inet.viewer.PromptData;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -48,6 +50,9 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -151,8 +156,10 @@ public class RenderTest
         sum.setName( "Freight" );
         FilterVO filter = new FilterVO();
         filter.add( new Expr( FREIGHT, Op.OP_GREATER, new ExprValue( "20", null ) ) );
+        DocumentVO document = new DocumentVO();
+        document.setComment( "First line\r\nSecond line" );
         AdHocRenderData data = report( PageType.VisualLinking, joins( 0, 0, false ), PageType.Groups, new VOList<>( Arrays.asList( group ) ),
-                                       PageType.Summary, new VOList<>( Arrays.asList( sum ) ), PageType.Filter, filter );
+                                       PageType.Summary, new VOList<>( Arrays.asList( sum ) ), PageType.Filter, filter, PageType.Document, document );
         String csv = export( data, "csv", "delimiter", ";" );
         // group headers in descending order, each followed by its rows and its sum
         Map<String, String> expected = new LinkedHashMap<>();
@@ -176,6 +183,26 @@ public class RenderTest
         assertEquals( "Ad hoc Report", data.getReportTitle() );
 
         assertTrue( export( data, "pdf" ).startsWith( "%PDF" ) );
+        // the pdf of this wide report: the comment's two lines, each detail row (led by the customer id) ends with its freight
+        String[] lines;
+        try( PDDocument pdf = Loader.loadPDF( data.getPageData( 1 ) ) )
+        {
+            lines = new PDFTextStripper().getText( pdf ).split( "\\R" );
+        }
+        int first = Arrays.asList( lines ).indexOf( "First line" );
+        assertTrue( first >= 0 && lines[first + 1].equals( "Second line" ) );
+        BigDecimal freight = BigDecimal.ZERO;
+        int rows = 0;
+        for( String line : lines )
+        {
+            if( line.matches( "\\s*\\d.*" ) )
+            {
+                freight = freight.add( new BigDecimal( line.substring( line.lastIndexOf( ' ' ) + 1 ) ) );
+                rows++;
+            }
+        }
+        assertEquals( count( "SELECT COUNT(*) FROM CUSTOMERS C JOIN ORDERS O ON C.CUSTOMER_ID = O.CUSTOMER_ID WHERE O.FREIGHT > 20" ), rows );
+        assertEquals( expected.values().stream().map( BigDecimal::new ).reduce( BigDecimal.ZERO, BigDecimal::add ), freight );
         Properties png = new Properties();
         png.setProperty( "export_fmt", "png" );
         assertEquals( 0, data.getExportChunkCount( png ) );

@@ -42,15 +42,20 @@ import java.util.TreeSet;
  */
 public class Engine
 {
-    /** characters per line and lines per page: A4 in Courier 8pt on a 10pt grid, 0.5" margins */
-    static final int W = 108, L = 76;
+    /** characters per line at least: A4 in Courier 8pt, 0.5" margins; a wider report gets a smaller font */
+    static final int DEFAULT_LINE_WIDTH = 108;
+
+    /** lines per page: A4 on a 10pt grid, 0.5" margins */
+    static final int LINES_PER_PAGE = 76;
 
     static final List<String> PERIODS = Arrays.asList( "year", "quarter", "month", "week", "day", "hour", "minute", "second" );
 
-    static final List<String> OPS = Arrays.asList( "sum", "average", "count", "distinctcount", "maximum", "minimum", "nthlargest", "nthsmallest",
+    static final List<String> OPERATIONS = Arrays.asList( "sum", "average", "count", "distinctcount", "maximum", "minimum", "nthlargest", "nthsmallest",
                     "weightedaverage" );
 
-    private static final DateTimeFormatter DT = DateTimeFormatter.ofPattern( "yyyy-MM-dd HH:mm:ss" ), TM = DateTimeFormatter.ofPattern( "HH:mm:ss" );
+    private static final DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern( "yyyy-MM-dd HH:mm:ss" );
+
+    private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern( "HH:mm:ss" );
 
     private final Connection connection;
     private String sql;
@@ -58,14 +63,25 @@ public class Engine
     private final List<String> labels = new ArrayList<>();
     private final List<Integer> types = new ArrayList<>();
     private final List<Boolean> visible = new ArrayList<>();
-    private final List<Group> groups = new ArrayList<>(), ctRows = new ArrayList<>(), ctCols = new ArrayList<>();
-    private final List<Sum> sums = new ArrayList<>(), ctSums = new ArrayList<>();
+    private final List<Group> groups = new ArrayList<>();
+    private final List<Group> crosstabRows = new ArrayList<>();
+    private final List<Group> crosstabColumns = new ArrayList<>();
+    private final List<Sum> sums = new ArrayList<>();
+    private final List<Sum> crosstabSums = new ArrayList<>();
     /** suppress empty columns/rows, suppress total column/row, total column/row first */
-    private final boolean[] ctOpt = new boolean[6];
-    private String title, author, comment, chartType;
-    private boolean showDate, showTime, showPageNumber, showRecordNumber, chartHorizontal, labelRightDown;
+    private final boolean[] crosstabOptions = new boolean[6];
+    private String title;
+    private String author;
+    private String comment;
+    private String chartType;
+    private boolean showDate;
+    private boolean showTime;
+    private boolean showPageNumber;
+    private boolean showRecordNumber;
+    private boolean chartHorizontal;
+    private boolean labelRightDown;
     /** width, height, hGap, vGap, top, left, bottom, right in twips; null: no mailing labels */
-    private int[] label;
+    private int[] labelGeometry;
 
     /** A value the report asks the user for; stands in a parameter list of {@link #setSql}. */
     public static class Prompt
@@ -74,6 +90,7 @@ public class Engine
         private final int valueType;
         private final List<?> defaultValues;
 
+        /** a prompt of the value type with its default values, null for none */
         public Prompt( String name, int valueType, List<?> defaultValues )
         {
             this.name = name;
@@ -81,47 +98,62 @@ public class Engine
             this.defaultValues = defaultValues == null ? Collections.emptyList() : defaultValues;
         }
 
+        /** the name, the suffix of the prompt&lt;Name&gt; property */
         public String getName()
         {
             return name;
         }
 
+        /** the value type of the prompt */
         public int getValueType()
         {
             return valueType;
         }
 
+        /** the values offered to choose from, possibly empty */
         public List<?> getDefaultValues()
         {
             return defaultValues;
         }
 
         /** the text of a prompt property as a value of the prompt's type; null if missing or not readable */
-        Object convert( String s )
+        Object convert( String text )
         {
-            if( s == null )
+            if( text == null )
             {
                 return null;
             }
-            String t = s.trim();
+            String trimmed = text.trim();
             try
             {
                 switch( valueType )
                 {
                     case 6:
                     case 7:
-                        return new BigDecimal( t );
+                        return new BigDecimal( trimmed );
                     case 8:
-                        return t.equalsIgnoreCase( "true" ) ? Boolean.TRUE : t.equalsIgnoreCase( "false" ) ? Boolean.FALSE : null;
+                        if( trimmed.equalsIgnoreCase( "true" ) )
+                        {
+                            return Boolean.TRUE;
+                        }
+                        return trimmed.equalsIgnoreCase( "false" ) ? Boolean.FALSE : null;
                     case 9:
-                        return java.sql.Date.valueOf( t.length() > 10 ? t.substring( 0, 10 ) : t );
+                        return java.sql.Date.valueOf( trimmed.length() > 10 ? trimmed.substring( 0, 10 ) : trimmed );
                     case 10:
-                        return Time.valueOf( t.length() == 5 ? t + ":00" : t );
+                        return Time.valueOf( trimmed.length() == 5 ? trimmed + ":00" : trimmed );
                     case 15:
-                        t = t.replace( 'T', ' ' );
-                        return Timestamp.valueOf( t.length() == 10 ? t + " 00:00:00" : t.length() == 16 ? t + ":00" : t );
+                        trimmed = trimmed.replace( 'T', ' ' );
+                        if( trimmed.length() == 10 )
+                        {
+                            trimmed += " 00:00:00";
+                        }
+                        else if( trimmed.length() == 16 )
+                        {
+                            trimmed += ":00";
+                        }
+                        return Timestamp.valueOf( trimmed );
                     default:
-                        return s;
+                        return text;
                 }
             }
             catch( IllegalArgumentException e )
@@ -136,12 +168,14 @@ public class Engine
     {
         private final List<Prompt> prompts;
 
+        /** the prompts without a value */
         PromptsRequiredException( List<Prompt> prompts )
         {
             super( "prompt values required" );
             this.prompts = prompts;
         }
 
+        /** the prompts without a value, each once */
         public List<Prompt> getPrompts()
         {
             return prompts;
@@ -150,23 +184,31 @@ public class Engine
 
     static class Group
     {
-        int column, order, period;
+        int column;
+        int order;
+        int period;
         boolean end;
     }
 
     static class Sum
     {
-        String name, op;
-        int column, second, nth, level;
+        String name;
+        String operation;
+        int column;
+        int secondColumn;
+        int nth;
+        int level;
     }
 
     /** one row of the laid out report; kinds: I info, T caption, B blank, H header, G group, D detail, S sum, X table */
     static class Band
     {
         final char kind;
-        final int level, block;
+        final int level;
+        final int block;
         final Object[] cells;
 
+        /** a band of the kind at the indent level in the table block with its cells */
         Band( char kind, int level, int block, Object... cells )
         {
             this.kind = kind;
@@ -189,6 +231,7 @@ public class Engine
         this.params = params == null ? new ArrayList<>() : params;
     }
 
+    /** the next SELECT column as a visible field */
     public void addField( String label, int valueType )
     {
         addField( label, valueType, true );
@@ -202,36 +245,43 @@ public class Engine
         this.visible.add( visible );
     }
 
+    /** the title in the page header */
     public void setTitle( String title )
     {
         this.title = title;
     }
 
+    /** the author, shown above the report */
     public void setAuthor( String author )
     {
         this.author = author;
     }
 
+    /** the comment, shown above the report, each of its lines a line of the report */
     public void setComment( String comment )
     {
         this.comment = comment;
     }
 
+    /** the date in the page header */
     public void setShowDate( boolean show )
     {
         showDate = show;
     }
 
+    /** the time in the page header */
     public void setShowTime( boolean show )
     {
         showTime = show;
     }
 
+    /** "Page N of M" in the page footer */
     public void setShowPageNumber( boolean show )
     {
         showPageNumber = show;
     }
 
+    /** the record number as the first detail column */
     public void setShowRecordNumber( boolean show )
     {
         showRecordNumber = show;
@@ -253,19 +303,22 @@ public class Engine
         sums.add( sum( name, operation, column, secondColumn, nth, groupLevel ) );
     }
 
+    /** a row group of the crosstab; parameters as in {@link #addGroup} */
     public void addCrosstabRow( int column, int sortOrder, String timePeriod, String intervalType )
     {
-        ctRows.add( group( column, sortOrder, timePeriod, intervalType ) );
+        crosstabRows.add( group( column, sortOrder, timePeriod, intervalType ) );
     }
 
+    /** a column group of the crosstab; parameters as in {@link #addGroup} */
     public void addCrosstabColumn( int column, int sortOrder, String timePeriod, String intervalType )
     {
-        ctCols.add( group( column, sortOrder, timePeriod, intervalType ) );
+        crosstabColumns.add( group( column, sortOrder, timePeriod, intervalType ) );
     }
 
+    /** a sum of the crosstab's cells; parameters as in {@link #addSum} */
     public void addCrosstabSum( String name, String operation, int column, int secondColumn, int nth )
     {
-        ctSums.add( sum( name, operation, column, secondColumn, nth, -1 ) );
+        crosstabSums.add( sum( name, operation, column, secondColumn, nth, -1 ) );
     }
 
     /**
@@ -274,13 +327,13 @@ public class Engine
      */
     public void setCrosstabOption( String key, boolean columns, boolean rows )
     {
-        int i = Arrays.asList( "SUPPRESS_IF_EMPTY", "SUPPRESS_TOTALS", "TOTALS_IN_HEADER" ).indexOf( key );
-        if( i < 0 )
+        int index = Arrays.asList( "SUPPRESS_IF_EMPTY", "SUPPRESS_TOTALS", "TOTALS_IN_HEADER" ).indexOf( key );
+        if( index < 0 )
         {
             throw new IllegalArgumentException( "unknown crosstab option " + key );
         }
-        ctOpt[2 * i] = columns;
-        ctOpt[2 * i + 1] = rows;
+        crosstabOptions[2 * index] = columns;
+        crosstabOptions[2 * index + 1] = rows;
     }
 
     /** @param type a chart type name; null: no chart */
@@ -293,34 +346,36 @@ public class Engine
     /** sizes in twips; rightDown: fill a row of labels first, else a column */
     public void setMailingLabels( int width, int height, int hGap, int vGap, Insets margins, boolean rightDown )
     {
-        label = new int[] { Math.max( 1, width ), Math.max( 1, height ), hGap, vGap, margins.top, margins.left, margins.bottom, margins.right };
+        labelGeometry = new int[] { Math.max( 1, width ), Math.max( 1, height ), hGap, vGap, margins.top, margins.left, margins.bottom, margins.right };
         labelRightDown = rightDown;
     }
 
+    /** a group or crosstab group; parameters as in {@link #addGroup} */
     private static Group group( int column, int sortOrder, String timePeriod, String intervalType )
     {
-        Group g = new Group();
-        g.column = column;
-        g.order = sortOrder;
-        g.period = timePeriod == null ? -1 : PERIODS.indexOf( timePeriod.replace( "_", "" ).toLowerCase() );
-        g.end = intervalType != null && intervalType.toLowerCase().contains( "end" );
-        return g;
+        Group group = new Group();
+        group.column = column;
+        group.order = sortOrder;
+        group.period = timePeriod == null ? -1 : PERIODS.indexOf( timePeriod.replace( "_", "" ).toLowerCase() );
+        group.end = intervalType != null && intervalType.toLowerCase().contains( "end" );
+        return group;
     }
 
+    /** a sum or crosstab sum; parameters as in {@link #addSum} */
     private static Sum sum( String name, String operation, int column, int secondColumn, int nth, int groupLevel )
     {
-        Sum s = new Sum();
-        s.op = operation.replace( "_", "" ).replace( " ", "" ).toLowerCase();
-        if( !OPS.contains( s.op ) )
+        Sum sum = new Sum();
+        sum.operation = operation.replace( "_", "" ).replace( " ", "" ).toLowerCase();
+        if( !OPERATIONS.contains( sum.operation ) )
         {
             throw new IllegalArgumentException( "unknown sum operation " + operation );
         }
-        s.name = name != null ? name : operation;
-        s.column = column;
-        s.second = secondColumn;
-        s.nth = nth;
-        s.level = groupLevel;
-        return s;
+        sum.name = name != null ? name : operation;
+        sum.column = column;
+        sum.secondColumn = secondColumn;
+        sum.nth = nth;
+        sum.level = groupLevel;
+        return sum;
     }
 
     /**
@@ -331,18 +386,18 @@ public class Engine
     {
         Map<String, Prompt> missing = new LinkedHashMap<>();
         List<Object> values = new ArrayList<>();
-        for( Object p : params )
+        for( Object parameter : params )
         {
-            if( p instanceof Prompt )
+            if( parameter instanceof Prompt )
             {
-                Prompt pr = (Prompt)p;
-                p = pr.convert( props.getProperty( "prompt" + pr.name ) );
-                if( p == null )
+                Prompt prompt = (Prompt)parameter;
+                parameter = prompt.convert( props.getProperty( "prompt" + prompt.name ) );
+                if( parameter == null )
                 {
-                    missing.put( pr.name, pr );
+                    missing.put( prompt.name, prompt );
                 }
             }
-            values.add( p );
+            values.add( parameter );
         }
         if( !missing.isEmpty() )
         {
@@ -352,16 +407,16 @@ public class Engine
 
         // group keys per row; a stable sort by them keeps the SQL order inside a group
         List<List<Object>> keys = new ArrayList<>();
-        List<Integer> idx = new ArrayList<>();
-        for( Object[] r : data )
+        List<Integer> indexes = new ArrayList<>();
+        for( Object[] row : data )
         {
-            idx.add( keys.size() );
-            keys.add( keys( groups, r ) );
+            indexes.add( keys.size() );
+            keys.add( keys( groups, row ) );
         }
-        Comparator<List<Object>> c = order( groups, keys );
-        idx.sort( ( i, j ) -> c.compare( keys.get( i ), keys.get( j ) ) );
+        Comparator<List<Object>> comparator = order( groups, keys );
+        indexes.sort( ( i, j ) -> comparator.compare( keys.get( i ), keys.get( j ) ) );
         List<Object[]> sorted = new ArrayList<>();
-        for( int i : idx )
+        for( int i : indexes )
         {
             sorted.add( data.get( i ) );
         }
@@ -373,7 +428,10 @@ public class Engine
         }
         if( comment != null && !comment.isEmpty() )
         {
-            bands.add( new Band( 'I', 0, 0, comment ) );
+            for( String line : comment.split( "\\r\\n?|\\n" ) )
+            {
+                bands.add( new Band( 'I', 0, 0, line ) );
+            }
         }
         if( !bands.isEmpty() )
         {
@@ -383,28 +441,30 @@ public class Engine
         {
             chart( sorted, bands );
         }
-        if( !ctRows.isEmpty() || !ctCols.isEmpty() || !ctSums.isEmpty() )
+        if( !crosstabRows.isEmpty() || !crosstabColumns.isEmpty() || !crosstabSums.isEmpty() )
         {
             crosstab( data, bands );
         }
-        details( sorted, idx, keys, bands );
+        details( sorted, indexes, keys, bands );
 
         LocalDateTime now = LocalDateTime.now();
-        String stamp = ( showDate ? now.toLocalDate().toString() : "" ) + ( showDate && showTime ? " " : "" ) + ( showTime ? now.format( TM ) : "" );
-        boolean head = ( title != null && !title.isEmpty() ) || !stamp.isEmpty(), foot = showPageNumber;
+        String stamp = ( showDate ? now.toLocalDate().toString() : "" ) + ( showDate && showTime ? " " : "" ) + ( showTime ? now.format( TIME_FORMAT ) : "" );
+        boolean hasHeader = ( title != null && !title.isEmpty() ) || !stamp.isEmpty();
+        boolean hasFooter = showPageNumber;
         List<List<String>> pages = new ArrayList<>();
-        if( label != null )
+        if( labelGeometry != null )
         {
             labels( sorted, pages );
-            head = foot = false;
+            hasHeader = false;
+            hasFooter = false;
         }
         else
         {
             List<String> lines = lines( bands );
-            int n = L - ( head ? 2 : 0 ) - ( foot ? 2 : 0 );
-            for( int i = 0; i == 0 || i < lines.size(); i += n )
+            int bodyLines = LINES_PER_PAGE - ( hasHeader ? 2 : 0 ) - ( hasFooter ? 2 : 0 );
+            for( int i = 0; i == 0 || i < lines.size(); i += bodyLines )
             {
-                pages.add( new ArrayList<>( lines.subList( i, Math.min( lines.size(), i + n ) ) ) );
+                pages.add( new ArrayList<>( lines.subList( i, Math.min( lines.size(), i + bodyLines ) ) ) );
             }
         }
         int limit = Integer.parseInt( props.getProperty( "pagelimit", "0" ).trim() );
@@ -413,56 +473,62 @@ public class Engine
         {
             pages.subList( limit, pages.size() ).clear();
         }
+        // the page is as wide as the widest line, the header included
+        int width = Exporter.widestLine( pages ).length();
+        String pageTitle = title == null ? "" : title;
+        String header = pageTitle + " ".repeat( Math.max( 1, width - pageTitle.length() - stamp.length() ) ) + stamp;
+        if( hasHeader )
+        {
+            width = Math.max( width, header.length() );
+        }
         for( int i = 0; i < pages.size(); i++ )
         {
-            List<String> pg = pages.get( i );
-            if( head )
+            List<String> page = pages.get( i );
+            if( hasHeader )
             {
-                String t = title == null ? "" : title;
-                pg.add( 0, t + " ".repeat( Math.max( 1, W - t.length() - stamp.length() ) ) + stamp );
-                pg.add( 1, "" );
+                page.add( 0, header );
+                page.add( 1, "" );
             }
-            if( foot )
+            if( hasFooter )
             {
-                while( pg.size() < L - 1 )
+                while( page.size() < LINES_PER_PAGE - 1 )
                 {
-                    pg.add( "" );
+                    page.add( "" );
                 }
-                String p = "Page " + ( i + 1 ) + " of " + pages.size();
-                pg.add( " ".repeat( W - p.length() ) + p );
+                String footer = "Page " + ( i + 1 ) + " of " + pages.size();
+                page.add( " ".repeat( width - footer.length() ) + footer );
             }
-            pg.replaceAll( s -> s.length() > W ? s.substring( 0, W ) : s );
         }
 
-        bands.removeIf( b -> b.kind == 'I' );
-        String fmt = props.getProperty( "export_fmt", "pdf" ).toLowerCase();
-        byte[] doc = null;
-        switch( fmt )
+        bands.removeIf( band -> band.kind == 'I' );
+        String exportFormat = props.getProperty( "export_fmt", "pdf" ).toLowerCase();
+        byte[] document = null;
+        switch( exportFormat )
         {
             case "pdf":
-                doc = Exporter.pdf( pages, title, author );
+                document = Exporter.pdf( pages, title, author );
                 break;
             case "ps":
             case "ps1":
             case "ps2":
             case "ps3":
-                doc = Exporter.ps( pages, fmt.length() == 2 ? 1 : fmt.charAt( 2 ) - '0', title );
+                document = Exporter.ps( pages, exportFormat.length() == 2 ? 1 : exportFormat.charAt( 2 ) - '0', title );
                 break;
             case "rtf":
-                doc = Exporter.rtf( pages );
+                document = Exporter.rtf( pages );
                 break;
             case "csv":
-                doc = Exporter.csv( bands, props.getProperty( "delimiter", "," ) );
+                document = Exporter.csv( bands, props.getProperty( "delimiter", "," ) );
                 break;
             case "xml":
-                doc = Exporter.xml( bands, title );
+                document = Exporter.xml( bands, title );
                 break;
             case "xls":
             case "xlsx":
-                doc = Exporter.xls( bands, fmt.equals( "xlsx" ) );
+                document = Exporter.xls( bands, exportFormat.equals( "xlsx" ) );
                 break;
             case "ods":
-                doc = Exporter.ods( bands );
+                document = Exporter.ods( bands );
                 break;
             case "jpg":
             case "jpeg":
@@ -471,47 +537,48 @@ public class Engine
             case "gif":
                 break;
             default:
-                throw new IllegalArgumentException( "unknown export format " + fmt );
+                throw new IllegalArgumentException( "unknown export format " + exportFormat );
         }
-        String page = props.getProperty( "page", "" ).trim();
-        return new Result( fmt, pages, doc, page.isEmpty() ? -1 : Integer.parseInt( page ), Integer.decode( props.getProperty( "background", "0xffffff" ) ),
-                           limited, title );
+        String selectedPage = props.getProperty( "page", "" ).trim();
+        return new Result( exportFormat, pages, document, selectedPage.isEmpty() ? -1 : Integer.parseInt( selectedPage ),
+                           Integer.decode( props.getProperty( "background", "0xffffff" ) ), limited, title );
     }
 
+    /** runs the SQL with the parameter values; each row holds the SELECT list's values, currency rounded */
     private List<Object[]> query( List<Object> values ) throws SQLException
     {
         List<Object[]> data = new ArrayList<>();
-        try( PreparedStatement st = connection.prepareStatement( sql ) )
+        try( PreparedStatement statement = connection.prepareStatement( sql ) )
         {
             for( int i = 0; i < values.size(); i++ )
             {
-                st.setObject( i + 1, values.get( i ) );
+                statement.setObject( i + 1, values.get( i ) );
             }
-            try( ResultSet rs = st.executeQuery() )
+            try( ResultSet resultSet = statement.executeQuery() )
             {
-                ResultSetMetaData md = rs.getMetaData();
-                int n = md.getColumnCount();
-                while( labels.size() < n )
+                ResultSetMetaData metaData = resultSet.getMetaData();
+                int columnCount = metaData.getColumnCount();
+                while( labels.size() < columnCount )
                 {
-                    addField( md.getColumnLabel( labels.size() + 1 ), -1 );
+                    addField( metaData.getColumnLabel( labels.size() + 1 ), -1 );
                 }
-                while( rs.next() )
+                while( resultSet.next() )
                 {
-                    Object[] r = new Object[n];
-                    for( int i = 0; i < n; i++ )
+                    Object[] row = new Object[columnCount];
+                    for( int i = 0; i < columnCount; i++ )
                     {
-                        Object v = types.get( i ) == -10 ? rs.getBytes( i + 1 ) : rs.getObject( i + 1 );
-                        if( v instanceof Clob )
+                        Object value = types.get( i ) == -10 ? resultSet.getBytes( i + 1 ) : resultSet.getObject( i + 1 );
+                        if( value instanceof Clob )
                         {
-                            v = ( (Clob)v ).getSubString( 1, (int)( (Clob)v ).length() );
+                            value = ( (Clob)value ).getSubString( 1, (int)( (Clob)value ).length() );
                         }
-                        else if( v instanceof Blob )
+                        else if( value instanceof Blob )
                         {
-                            v = ( (Blob)v ).getBytes( 1, (int)( (Blob)v ).length() );
+                            value = ( (Blob)value ).getBytes( 1, (int)( (Blob)value ).length() );
                         }
-                        r[i] = cur( v, types.get( i ) == 7 );
+                        row[i] = currency( value, types.get( i ) == 7 );
                     }
-                    data.add( r );
+                    data.add( row );
                 }
             }
         }
@@ -519,73 +586,73 @@ public class Engine
     }
 
     /** the detail section: column header, group headers, records, group footers, grand totals */
-    private void details( List<Object[]> sorted, List<Integer> idx, List<List<Object>> keys, List<Band> out )
+    private void details( List<Object[]> sorted, List<Integer> indexes, List<List<Object>> keys, List<Band> out )
     {
-        List<Object> head = new ArrayList<>();
+        List<Object> header = new ArrayList<>();
         if( showRecordNumber )
         {
-            head.add( "#" );
+            header.add( "#" );
         }
         for( int i = 0; i < labels.size(); i++ )
         {
             if( visible.get( i ) )
             {
-                head.add( labels.get( i ) );
+                header.add( labels.get( i ) );
             }
         }
-        out.add( new Band( 'H', 0, 0, head.toArray() ) );
-        int ng = groups.size();
+        out.add( new Band( 'H', 0, 0, header.toArray() ) );
+        int groupCount = groups.size();
         List<List<Object[]>> open = new ArrayList<>();
-        for( int l = 0; l < ng; l++ )
+        for( int level = 0; level < groupCount; level++ )
         {
             open.add( new ArrayList<>() );
         }
-        List<Object> prev = null;
-        for( int n = 0; n < sorted.size(); n++ )
+        List<Object> previous = null;
+        for( int record = 0; record < sorted.size(); record++ )
         {
-            Object[] r = sorted.get( n );
-            List<Object> k = keys.get( idx.get( n ) );
+            Object[] row = sorted.get( record );
+            List<Object> rowKeys = keys.get( indexes.get( record ) );
             int change = 0;
-            while( prev != null && change < ng && eq( k.get( change ), prev.get( change ) ) )
+            while( previous != null && change < groupCount && equal( rowKeys.get( change ), previous.get( change ) ) )
             {
                 change++;
             }
-            if( prev != null )
+            if( previous != null )
             {
                 footers( open, change, out );
             }
-            for( int l = change; l < ng; l++ )
+            for( int level = change; level < groupCount; level++ )
             {
-                Group g = groups.get( l );
-                out.add( new Band( 'G', l, 0, labels.get( g.column ) + ": " + label( g, k.get( l ) ) ) );
+                Group group = groups.get( level );
+                out.add( new Band( 'G', level, 0, labels.get( group.column ) + ": " + label( group, rowKeys.get( level ) ) ) );
             }
             List<Object> cells = new ArrayList<>();
             if( showRecordNumber )
             {
-                cells.add( (long)n + 1 );
+                cells.add( (long)record + 1 );
             }
-            for( int i = 0; i < r.length; i++ )
+            for( int i = 0; i < row.length; i++ )
             {
                 if( visible.get( i ) )
                 {
-                    cells.add( r[i] );
+                    cells.add( row[i] );
                 }
             }
             out.add( new Band( 'D', 0, 0, cells.toArray() ) );
-            for( List<Object[]> o : open )
+            for( List<Object[]> openRows : open )
             {
-                o.add( r );
+                openRows.add( row );
             }
-            prev = k;
+            previous = rowKeys;
         }
-        if( prev != null )
+        if( previous != null )
         {
             footers( open, 0, out );
         }
         boolean any = false;
-        for( Sum s : sums )
+        for( Sum sum : sums )
         {
-            if( s.level < 0 )
+            if( sum.level < 0 )
             {
                 if( !any )
                 {
@@ -593,7 +660,7 @@ public class Engine
                     out.add( new Band( 'T', 0, 0, "Grand total" ) );
                     any = true;
                 }
-                out.add( new Band( 'S', 0, 0, s.name, compute( s, sorted ) ) );
+                out.add( new Band( 'S', 0, 0, sum.name, compute( sum, sorted ) ) );
             }
         }
     }
@@ -601,32 +668,32 @@ public class Engine
     /** closes the groups from the innermost level down to level from */
     private void footers( List<List<Object[]>> open, int from, List<Band> out )
     {
-        for( int l = open.size() - 1; l >= from; l-- )
+        for( int level = open.size() - 1; level >= from; level-- )
         {
-            for( Sum s : sums )
+            for( Sum sum : sums )
             {
-                if( s.level < 0 || s.level == l )
+                if( sum.level < 0 || sum.level == level )
                 {
-                    out.add( new Band( 'S', l + 1, 0, s.name, compute( s, open.get( l ) ) ) );
+                    out.add( new Band( 'S', level + 1, 0, sum.name, compute( sum, open.get( level ) ) ) );
                 }
             }
-            open.get( l ).clear();
+            open.get( level ).clear();
         }
     }
 
     /** category of the first group and value of the first sum (or the record count) */
     private void chart( List<Object[]> sorted, List<Band> out )
     {
-        Sum s = sums.isEmpty() ? sum( "Count", "Count", 0, -1, 0, -1 ) : sums.get( 0 );
-        Group g = groups.isEmpty() ? null : groups.get( 0 );
+        Sum sum = sums.isEmpty() ? sum( "Count", "Count", 0, -1, 0, -1 ) : sums.get( 0 );
+        Group group = groups.isEmpty() ? null : groups.get( 0 );
         out.add( new Band( 'T', 0, 1, "Chart: " + chartType + ( chartHorizontal ? " (horizontal)" : " (vertical)" ) ) );
-        out.add( new Band( 'H', 0, 1, g == null ? "Category" : labels.get( g.column ), s.name ) );
+        out.add( new Band( 'H', 0, 1, group == null ? "Category" : labels.get( group.column ), sum.name ) );
         List<Object[]> part = new ArrayList<>();
         for( int i = 0; i <= sorted.size(); i++ )
         {
-            if( i > 0 && ( i == sorted.size() || ( g != null && !eq( key( g, sorted.get( i )[g.column] ), key( g, part.get( 0 )[g.column] ) ) ) ) )
+            if( i > 0 && ( i == sorted.size() || ( group != null && !equal( key( group, sorted.get( i )[group.column] ), key( group, part.get( 0 )[group.column] ) ) ) ) )
             {
-                out.add( new Band( 'X', 0, 1, g == null ? "All" : label( g, key( g, part.get( 0 )[g.column] ) ), compute( s, part ) ) );
+                out.add( new Band( 'X', 0, 1, group == null ? "All" : label( group, key( group, part.get( 0 )[group.column] ) ), compute( sum, part ) ) );
                 part.clear();
             }
             if( i < sorted.size() )
@@ -637,79 +704,91 @@ public class Engine
         out.add( new Band( 'B', 0, 1 ) );
     }
 
+    /** the crosstab: a header of the column keys, a row per row key, totals as configured */
     private void crosstab( List<Object[]> data, List<Band> out )
     {
-        List<Sum> ss = ctSums.isEmpty() ? Arrays.asList( sum( "Count", "Count", 0, -1, 0, -1 ) ) : ctSums;
-        Map<List<Object>, List<Object[]>> byRow = new LinkedHashMap<>(), byCol = new LinkedHashMap<>(), byCell = new HashMap<>();
-        for( Object[] r : data )
+        List<Sum> sumList = crosstabSums.isEmpty() ? Arrays.asList( sum( "Count", "Count", 0, -1, 0, -1 ) ) : crosstabSums;
+        Map<List<Object>, List<Object[]>> byRow = new LinkedHashMap<>();
+        Map<List<Object>, List<Object[]>> byColumn = new LinkedHashMap<>();
+        Map<List<Object>, List<Object[]>> byCell = new HashMap<>();
+        for( Object[] row : data )
         {
-            List<Object> a = keys( ctRows, r ), b = keys( ctCols, r );
-            byRow.computeIfAbsent( a, x -> new ArrayList<>() ).add( r );
-            byCol.computeIfAbsent( b, x -> new ArrayList<>() ).add( r );
-            byCell.computeIfAbsent( Arrays.asList( a, b ), x -> new ArrayList<>() ).add( r );
+            List<Object> rowKey = keys( crosstabRows, row );
+            List<Object> columnKey = keys( crosstabColumns, row );
+            byRow.computeIfAbsent( rowKey, absent -> new ArrayList<>() ).add( row );
+            byColumn.computeIfAbsent( columnKey, absent -> new ArrayList<>() ).add( row );
+            byCell.computeIfAbsent( Arrays.asList( rowKey, columnKey ), absent -> new ArrayList<>() ).add( row );
         }
-        List<List<Object>> rks = new ArrayList<>( byRow.keySet() ), cks = new ArrayList<>( byCol.keySet() );
-        rks.sort( order( ctRows, rks ) );
-        cks.sort( order( ctCols, cks ) );
+        List<List<Object>> rowKeys = new ArrayList<>( byRow.keySet() );
+        List<List<Object>> columnKeys = new ArrayList<>( byColumn.keySet() );
+        rowKeys.sort( order( crosstabRows, rowKeys ) );
+        columnKeys.sort( order( crosstabColumns, columnKeys ) );
         // a null key is the total row or column
         Map<List<Object>, List<Object[]>> cells = new HashMap<>();
-        for( List<Object> a : byRow.keySet() )
+        for( List<Object> rowKey : byRow.keySet() )
         {
-            cells.put( Arrays.asList( a, null ), byRow.get( a ) );
+            cells.put( Arrays.asList( rowKey, null ), byRow.get( rowKey ) );
         }
-        for( List<Object> b : byCol.keySet() )
+        for( List<Object> columnKey : byColumn.keySet() )
         {
-            cells.put( Arrays.asList( null, b ), byCol.get( b ) );
+            cells.put( Arrays.asList( null, columnKey ), byColumn.get( columnKey ) );
         }
         cells.putAll( byCell );
         cells.put( Arrays.asList( null, null ), data );
-        if( ctOpt[1] )
+        if( crosstabOptions[1] )
         {
-            rks.removeIf( a -> cks.stream().allMatch( b -> ss.stream().allMatch( s -> cell( cells, s, a, b ) == null ) ) );
+            rowKeys.removeIf( rowKey -> columnKeys.stream().allMatch( columnKey -> sumList.stream().allMatch( sum -> cell( cells, sum, rowKey, columnKey ) == null ) ) );
         }
-        if( ctOpt[0] )
+        if( crosstabOptions[0] )
         {
-            cks.removeIf( b -> rks.stream().allMatch( a -> ss.stream().allMatch( s -> cell( cells, s, a, b ) == null ) ) );
+            columnKeys.removeIf( columnKey -> rowKeys.stream().allMatch( rowKey -> sumList.stream().allMatch( sum -> cell( cells, sum, rowKey, columnKey ) == null ) ) );
         }
-        if( !ctCols.isEmpty() && !ctOpt[2] )
+        if( !crosstabColumns.isEmpty() && !crosstabOptions[2] )
         {
-            cks.add( ctOpt[4] ? 0 : cks.size(), null );
+            columnKeys.add( crosstabOptions[4] ? 0 : columnKeys.size(), null );
         }
-        if( !ctRows.isEmpty() && !ctOpt[3] )
+        if( !crosstabRows.isEmpty() && !crosstabOptions[3] )
         {
-            rks.add( ctOpt[5] ? 0 : rks.size(), null );
+            rowKeys.add( crosstabOptions[5] ? 0 : rowKeys.size(), null );
         }
         out.add( new Band( 'T', 0, 2, "Crosstab" ) );
-        List<Object> head = new ArrayList<>();
-        for( Group g : ctRows )
+        List<Object> header = new ArrayList<>();
+        for( Group group : crosstabRows )
         {
-            head.add( labels.get( g.column ) );
+            header.add( labels.get( group.column ) );
         }
-        if( ctRows.isEmpty() )
+        if( crosstabRows.isEmpty() )
         {
-            head.add( "" );
+            header.add( "" );
         }
-        for( List<Object> b : cks )
+        for( List<Object> columnKey : columnKeys )
         {
-            for( Sum s : ss )
+            for( Sum sum : sumList )
             {
-                String t = b == null ? "Total" : tuple( ctCols, b );
-                head.add( ( t + ( ss.size() > 1 || t.isEmpty() ? " " + s.name : "" ) ).trim() );
+                String columnTitle = columnKey == null ? "Total" : tuple( crosstabColumns, columnKey );
+                header.add( ( columnTitle + ( sumList.size() > 1 || columnTitle.isEmpty() ? " " + sum.name : "" ) ).trim() );
             }
         }
-        out.add( new Band( 'H', 0, 2, head.toArray() ) );
-        for( List<Object> a : rks )
+        out.add( new Band( 'H', 0, 2, header.toArray() ) );
+        for( List<Object> rowKey : rowKeys )
         {
             List<Object> row = new ArrayList<>();
-            for( int l = 0; l < Math.max( 1, ctRows.size() ); l++ )
+            for( int level = 0; level < Math.max( 1, crosstabRows.size() ); level++ )
             {
-                row.add( a == null ? ( l == 0 ? "Total" : "" ) : l < a.size() ? label( ctRows.get( l ), a.get( l ) ) : "" );
-            }
-            for( List<Object> b : cks )
-            {
-                for( Sum s : ss )
+                if( rowKey == null )
                 {
-                    row.add( cell( cells, s, a, b ) );
+                    row.add( level == 0 ? "Total" : "" );
+                }
+                else
+                {
+                    row.add( level < rowKey.size() ? label( crosstabRows.get( level ), rowKey.get( level ) ) : "" );
+                }
+            }
+            for( List<Object> columnKey : columnKeys )
+            {
+                for( Sum sum : sumList )
+                {
+                    row.add( cell( cells, sum, rowKey, columnKey ) );
                 }
             }
             out.add( new Band( 'X', 0, 2, row.toArray() ) );
@@ -717,63 +796,68 @@ public class Engine
         out.add( new Band( 'B', 0, 2 ) );
     }
 
-    private Object cell( Map<List<Object>, List<Object[]>> cells, Sum s, List<Object> a, List<Object> b )
+    /** the sum over the rows of a crosstab cell; null for a cell without rows */
+    private Object cell( Map<List<Object>, List<Object[]>> cells, Sum sum, List<Object> rowKey, List<Object> columnKey )
     {
-        List<Object[]> rs = cells.get( Arrays.asList( a, b ) );
-        return rs == null ? null : compute( s, rs );
+        List<Object[]> rows = cells.get( Arrays.asList( rowKey, columnKey ) );
+        return rows == null ? null : compute( sum, rows );
     }
 
-    private String tuple( List<Group> gs, List<Object> k )
+    /** the labels of a key tuple, separated by " / " */
+    private String tuple( List<Group> groupList, List<Object> key )
     {
-        StringBuilder sb = new StringBuilder();
-        for( int l = 0; l < k.size(); l++ )
+        StringBuilder text = new StringBuilder();
+        for( int level = 0; level < key.size(); level++ )
         {
-            sb.append( l > 0 ? " / " : "" ).append( label( gs.get( l ), k.get( l ) ) );
+            text.append( level > 0 ? " / " : "" ).append( label( groupList.get( level ), key.get( level ) ) );
         }
-        return sb.toString();
+        return text.toString();
     }
 
     /** each record one label, placed across and down the page grid */
     private void labels( List<Object[]> sorted, List<List<String>> pages )
     {
-        int[] m = label;
-        int across = Math.max( 1, ( 11906 - m[5] - m[7] + m[2] ) / ( m[0] + m[2] ) );
-        int down = Math.max( 1, ( 16838 - m[4] - m[6] + m[3] ) / ( m[1] + m[3] ) );
-        int cw = Math.max( 1, m[0] / 96 ), lh = Math.max( 1, m[1] / 200 );
+        int[] geometry = labelGeometry;
+        int across = Math.max( 1, ( 11906 - geometry[5] - geometry[7] + geometry[2] ) / ( geometry[0] + geometry[2] ) );
+        int down = Math.max( 1, ( 16838 - geometry[4] - geometry[6] + geometry[3] ) / ( geometry[1] + geometry[3] ) );
+        int labelWidth = Math.max( 1, geometry[0] / 96 );
+        int labelLines = Math.max( 1, geometry[1] / 200 );
         List<char[][]> grids = new ArrayList<>();
         for( int i = 0; i < Math.max( 1, sorted.size() ); i++ )
         {
-            int k = i % ( across * down );
-            if( k == 0 )
+            int position = i % ( across * down );
+            if( position == 0 )
             {
-                char[][] g = new char[L][W];
-                for( char[] line : g )
+                char[][] grid = new char[LINES_PER_PAGE][DEFAULT_LINE_WIDTH];
+                for( char[] line : grid )
                 {
                     Arrays.fill( line, ' ' );
                 }
-                grids.add( g );
+                grids.add( grid );
             }
             if( sorted.isEmpty() )
             {
                 break;
             }
-            int c = labelRightDown ? k % across : k / down, r = labelRightDown ? k / across : k % down;
-            int x = Math.max( 0, ( m[5] + c * ( m[0] + m[2] ) - 720 ) / 96 ), y = Math.max( 0, ( m[4] + r * ( m[1] + m[3] ) - 720 ) / 200 );
-            char[][] g = grids.get( grids.size() - 1 );
+            int column = labelRightDown ? position % across : position / down;
+            int row = labelRightDown ? position / across : position % down;
+            int left = Math.max( 0, ( geometry[5] + column * ( geometry[0] + geometry[2] ) - 720 ) / 96 );
+            int top = Math.max( 0, ( geometry[4] + row * ( geometry[1] + geometry[3] ) - 720 ) / 200 );
+            char[][] grid = grids.get( grids.size() - 1 );
             int line = 0;
-            for( int f = 0; f < sorted.get( i ).length && line < lh && y + line < L; f++ )
+            for( int field = 0; field < sorted.get( i ).length && line < labelLines && top + line < LINES_PER_PAGE; field++ )
             {
-                if( visible.get( f ) )
+                if( visible.get( field ) )
                 {
-                    String s = fmt( sorted.get( i )[f] );
-                    s.getChars( 0, Math.max( 0, Math.min( s.length(), Math.min( cw, W - x ) ) ), g[y + line++], x );
+                    String text = format( sorted.get( i )[field] );
+                    text.getChars( 0, Math.max( 0, Math.min( text.length(), Math.min( labelWidth, DEFAULT_LINE_WIDTH - left ) ) ), grid[top + line++], left );
                 }
             }
         }
-        for( char[][] g : grids )
+        for( char[][] grid : grids )
         {
             List<String> page = new ArrayList<>();
-            for( char[] line : g )
+            for( char[] line : grid )
             {
                 page.add( new String( line ).replaceAll( "\\s+$", "" ) );
             }
@@ -784,28 +868,28 @@ public class Engine
     /** the bands as text lines; table cells padded to the widest cell of their block */
     private static List<String> lines( List<Band> bands )
     {
-        Map<Integer, int[]> wid = new HashMap<>();
-        for( Band b : bands )
+        Map<Integer, int[]> blockWidths = new HashMap<>();
+        for( Band band : bands )
         {
-            if( "HDX".indexOf( b.kind ) >= 0 )
+            if( "HDX".indexOf( band.kind ) >= 0 )
             {
-                int[] w = wid.getOrDefault( b.block, new int[0] );
-                if( w.length < b.cells.length )
+                int[] widths = blockWidths.getOrDefault( band.block, new int[0] );
+                if( widths.length < band.cells.length )
                 {
-                    w = Arrays.copyOf( w, b.cells.length );
-                    wid.put( b.block, w );
+                    widths = Arrays.copyOf( widths, band.cells.length );
+                    blockWidths.put( band.block, widths );
                 }
-                for( int i = 0; i < b.cells.length; i++ )
+                for( int i = 0; i < band.cells.length; i++ )
                 {
-                    w[i] = Math.min( 30, Math.max( w[i], fmt( b.cells[i] ).length() ) );
+                    widths[i] = Math.min( 30, Math.max( widths[i], format( band.cells[i] ).length() ) );
                 }
             }
         }
         List<String> out = new ArrayList<>();
-        for( Band b : bands )
+        for( Band band : bands )
         {
-            String ind = "  ".repeat( Math.max( 0, b.level ) );
-            switch( b.kind )
+            String indent = "  ".repeat( Math.max( 0, band.level ) );
+            switch( band.kind )
             {
                 case 'B':
                     out.add( "" );
@@ -813,235 +897,262 @@ public class Engine
                 case 'G':
                 case 'T':
                 case 'I':
-                    out.add( ind + b.cells[0] );
+                    out.add( indent + band.cells[0] );
                     break;
                 case 'S':
-                    out.add( ind + b.cells[0] + ": " + fmt( b.cells[1] ) );
+                    out.add( indent + band.cells[0] + ": " + format( band.cells[1] ) );
                     break;
                 default:
-                    int[] w = wid.get( b.block );
-                    StringBuilder sb = new StringBuilder();
-                    for( int i = 0; i < b.cells.length; i++ )
+                    int[] widths = blockWidths.get( band.block );
+                    StringBuilder line = new StringBuilder();
+                    for( int i = 0; i < band.cells.length; i++ )
                     {
-                        String s = fmt( b.cells[i] );
-                        s = s.length() > w[i] ? s.substring( 0, w[i] ) : s;
-                        String pad = " ".repeat( w[i] - s.length() );
-                        sb.append( i > 0 ? "  " : "" ).append( b.cells[i] instanceof Number ? pad + s : s + pad );
+                        String text = format( band.cells[i] );
+                        text = text.length() > widths[i] ? text.substring( 0, widths[i] ) : text;
+                        String pad = " ".repeat( widths[i] - text.length() );
+                        line.append( i > 0 ? "  " : "" ).append( band.cells[i] instanceof Number ? pad + text : text + pad );
                     }
-                    String s = sb.toString().replaceAll( "\\s+$", "" );
-                    out.add( s );
-                    if( b.kind == 'H' )
+                    out.add( line.toString().replaceAll( "\\s+$", "" ) );
+                    if( band.kind == 'H' )
                     {
-                        out.add( "-".repeat( Math.min( W, sb.length() ) ) );
+                        out.add( "-".repeat( line.length() ) );
                     }
             }
         }
         return out;
     }
 
-    private Object compute( Sum s, List<Object[]> rows )
+    /** the value of a sum over the rows */
+    private Object compute( Sum sum, List<Object[]> rows )
     {
-        List<Object> vals = new ArrayList<>();
-        for( Object[] r : rows )
+        List<Object> values = new ArrayList<>();
+        for( Object[] row : rows )
         {
-            if( r[s.column] != null )
+            if( row[sum.column] != null )
             {
-                vals.add( r[s.column] );
+                values.add( row[sum.column] );
             }
         }
-        switch( s.op )
+        switch( sum.operation )
         {
             case "count":
-                return (long)vals.size();
+                return (long)values.size();
             case "distinctcount":
-                return (long)new HashSet<>( vals ).size();
+                return (long)new HashSet<>( values ).size();
             case "maximum":
-                return vals.isEmpty() ? null : Collections.max( vals, Engine::cmp );
+                return values.isEmpty() ? null : Collections.max( values, Engine::compare );
             case "minimum":
-                return vals.isEmpty() ? null : Collections.min( vals, Engine::cmp );
+                return values.isEmpty() ? null : Collections.min( values, Engine::compare );
             case "nthlargest":
             case "nthsmallest":
-                TreeSet<Object> set = new TreeSet<>( Engine::cmp );
-                set.addAll( vals );
-                List<Object> l = new ArrayList<>( s.op.equals( "nthlargest" ) ? set.descendingSet() : set );
-                return s.nth >= 1 && s.nth <= l.size() ? l.get( s.nth - 1 ) : null;
+                TreeSet<Object> set = new TreeSet<>( Engine::compare );
+                set.addAll( values );
+                List<Object> ranked = new ArrayList<>( sum.operation.equals( "nthlargest" ) ? set.descendingSet() : set );
+                return sum.nth >= 1 && sum.nth <= ranked.size() ? ranked.get( sum.nth - 1 ) : null;
             default:
         }
-        boolean cur = types.get( s.column ) == 7;
-        if( s.op.equals( "weightedaverage" ) )
+        boolean isCurrency = types.get( sum.column ) == 7;
+        if( sum.operation.equals( "weightedaverage" ) )
         {
-            BigDecimal sum = BigDecimal.ZERO, sw = BigDecimal.ZERO;
-            for( Object[] r : rows )
+            BigDecimal total = BigDecimal.ZERO;
+            BigDecimal weights = BigDecimal.ZERO;
+            for( Object[] row : rows )
             {
-                BigDecimal a = dec( r[s.column] ), w = s.second < 0 ? null : dec( r[s.second] );
-                if( a != null && w != null )
+                BigDecimal value = decimal( row[sum.column] );
+                BigDecimal weight = sum.secondColumn < 0 ? null : decimal( row[sum.secondColumn] );
+                if( value != null && weight != null )
                 {
-                    sum = sum.add( a.multiply( w ) );
-                    sw = sw.add( w );
+                    total = total.add( value.multiply( weight ) );
+                    weights = weights.add( weight );
                 }
             }
-            return sw.signum() == 0 ? null : cur( sum.divide( sw, MathContext.DECIMAL64 ), cur );
+            return weights.signum() == 0 ? null : currency( total.divide( weights, MathContext.DECIMAL64 ), isCurrency );
         }
-        BigDecimal sum = BigDecimal.ZERO;
-        int n = 0;
-        for( Object v : vals )
+        BigDecimal total = BigDecimal.ZERO;
+        int count = 0;
+        for( Object value : values )
         {
-            BigDecimal b = dec( v );
-            if( b != null )
+            BigDecimal number = decimal( value );
+            if( number != null )
             {
-                sum = sum.add( b );
-                n++;
+                total = total.add( number );
+                count++;
             }
         }
-        if( s.op.equals( "sum" ) )
+        if( sum.operation.equals( "sum" ) )
         {
-            return cur( sum, cur );
+            return currency( total, isCurrency );
         }
         // average
-        return n == 0 ? null : cur( sum.divide( BigDecimal.valueOf( n ), MathContext.DECIMAL64 ), cur );
+        return count == 0 ? null : currency( total.divide( BigDecimal.valueOf( count ), MathContext.DECIMAL64 ), isCurrency );
     }
 
-    private List<Object> keys( List<Group> gs, Object[] r )
+    /** the group keys of a row, one per group */
+    private List<Object> keys( List<Group> groupList, Object[] row )
     {
-        List<Object> k = new ArrayList<>();
-        for( Group g : gs )
+        List<Object> tuple = new ArrayList<>();
+        for( Group group : groupList )
         {
-            k.add( key( g, r[g.column] ) );
+            tuple.add( key( group, row[group.column] ) );
         }
-        return k;
+        return tuple;
     }
 
     /** the group value: the value itself, or the start (or end) of its time period */
-    static Object key( Group g, Object v )
+    static Object key( Group group, Object value )
     {
-        LocalDateTime t = g.period < 0 ? null : dateTime( v );
-        if( t == null )
+        LocalDateTime time = group.period < 0 ? null : dateTime( value );
+        if( time == null )
         {
-            return v;
+            return value;
         }
-        int p = g.period;
-        LocalDate d = t.toLocalDate();
-        LocalDateTime s;
-        switch( p )
+        int period = group.period;
+        LocalDate date = time.toLocalDate();
+        LocalDateTime start;
+        switch( period )
         {
             case 0:
+                start = LocalDate.of( time.getYear(), 1, 1 ).atStartOfDay();
+                break;
             case 1:
+                start = LocalDate.of( time.getYear(), ( time.getMonthValue() - 1 ) / 3 * 3 + 1, 1 ).atStartOfDay();
+                break;
             case 2:
-                int m = t.getMonthValue();
-                s = LocalDate.of( t.getYear(), p == 0 ? 1 : p == 1 ? ( m - 1 ) / 3 * 3 + 1 : m, 1 ).atStartOfDay();
+                start = LocalDate.of( time.getYear(), time.getMonthValue(), 1 ).atStartOfDay();
                 break;
             case 3:
-                s = d.minusDays( d.getDayOfWeek().getValue() - 1 ).atStartOfDay();
+                start = date.minusDays( date.getDayOfWeek().getValue() - 1 ).atStartOfDay();
                 break;
             default:
-                s = t.truncatedTo( new ChronoUnit[] { ChronoUnit.DAYS, ChronoUnit.HOURS, ChronoUnit.MINUTES, ChronoUnit.SECONDS }[p - 4] );
+                start = time.truncatedTo( new ChronoUnit[] { ChronoUnit.DAYS, ChronoUnit.HOURS, ChronoUnit.MINUTES, ChronoUnit.SECONDS }[period - 4] );
         }
-        if( g.end )
+        if( group.end )
         {
-            s = new LocalDateTime[] { s.plusYears( 1 ), s.plusMonths( 3 ), s.plusMonths( 1 ), s.plusWeeks( 1 ), s.plusDays( 1 ), s.plusHours( 1 ),
-                            s.plusMinutes( 1 ), s.plusSeconds( 1 ) }[p];
-            s = p <= 4 ? s.minusDays( 1 ) : s.minusSeconds( 1 );
+            start = new LocalDateTime[] { start.plusYears( 1 ), start.plusMonths( 3 ), start.plusMonths( 1 ), start.plusWeeks( 1 ), start.plusDays( 1 ),
+                            start.plusHours( 1 ), start.plusMinutes( 1 ), start.plusSeconds( 1 ) }[period];
+            start = period <= 4 ? start.minusDays( 1 ) : start.minusSeconds( 1 );
         }
-        return v instanceof Time || v instanceof LocalTime ? s.toLocalTime() : s;
+        return value instanceof Time || value instanceof LocalTime ? start.toLocalTime() : start;
     }
 
-    static String label( Group g, Object key )
+    /** a group key as text: a period of days or longer as its date */
+    static String label( Group group, Object key )
     {
-        return key instanceof LocalDateTime && g.period >= 0 && g.period <= 4 ? ( (LocalDateTime)key ).toLocalDate().toString() : fmt( key );
+        return key instanceof LocalDateTime && group.period >= 0 && group.period <= 4 ? ( (LocalDateTime)key ).toLocalDate().toString() : format( key );
     }
 
-    static LocalDateTime dateTime( Object v )
+    /** a date, time or timestamp value as a LocalDateTime (a time on 1970-01-01); null for other values */
+    static LocalDateTime dateTime( Object value )
     {
-        if( v instanceof Timestamp )
+        if( value instanceof Timestamp )
         {
-            return ( (Timestamp)v ).toLocalDateTime();
+            return ( (Timestamp)value ).toLocalDateTime();
         }
-        if( v instanceof java.sql.Date )
+        if( value instanceof java.sql.Date )
         {
-            return ( (java.sql.Date)v ).toLocalDate().atStartOfDay();
+            return ( (java.sql.Date)value ).toLocalDate().atStartOfDay();
         }
-        if( v instanceof Time )
+        if( value instanceof Time )
         {
-            return ( (Time)v ).toLocalTime().atDate( LocalDate.EPOCH );
+            return ( (Time)value ).toLocalTime().atDate( LocalDate.EPOCH );
         }
-        if( v instanceof java.util.Date )
+        if( value instanceof java.util.Date )
         {
-            return new Timestamp( ( (java.util.Date)v ).getTime() ).toLocalDateTime();
+            return new Timestamp( ( (java.util.Date)value ).getTime() ).toLocalDateTime();
         }
-        if( v instanceof LocalDate )
+        if( value instanceof LocalDate )
         {
-            return ( (LocalDate)v ).atStartOfDay();
+            return ( (LocalDate)value ).atStartOfDay();
         }
-        if( v instanceof LocalTime )
+        if( value instanceof LocalTime )
         {
-            return ( (LocalTime)v ).atDate( LocalDate.EPOCH );
+            return ( (LocalTime)value ).atDate( LocalDate.EPOCH );
         }
-        if( v instanceof OffsetDateTime )
+        if( value instanceof OffsetDateTime )
         {
-            return ( (OffsetDateTime)v ).toLocalDateTime();
+            return ( (OffsetDateTime)value ).toLocalDateTime();
         }
-        if( v instanceof ZonedDateTime )
+        if( value instanceof ZonedDateTime )
         {
-            return ( (ZonedDateTime)v ).toLocalDateTime();
+            return ( (ZonedDateTime)value ).toLocalDateTime();
         }
-        return v instanceof LocalDateTime ? (LocalDateTime)v : null;
+        return value instanceof LocalDateTime ? (LocalDateTime)value : null;
     }
 
     /** orders key tuples by the groups' sort orders; "original" keeps the order of first appearance */
-    private static Comparator<List<Object>> order( List<Group> gs, List<List<Object>> all )
+    private static Comparator<List<Object>> order( List<Group> groupList, List<List<Object>> all )
     {
         List<Map<Object, Integer>> first = new ArrayList<>();
-        for( int l = 0; l < gs.size(); l++ )
+        for( int level = 0; level < groupList.size(); level++ )
         {
-            Map<Object, Integer> f = new HashMap<>();
-            for( List<Object> k : all )
+            Map<Object, Integer> firstSeen = new HashMap<>();
+            for( List<Object> key : all )
             {
-                f.putIfAbsent( k.get( l ), f.size() );
+                firstSeen.putIfAbsent( key.get( level ), firstSeen.size() );
             }
-            first.add( f );
+            first.add( firstSeen );
         }
-        return ( a, b ) -> {
-            for( int l = 0; l < gs.size(); l++ )
+        return ( left, right ) -> {
+            for( int level = 0; level < groupList.size(); level++ )
             {
-                int o = gs.get( l ).order;
-                int c = o == 2 ? first.get( l ).get( a.get( l ) ) - first.get( l ).get( b.get( l ) ) : cmp( a.get( l ), b.get( l ) ) * ( o == 1 ? -1 : 1 );
-                if( c != 0 )
+                int sortOrder = groupList.get( level ).order;
+                int result;
+                if( sortOrder == 2 )
                 {
-                    return c;
+                    result = first.get( level ).get( left.get( level ) ) - first.get( level ).get( right.get( level ) );
+                }
+                else
+                {
+                    result = compare( left.get( level ), right.get( level ) ) * ( sortOrder == 1 ? -1 : 1 );
+                }
+                if( result != 0 )
+                {
+                    return result;
                 }
             }
             return 0;
         };
     }
 
+    /** compares two values: null first, numbers by value, comparable values of one class by their order, others as text */
     @SuppressWarnings( { "unchecked", "rawtypes" } )
-    static int cmp( Object a, Object b )
+    static int compare( Object left, Object right )
     {
-        if( a == null || b == null )
+        if( left == null || right == null )
         {
-            return a == null ? ( b == null ? 0 : -1 ) : 1;
+            if( left != null )
+            {
+                return 1;
+            }
+            return right == null ? 0 : -1;
         }
-        if( a instanceof Number && b instanceof Number && dec( a ) != null && dec( b ) != null )
+        if( left instanceof Number && right instanceof Number && decimal( left ) != null && decimal( right ) != null )
         {
-            return dec( a ).compareTo( dec( b ) );
+            return decimal( left ).compareTo( decimal( right ) );
         }
-        if( a instanceof Comparable && a.getClass() == b.getClass() )
+        if( left instanceof Comparable && left.getClass() == right.getClass() )
         {
-            return ( (Comparable)a ).compareTo( b );
+            return ( (Comparable)left ).compareTo( right );
         }
-        return fmt( a ).compareTo( fmt( b ) );
+        return format( left ).compareTo( format( right ) );
     }
 
-    private static boolean eq( Object a, Object b )
+    /** true if both are null or both compare as equal */
+    private static boolean equal( Object left, Object right )
     {
-        return a == null ? b == null : b != null && cmp( a, b ) == 0;
+        return left == null ? right == null : right != null && compare( left, right ) == 0;
     }
 
-    static BigDecimal dec( Object v )
+    /** a number as a BigDecimal; null for other values and numbers without a decimal form */
+    static BigDecimal decimal( Object value )
     {
         try
         {
-            return v instanceof BigDecimal ? (BigDecimal)v : v instanceof Number ? new BigDecimal( v.toString() ) : null;
+            if( value instanceof BigDecimal )
+            {
+                return (BigDecimal)value;
+            }
+            return value instanceof Number ? new BigDecimal( value.toString() ) : null;
         }
         catch( NumberFormatException e )
         {
@@ -1050,63 +1161,67 @@ public class Engine
     }
 
     /** currency values get two decimals */
-    private static Object cur( Object v, boolean currency )
+    private static Object currency( Object value, boolean isCurrency )
     {
-        return currency && dec( v ) != null ? dec( v ).setScale( 2, RoundingMode.HALF_UP ) : v;
+        return isCurrency && decimal( value ) != null ? decimal( value ).setScale( 2, RoundingMode.HALF_UP ) : value;
     }
 
     /** a value as text: ISO dates and times, numbers with at most 4 decimals */
-    static String fmt( Object v )
+    static String format( Object value )
     {
-        if( v == null )
+        if( value == null )
         {
             return "";
         }
-        if( v instanceof Time || v instanceof LocalTime )
+        if( value instanceof Time || value instanceof LocalTime )
         {
-            return ( v instanceof Time ? ( (Time)v ).toLocalTime() : (LocalTime)v ).format( TM );
+            return ( value instanceof Time ? ( (Time)value ).toLocalTime() : (LocalTime)value ).format( TIME_FORMAT );
         }
-        if( v instanceof java.sql.Date || v instanceof LocalDate )
+        if( value instanceof java.sql.Date || value instanceof LocalDate )
         {
-            return v.toString();
+            return value.toString();
         }
-        LocalDateTime t = v instanceof Number ? null : dateTime( v );
-        if( t != null )
+        LocalDateTime dateTime = value instanceof Number ? null : dateTime( value );
+        if( dateTime != null )
         {
-            return t.format( DT );
+            return dateTime.format( DATE_TIME_FORMAT );
         }
-        if( v instanceof byte[] )
+        if( value instanceof byte[] )
         {
-            return "[" + ( (byte[])v ).length + " bytes]";
+            return "[" + ( (byte[])value ).length + " bytes]";
         }
-        BigDecimal b = dec( v );
-        if( b != null )
+        BigDecimal number = decimal( value );
+        if( number != null )
         {
-            return ( b.scale() > 4 ? b.setScale( 4, RoundingMode.HALF_UP ).stripTrailingZeros() : b ).toPlainString();
+            return ( number.scale() > 4 ? number.setScale( 4, RoundingMode.HALF_UP ).stripTrailingZeros() : number ).toPlainString();
         }
-        return v.toString();
+        return value.toString();
     }
 
     /** What {@link Engine#execute} produced. Chunks are numbered from 1. */
     public static class Result
     {
-        private final String format, title;
+        private final String format;
+        private final String title;
         private final List<List<String>> pages;
-        private final byte[] doc;
-        private final int page, background;
+        private final byte[] document;
+        private final int page;
+        private final int background;
         private final boolean limited;
 
-        Result( String format, List<List<String>> pages, byte[] doc, int page, int background, boolean limited, String title )
+        /** the text pages, the document (null for image formats), the one page to give (-1: all) and the image background */
+        Result( String format, List<List<String>> pages, byte[] document, int page, int background, boolean limited, String title )
         {
             this.format = format;
             this.pages = pages;
-            this.doc = doc;
+            this.document = document;
             this.page = page;
             this.background = background;
             this.limited = limited;
             this.title = title;
         }
 
+        /** the number of text pages */
         public int getPageCount()
         {
             return pages.size();
@@ -1115,23 +1230,23 @@ public class Engine
         /** 1 for document formats; for image formats the page count (only chunk "page" is given when that property is set) */
         public int getChunkCount()
         {
-            return doc != null ? 1 : pages.size();
+            return document != null ? 1 : pages.size();
         }
 
         /** document formats: chunk 1 is the whole file; image formats: chunk n is the image of page n; null otherwise */
-        public byte[] getChunk( int n )
+        public byte[] getChunk( int number )
         {
-            if( doc != null )
+            if( document != null )
             {
-                return n == 1 ? doc : null;
+                return number == 1 ? document : null;
             }
-            if( n < 1 || n > pages.size() || ( page > 0 && n != page ) )
+            if( number < 1 || number > pages.size() || ( page > 0 && number != page ) )
             {
                 return null;
             }
             try
             {
-                return Exporter.image( pages.get( n - 1 ), format, background );
+                return Exporter.image( pages.get( number - 1 ), Exporter.widestLine( pages ), format, background );
             }
             catch( IOException e )
             {
@@ -1139,11 +1254,13 @@ public class Engine
             }
         }
 
+        /** the report's title */
         public String getTitle()
         {
             return title;
         }
 
+        /** true if the pages were cut at the page limit */
         public boolean isPageLimitExceeded()
         {
             return limited;

@@ -36,43 +36,65 @@ class Exporter
     private static final String[] TYPES = { "HHeader", "GGroup", "DDetail", "SSum", "TCaption", "XTable" };
 
     /** characters a Latin-1 font can show; others become '?' */
-    private static String latin( String s )
+    private static String latin( String text )
     {
-        StringBuilder sb = new StringBuilder();
-        for( char c : s.toCharArray() )
+        StringBuilder builder = new StringBuilder();
+        for( char character : text.toCharArray() )
         {
-            sb.append( c < 32 || ( c > 126 && c < 160 ) || c > 255 ? '?' : c );
+            builder.append( character < 32 || ( character > 126 && character < 160 ) || character > 255 ? '?' : character );
         }
-        return sb.toString();
+        return builder.toString();
     }
 
+    /** the longest line of the pages, padded with spaces to the default line width */
+    static String widestLine( List<List<String>> pages )
+    {
+        String widest = "";
+        for( List<String> page : pages )
+        {
+            for( String line : page )
+            {
+                widest = line.length() > widest.length() ? line : widest;
+            }
+        }
+        return widest + " ".repeat( Math.max( 0, Engine.DEFAULT_LINE_WIDTH - widest.length() ) );
+    }
+
+    /** the font size in points at which a line of that many ems fits the 523 pt between the margins of A4; 8 at most */
+    private static float fontSize( float ems )
+    {
+        return Math.min( 8, 523 / ems );
+    }
+
+    /** the pages in Courier, at the size at which the report's widest line fits between the margins */
     static byte[] pdf( List<List<String>> pages, String title, String author ) throws IOException
     {
-        try( PDDocument doc = new PDDocument() )
+        try( PDDocument document = new PDDocument() )
         {
             PDType1Font font = new PDType1Font( Standard14Fonts.FontName.COURIER );
+            float size = fontSize( font.getStringWidth( latin( widestLine( pages ) ) ) / 1000 );
             for( List<String> page : pages )
             {
-                PDPage p = new PDPage( PDRectangle.A4 );
-                doc.addPage( p );
-                try( PDPageContentStream cs = new PDPageContentStream( doc, p ) )
+                PDPage pdfPage = new PDPage( PDRectangle.A4 );
+                document.addPage( pdfPage );
+                try( PDPageContentStream stream = new PDPageContentStream( document, pdfPage ) )
                 {
-                    cs.beginText();
-                    cs.setFont( font, 8 );
-                    cs.setLeading( 10 );
-                    cs.newLineAtOffset( 36, 798 );
+                    stream.beginText();
+                    stream.setFont( font, size );
+                    stream.setLeading( 10 );
+                    stream.newLineAtOffset( 36, 798 );
                     for( String line : page )
                     {
-                        cs.showText( latin( line ) );
-                        cs.newLine();
+                        stream.showText( latin( line ) );
+                        stream.newLine();
                     }
-                    cs.endText();
+                    stream.endText();
                 }
             }
-            doc.getDocumentInformation().setTitle( title );
-            doc.getDocumentInformation().setAuthor( author );
+            document.getDocumentInformation().setTitle( title );
+            document.getDocumentInformation().setAuthor( author );
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            doc.save( out );
+            document.save( out );
             return out.toByteArray();
         }
     }
@@ -80,136 +102,161 @@ class Exporter
     /** hand-written PostScript; level 2 and 3 show Latin-1, level 1 ASCII */
     static byte[] ps( List<List<String>> pages, int level, String title )
     {
-        StringBuilder sb = new StringBuilder( "%!PS-Adobe-3.0\n%%Title: " ).append( title == null ? "" : latin( title ) ).append( "\n%%Pages: " ).append( pages.size() )
+        float size = fontSize( 0.6f * widestLine( pages ).length() );
+        StringBuilder builder = new StringBuilder( "%!PS-Adobe-3.0\n%%Title: " ).append( title == null ? "" : latin( title ) ).append( "\n%%Pages: " ).append( pages.size() )
                         .append( "\n%%BoundingBox: 0 0 595 842\n%%LanguageLevel: " ).append( level ).append( "\n%%EndComments\n" );
         if( level > 1 )
         {
-            sb.append( "/Courier findfont dup length dict begin {1 index /FID ne {def} {pop pop} ifelse} forall\n"
+            builder.append( "/Courier findfont dup length dict begin {1 index /FID ne {def} {pop pop} ifelse} forall\n"
                             + "/Encoding ISOLatin1Encoding def currentdict end /CourierL1 exch definefont pop\n" );
         }
-        int n = 0;
+        int number = 0;
         for( List<String> page : pages )
         {
-            n++;
-            sb.append( "%%Page: " ).append( n ).append( ' ' ).append( n ).append( level > 1 ? "\n/CourierL1" : "\n/Courier" ).append( " findfont 8 scalefont setfont\n" );
+            number++;
+            builder.append( "%%Page: " ).append( number ).append( ' ' ).append( number ).append( level > 1 ? "\n/CourierL1" : "\n/Courier" ).append( " findfont " )
+                            .append( size ).append( " scalefont setfont\n" );
             int y = 798;
             for( String line : page )
             {
-                sb.append( "36 " ).append( y ).append( " moveto (" );
-                for( char c : latin( line ).toCharArray() )
+                builder.append( "36 " ).append( y ).append( " moveto (" );
+                for( char character : latin( line ).toCharArray() )
                 {
-                    if( c > 126 )
+                    if( character > 126 )
                     {
-                        sb.append( level > 1 ? String.format( "\\%03o", (int)c ) : "?" );
+                        builder.append( level > 1 ? String.format( "\\%03o", (int)character ) : "?" );
                     }
                     else
                     {
-                        sb.append( c == '(' || c == ')' || c == '\\' ? "\\" : "" ).append( c );
+                        builder.append( character == '(' || character == ')' || character == '\\' ? "\\" : "" ).append( character );
                     }
                 }
-                sb.append( ") show\n" );
+                builder.append( ") show\n" );
                 y -= 10;
             }
-            sb.append( "showpage\n" );
+            builder.append( "showpage\n" );
         }
-        return sb.append( "%%EOF\n" ).toString().getBytes( StandardCharsets.ISO_8859_1 );
+        return builder.append( "%%EOF\n" ).toString().getBytes( StandardCharsets.ISO_8859_1 );
     }
 
+    /** the pages in Courier New, at the size at which the report's widest line fits between the margins; a page break between pages */
     static byte[] rtf( List<List<String>> pages )
     {
-        StringBuilder sb = new StringBuilder( "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\fmodern Courier New;}}"
-                        + "\\paperw11906\\paperh16838\\margl720\\margr720\\margt720\\margb720\n\\pard\\f0\\fs16\\sl-200\\slmult0\n" );
+        StringBuilder builder = new StringBuilder( "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\fmodern Courier New;}}"
+                        + "\\paperw11906\\paperh16838\\margl720\\margr720\\margt720\\margb720\n\\pard\\f0\\fs" )
+                                        .append( (int)( 2 * fontSize( 0.6f * widestLine( pages ).length() ) ) ).append( "\\sl-200\\slmult0\n" );
         for( int i = 0; i < pages.size(); i++ )
         {
             if( i > 0 )
             {
-                sb.append( "\\page\n" );
+                builder.append( "\\page\n" );
             }
             for( String line : pages.get( i ) )
             {
-                for( char c : line.toCharArray() )
+                for( char character : line.toCharArray() )
                 {
-                    if( c > 127 )
+                    if( character > 127 )
                     {
-                        sb.append( "\\u" ).append( (int)(short)c ).append( '?' );
+                        builder.append( "\\u" ).append( (int)(short)character ).append( '?' );
                     }
                     else
                     {
-                        sb.append( c == '\\' || c == '{' || c == '}' ? "\\" : "" ).append( c );
+                        builder.append( character == '\\' || character == '{' || character == '}' ? "\\" : "" ).append( character );
                     }
                 }
-                sb.append( "\\par\n" );
+                builder.append( "\\par\n" );
             }
         }
-        return sb.append( "}\n" ).toString().getBytes( StandardCharsets.US_ASCII );
+        return builder.append( "}\n" ).toString().getBytes( StandardCharsets.US_ASCII );
     }
 
+    /** a line per band, its cells separated by the delimiter, quoted where needed */
     static byte[] csv( List<Band> bands, String delimiter )
     {
-        StringBuilder sb = new StringBuilder();
-        for( Band b : bands )
+        StringBuilder builder = new StringBuilder();
+        for( Band band : bands )
         {
-            for( int i = 0; i < b.cells.length; i++ )
+            for( int i = 0; i < band.cells.length; i++ )
             {
-                String s = Engine.fmt( b.cells[i] );
-                if( s.contains( delimiter ) || s.contains( "\"" ) || s.contains( "\n" ) || s.contains( "\r" ) )
+                String text = Engine.format( band.cells[i] );
+                if( text.contains( delimiter ) || text.contains( "\"" ) || text.contains( "\n" ) || text.contains( "\r" ) )
                 {
-                    s = '"' + s.replace( "\"", "\"\"" ) + '"';
+                    text = '"' + text.replace( "\"", "\"\"" ) + '"';
                 }
-                sb.append( i > 0 ? delimiter : "" ).append( s );
+                builder.append( i > 0 ? delimiter : "" ).append( text );
             }
-            sb.append( "\r\n" );
+            builder.append( "\r\n" );
         }
-        return sb.toString().getBytes( StandardCharsets.UTF_8 );
+        return builder.toString().getBytes( StandardCharsets.UTF_8 );
     }
 
-    private static String esc( String s )
+    /** the text with XML's special characters as entities; control characters other than tab and line feed left out */
+    private static String escape( String text )
     {
-        StringBuilder sb = new StringBuilder();
-        for( char c : s.toCharArray() )
+        StringBuilder builder = new StringBuilder();
+        for( char character : text.toCharArray() )
         {
-            if( c >= 32 || c == '\t' || c == '\n' )
+            switch( character )
             {
-                sb.append( c == '&' ? "&amp;" : c == '<' ? "&lt;" : c == '>' ? "&gt;" : c == '"' ? "&quot;" : String.valueOf( c ) );
+                case '&':
+                    builder.append( "&amp;" );
+                    break;
+                case '<':
+                    builder.append( "&lt;" );
+                    break;
+                case '>':
+                    builder.append( "&gt;" );
+                    break;
+                case '"':
+                    builder.append( "&quot;" );
+                    break;
+                default:
+                    if( character >= 32 || character == '\t' || character == '\n' )
+                    {
+                        builder.append( character );
+                    }
             }
         }
-        return sb.toString();
+        return builder.toString();
     }
 
+    /** a Row element per band with its type, level and cells */
     static byte[] xml( List<Band> bands, String title )
     {
-        StringBuilder sb = new StringBuilder( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Report title=\"" ).append( esc( title == null ? "" : title ) ).append( "\">\n" );
-        for( Band b : bands )
+        StringBuilder builder = new StringBuilder( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Report title=\"" ).append( escape( title == null ? "" : title ) )
+                        .append( "\">\n" );
+        for( Band band : bands )
         {
-            for( String t : TYPES )
+            for( String type : TYPES )
             {
-                if( t.charAt( 0 ) == b.kind )
+                if( type.charAt( 0 ) == band.kind )
                 {
-                    sb.append( "<Row type=\"" ).append( t.substring( 1 ) ).append( "\" level=\"" ).append( b.level ).append( "\">" );
-                    for( Object c : b.cells )
+                    builder.append( "<Row type=\"" ).append( type.substring( 1 ) ).append( "\" level=\"" ).append( band.level ).append( "\">" );
+                    for( Object cell : band.cells )
                     {
-                        sb.append( "<Cell>" ).append( esc( Engine.fmt( c ) ) ).append( "</Cell>" );
+                        builder.append( "<Cell>" ).append( escape( Engine.format( cell ) ) ).append( "</Cell>" );
                     }
-                    sb.append( "</Row>\n" );
+                    builder.append( "</Row>\n" );
                 }
             }
         }
-        return sb.append( "</Report>\n" ).toString().getBytes( StandardCharsets.UTF_8 );
+        return builder.append( "</Report>\n" ).toString().getBytes( StandardCharsets.UTF_8 );
     }
 
+    /** a sheet row per band, numbers as numbers; xls holds the first 65536 bands */
     static byte[] xls( List<Band> bands, boolean xlsx ) throws IOException
     {
-        try( Workbook wb = xlsx ? new XSSFWorkbook() : new HSSFWorkbook() )
+        try( Workbook workbook = xlsx ? new XSSFWorkbook() : new HSSFWorkbook() )
         {
-            Sheet sheet = wb.createSheet( "Report" );
-            for( int r = 0; r < bands.size() && ( xlsx || r < 65536 ); r++ )
+            Sheet sheet = workbook.createSheet( "Report" );
+            for( int rowIndex = 0; rowIndex < bands.size() && ( xlsx || rowIndex < 65536 ); rowIndex++ )
             {
-                org.apache.poi.ss.usermodel.Row row = sheet.createRow( r );
-                Object[] cells = bands.get( r ).cells;
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow( rowIndex );
+                Object[] cells = bands.get( rowIndex ).cells;
                 for( int i = 0; i < cells.length; i++ )
                 {
                     Cell cell = row.createCell( i );
-                    if( cells[i] instanceof Number && Engine.dec( cells[i] ) != null )
+                    if( cells[i] instanceof Number && Engine.decimal( cells[i] ) != null )
                     {
                         cell.setCellValue( ( (Number)cells[i] ).doubleValue() );
                     }
@@ -219,34 +266,36 @@ class Exporter
                     }
                     else if( cells[i] != null )
                     {
-                        cell.setCellValue( Engine.fmt( cells[i] ) );
+                        cell.setCellValue( Engine.format( cells[i] ) );
                     }
                 }
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            wb.write( out );
+            workbook.write( out );
             return out.toByteArray();
         }
     }
 
+    /** an OpenDocument spreadsheet: a table row per band, numbers as floats */
     static byte[] ods( List<Band> bands ) throws IOException
     {
-        StringBuilder sb = new StringBuilder( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-content"
+        StringBuilder builder = new StringBuilder( "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<office:document-content"
                         + " xmlns:office=\"urn:oasis:names:tc:opendocument:xmlns:office:1.0\" xmlns:table=\"urn:oasis:names:tc:opendocument:xmlns:table:1.0\""
                         + " xmlns:text=\"urn:oasis:names:tc:opendocument:xmlns:text:1.0\" office:version=\"1.2\"><office:body><office:spreadsheet>"
                         + "<table:table table:name=\"Report\">\n" );
-        for( Band b : bands )
+        for( Band band : bands )
         {
-            sb.append( "<table:table-row>" );
-            for( Object c : b.cells )
+            builder.append( "<table:table-row>" );
+            for( Object cell : band.cells )
             {
-                String s = esc( Engine.fmt( c ) );
-                sb.append( c instanceof Number && Engine.dec( c ) != null ? "<table:table-cell office:value-type=\"float\" office:value=\"" + Engine.dec( c ).toPlainString() + "\">"
-                                : "<table:table-cell office:value-type=\"string\">" ).append( "<text:p>" ).append( s ).append( "</text:p></table:table-cell>" );
+                String text = escape( Engine.format( cell ) );
+                builder.append( cell instanceof Number && Engine.decimal( cell ) != null
+                                ? "<table:table-cell office:value-type=\"float\" office:value=\"" + Engine.decimal( cell ).toPlainString() + "\">"
+                                : "<table:table-cell office:value-type=\"string\">" ).append( "<text:p>" ).append( text ).append( "</text:p></table:table-cell>" );
             }
-            sb.append( b.cells.length == 0 ? "<table:table-cell/>" : "" ).append( "</table:table-row>\n" );
+            builder.append( band.cells.length == 0 ? "<table:table-cell/>" : "" ).append( "</table:table-row>\n" );
         }
-        sb.append( "</table:table></office:spreadsheet></office:body></office:document-content>\n" );
+        builder.append( "</table:table></office:spreadsheet></office:body></office:document-content>\n" );
         String manifest = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<manifest:manifest xmlns:manifest=\"urn:oasis:names:tc:opendocument:xmlns:manifest:1.0\" manifest:version=\"1.2\">"
                         + "<manifest:file-entry manifest:full-path=\"/\" manifest:version=\"1.2\" manifest:media-type=\"application/vnd.oasis.opendocument.spreadsheet\"/>"
                         + "<manifest:file-entry manifest:full-path=\"content.xml\" manifest:media-type=\"text/xml\"/></manifest:manifest>\n";
@@ -254,45 +303,51 @@ class Exporter
         try( ZipOutputStream zip = new ZipOutputStream( out ) )
         {
             byte[] mime = "application/vnd.oasis.opendocument.spreadsheet".getBytes( StandardCharsets.US_ASCII );
-            ZipEntry e = new ZipEntry( "mimetype" );
-            e.setMethod( ZipEntry.STORED );
-            e.setSize( mime.length );
+            ZipEntry entry = new ZipEntry( "mimetype" );
+            entry.setMethod( ZipEntry.STORED );
+            entry.setSize( mime.length );
             CRC32 crc = new CRC32();
             crc.update( mime );
-            e.setCrc( crc.getValue() );
-            zip.putNextEntry( e );
+            entry.setCrc( crc.getValue() );
+            zip.putNextEntry( entry );
             zip.write( mime );
             zip.putNextEntry( new ZipEntry( "META-INF/manifest.xml" ) );
             zip.write( manifest.getBytes( StandardCharsets.UTF_8 ) );
             zip.putNextEntry( new ZipEntry( "content.xml" ) );
-            zip.write( sb.toString().getBytes( StandardCharsets.UTF_8 ) );
+            zip.write( builder.toString().getBytes( StandardCharsets.UTF_8 ) );
         }
         return out.toByteArray();
     }
 
-    /** one page at 96 dpi (A4: 794 x 1123 pixels) */
-    static byte[] image( List<String> page, String format, int background ) throws IOException
+    /** one page at 96 dpi (A4: 794 x 1123 pixels); the font as large as the report's widest line lets it fit the 698 pixels between the margins */
+    static byte[] image( List<String> page, String widestLine, String format, int background ) throws IOException
     {
         boolean gif = format.equals( "gif" );
-        BufferedImage img = new BufferedImage( 794, 1123, gif ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_INT_RGB );
-        Graphics2D g = img.createGraphics();
-        g.setColor( new Color( background ) );
-        g.fillRect( 0, 0, 794, 1123 );
-        g.setColor( Color.BLACK );
-        g.setRenderingHint( RenderingHints.KEY_TEXT_ANTIALIASING, gif ? RenderingHints.VALUE_TEXT_ANTIALIAS_OFF : RenderingHints.VALUE_TEXT_ANTIALIAS_ON );
-        g.setFont( new Font( Font.MONOSPACED, Font.PLAIN, 10 ).deriveFont( 32f / 3 ) );
+        BufferedImage picture = new BufferedImage( 794, 1123, gif ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_INT_RGB );
+        Graphics2D graphics = picture.createGraphics();
+        graphics.setColor( new Color( background ) );
+        graphics.fillRect( 0, 0, 794, 1123 );
+        graphics.setColor( Color.BLACK );
+        graphics.setRenderingHint( RenderingHints.KEY_TEXT_ANTIALIASING, gif ? RenderingHints.VALUE_TEXT_ANTIALIAS_OFF : RenderingHints.VALUE_TEXT_ANTIALIAS_ON );
+        graphics.setRenderingHint( RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON );
+        Font font = new Font( Font.MONOSPACED, Font.PLAIN, 10 ).deriveFont( 32f / 3 );
+        for( int width = graphics.getFontMetrics( font ).stringWidth( widestLine ); width > 698; width = graphics.getFontMetrics( font ).stringWidth( widestLine ) )
+        {
+            font = font.deriveFont( font.getSize2D() * 698 / width );
+        }
+        graphics.setFont( font );
         float y = 48 + 32f / 3;
         for( String line : page )
         {
             if( !line.isEmpty() )
             {
-                g.drawString( line, 48, y );
+                graphics.drawString( line, 48, y );
             }
             y += 40f / 3;
         }
-        g.dispose();
+        graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if( !ImageIO.write( img, format.startsWith( "jp" ) ? "jpeg" : format, out ) )
+        if( !ImageIO.write( picture, format.startsWith( "jp" ) ? "jpeg" : format, out ) )
         {
             throw new IOException( "no image writer for " + format );
         }
