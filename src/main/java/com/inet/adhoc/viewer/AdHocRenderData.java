@@ -17,7 +17,7 @@ import java.util.Properties;
  */
 public class AdHocRenderData implements RenderData
 {
-    private static final List<String> IMAGE_FORMATS = Arrays.asList( "jpg", "jpeg", "png", "bmp", "gif" );
+    private static final List<String> IMAGE_FORMATS = Arrays.asList( "jpg", "png", "bmp", "gif" );
 
     private final AdHocRenderDataCommunicatorImpl communicator;
 

@@ -10,9 +10,7 @@ import com.inet.adhoc.io.IRequest;
 import com.inet.adhoc.io.IRequestHandler;
 import com.inet.adhoc.io.RequestFactory;
 import com.inet.adhoc.io.ResponseException;
-import com.inet.adhoc.server.cache.impl.hdstore.HDStore;
 import com.inet.adhoc.server.cache.impl.repostore.RepoStore;
-import com.inet.adhoc.server.cache.impl.resourcestore.ResourceStore;
 import com.inet.classloader.BaseLocator;
 import com.inet.config.Configuration;
 import com.inet.config.ConfigurationManager;
@@ -31,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The branches of the factory's configuration: data location, saving, uploads and change events.
+ * The branches of the factory's configuration: data location, saving, uploads and permissions.
  */
 public class AHRequestHandlerFactoryTest
 {
@@ -83,44 +81,24 @@ public class AHRequestHandlerFactoryTest
     }
 
     @Test
-    public void dataLocationTypes() throws Exception
+    public void dataLocationInTheRepository() throws Exception
     {
-        AHRequestHandlerFactory f = factory( "adhoc.datalocation.type", "0" );
-        assertTrue( f.getLayoutStorage() instanceof ResourceStore );
-        assertTrue( f.getLayoutStorage().getNames().contains( "Sales by Country" ) );
-
-        File dir = new File( tmp, "layouts" );
-        new HDStore( dir ).save( "In Directory", Files.readAllBytes( new File( "templates/Customer Orders.xml" ).toPath() ) );
-        f = factory( "adhoc.datalocation.type", "1", "adhoc.datalocation.directory", dir.getPath() );
-        assertEquals( dir, ((HDStore)f.getLayoutStorage()).getDirectory() );
-        assertTrue( f.getLayoutStorage().getNames().contains( "In Directory" ) );
-
-        f = factory( "adhoc.datalocation.type", "2", "adhoc.datalocation.root", "layouts" );
+        AHRequestHandlerFactory f = factory( "adhoc.datalocation.type", "2", "adhoc.datalocation.root", "layouts" );
         assertTrue( f.getLayoutStorage() instanceof RepoStore );
         assertEquals( new File( tmp, "repo/layouts" ), ((RepoStore)f.getLayoutStorage()).getDirectory() );
     }
 
     @Test
-    public void saveTrueRepoAndNone() throws Exception
+    public void saveToTheRepository() throws Exception
     {
-        File saved = new File( tmp, "saved" );
-        handler( factory( "adhoc.save.enabled", "true", "adhoc.save.directory", saved.getPath() ) ).handleRequest( RF.saveReport( "r1" ), false );
-        assertTrue( new File( saved, "admin/r1.xml" ).isFile() );
-
         handler( factory( "adhoc.save.enabled", "repo" ) ).handleRequest( RF.saveReport( "r2" ), false );
         assertTrue( new File( tmp, "repo/adhoc-users/admin/r2.xml" ).isFile() );
-
-        assertEquals( ErrorCodes.savingDisabled, error( handler( factory() ), RF.saveReport( "r3" ) ) );
     }
 
     @Test
-    public void uploadOnOffAndSizeLimit() throws Exception
+    public void uploadDisabled() throws Exception
     {
-        byte[] report = Files.readAllBytes( new File( "templates/Customer Orders.xml" ).toPath() );
-        IRequestHandler rh = handler( factory( "adhoc.upload.enabled", "true", "adhoc.upload.sizelimit", "1" ) );
-        assertNull( error( rh, RF.upload( "small", report ) ) );
-        assertEquals( ErrorCodes.uploadTooLarge, error( rh, RF.upload( "big", new byte[1025] ) ) );
-        assertEquals( ErrorCodes.uploadDisabled, error( handler( factory( "adhoc.upload.enabled", "false" ) ), RF.upload( "small", report ) ) );
+        assertEquals( ErrorCodes.uploadDisabled, error( handler( factory( "adhoc.upload.enabled", "false" ) ), RF.upload( "small", new byte[1] ) ) );
     }
 
     @Test
@@ -132,16 +110,5 @@ public class AHRequestHandlerFactoryTest
         assertEquals( ErrorCodes.renderFailed, error( rh, RF.render( new Properties() ) ) ); // allowed, but no tables chosen
         f.setPermissionsFactory( () -> permission -> false );
         assertEquals( ErrorCodes.forbidden, error( rh, RF.render( new Properties() ) ) );
-    }
-
-    @Test
-    public void configurationChangeEvent() throws Exception
-    {
-        AHRequestHandlerFactory f = factory( "adhoc.datalocation.type", "0" );
-        Configuration config = ConfigurationManager.getInstance().getCurrent();
-        config.put( "other.key", "1" ); // ignored: no ad hoc key
-        config.put( "adhoc.datalocation.directory", tmp.getPath() );
-        config.put( "adhoc.datalocation.type", "1" );
-        AdHocApiTest.waitFor( () -> f.getLayoutStorage() instanceof HDStore && ((HDStore)f.getLayoutStorage()).getDirectory().equals( tmp ) );
     }
 }

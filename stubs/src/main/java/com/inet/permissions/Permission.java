@@ -14,10 +14,4 @@ public final class Permission
     {
         return name;
     }
-
-    @Override
-    public String toString()
-    {
-        return name;
-    }
 }

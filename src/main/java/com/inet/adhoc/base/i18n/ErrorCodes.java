@@ -6,7 +6,7 @@ package com.inet.adhoc.base.i18n;
 public enum ErrorCodes
 {
     forbidden, adhocInactive, internalError, plusVersionRequired, invalidRequest, unknownCommand, noDatasource,
-    datasourceNotFound, reportNotFound, uploadTooLarge, uploadDisabled, savingDisabled, renderFailed, previewRestricted;
+    datasourceNotFound, reportNotFound, uploadTooLarge, uploadDisabled, savingDisabled, renderFailed;
 
     /**
      * @return the text key

@@ -1,7 +1,5 @@
 package com.inet.adhoc.base.model;
 
-import java.io.IOException;
-import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -85,12 +83,6 @@ public class JoinVO extends VO
     public void readXMLElement( Element element )
     {
         super.readXMLElement( element );
-        links.forEach( l -> l.setOwner( this ) );
-    }
-
-    private void readObject( ObjectInputStream in ) throws IOException, ClassNotFoundException
-    {
-        in.defaultReadObject();
         links.forEach( l -> l.setOwner( this ) );
     }
 }

@@ -15,16 +15,6 @@ public class PasswordData implements Serializable
 
     /**
      * @param datasource the data source name
-     * @param user the user
-     * @param password the password
-     */
-    public void setLogin( String datasource, String user, String password )
-    {
-        logins.put( datasource, new String[] { user, password } );
-    }
-
-    /**
-     * @param datasource the data source name
      * @return the user or null if none is given
      */
     public String getUser( String datasource )

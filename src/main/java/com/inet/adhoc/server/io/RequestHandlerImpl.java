@@ -141,7 +141,7 @@ public class RequestHandlerImpl implements IRequestHandler
                 case GetPage:
                     return wrapper.handleRenderRequest( request );
                 case VLRequest:
-                    response.put( IResponse.KEY_VL_RESULT, vlRequest( request, preview ) );
+                    response.put( IResponse.KEY_VL_RESULT, vlRequest( request ) );
                     break;
                 case SaveReport:
                     String name = string( request, IRequest.KEY_NAME );
@@ -351,7 +351,7 @@ public class RequestHandlerImpl implements IRequestHandler
         }
     }
 
-    private VOList<?> vlRequest( IRequest request, boolean preview ) throws Exception
+    private VOList<?> vlRequest( IRequest request ) throws Exception
     {
         VLCommandClient.Command command;
         try
@@ -361,10 +361,6 @@ public class RequestHandlerImpl implements IRequestHandler
         catch( IllegalArgumentException ex )
         {
             throw error( request, ErrorCodes.unknownCommand, string( request, IRequest.KEY_VL_CMD ) );
-        }
-        if( preview && command.hasPreviewRestriction() )
-        {
-            throw error( request, ErrorCodes.previewRestricted, command );
         }
         XMLSerializable arg = request.getProperties().get( IRequest.KEY_VL_ARG );
         if( command == VLCommandClient.Command.getFields && !(arg instanceof TableSourceVO) )
@@ -392,10 +388,6 @@ public class RequestHandlerImpl implements IRequestHandler
             throw error( request, ErrorCodes.invalidRequest, IRequest.KEY_DATA );
         }
         byte[] bytes = ((XMLSerializableBytes)data).getValue();
-        if( bytes.length > uploads.getMaxSize() )
-        {
-            throw error( request, ErrorCodes.uploadTooLarge, "(" + uploads.getMaxSize() / 1024 + " KB)" );
-        }
         try
         {
             CacheManager.toReport( bytes );

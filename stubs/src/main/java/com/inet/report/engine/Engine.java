@@ -509,7 +509,6 @@ public class Engine
                 document = Exporter.pdf( pages, title, author );
                 break;
             case "ps":
-            case "ps1":
             case "ps2":
             case "ps3":
                 document = Exporter.ps( pages, exportFormat.length() == 2 ? 1 : exportFormat.charAt( 2 ) - '0', title );
@@ -531,7 +530,6 @@ public class Engine
                 document = Exporter.ods( bands );
                 break;
             case "jpg":
-            case "jpeg":
             case "png":
             case "bmp":
             case "gif":

@@ -347,7 +347,7 @@ class Exporter
         }
         graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if( !ImageIO.write( picture, format.startsWith( "jp" ) ? "jpeg" : format, out ) )
+        if( !ImageIO.write( picture, format, out ) )
         {
             throw new IOException( "no image writer for " + format );
         }

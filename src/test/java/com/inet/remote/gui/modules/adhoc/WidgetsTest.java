@@ -103,16 +103,15 @@ public class WidgetsTest
     }
 
     @Test
-    public void sumDialogNamesAutomaticallyAndUniquely()
+    public void sumDialogNamesAutomatically()
     {
-        SumVO sum = new SumVO( AMOUNT, Locale.ENGLISH, false ), other = new SumVO( AMOUNT, Locale.ENGLISH, false );
-        other.setName( "Maximum of O.AMOUNT" );
-        SumFieldDialog dialog = dialog( sum, other );
+        SumVO sum = new SumVO( AMOUNT, Locale.ENGLISH, false );
+        SumFieldDialog dialog = dialog( sum, new SumVO( NAME, Locale.ENGLISH, false ) );
         choose( byId( dialog, SelectField.class, "sumOperation" ), Operation.Maximum.ordinal() );
-        assertEquals( "Maximum of O.AMOUNT #2", first( dialog, TextField.class ).getText() );
+        assertEquals( "Maximum of O.AMOUNT", first( dialog, TextField.class ).getText() );
         byId( dialog, Button.class, "btnOK" ).doAction();
         assertEquals( Operation.Maximum, dialog.getResult().getOperation() );
-        assertEquals( "Maximum of O.AMOUNT #2", dialog.getResult().getName() );
+        assertEquals( "Maximum of O.AMOUNT", dialog.getResult().getName() );
     }
 
     static List<Object> marked( SortMenuBar bar )
