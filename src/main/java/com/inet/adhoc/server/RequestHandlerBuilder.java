@@ -40,198 +40,238 @@ import java.util.Locale;
  */
 public class RequestHandlerBuilder
 {
-    private static final String[] LINK_OPS = { "=", ">", ">=", "<", "<=", "<>" }, JOINS = { " INNER JOIN ", " LEFT OUTER JOIN ",
-                    " RIGHT OUTER JOIN ", " FULL OUTER JOIN " };
+    private static final String[] LINK_OPS = { "=", ">", ">=", "<", "<=", "<>" };
+
+    private static final String[] JOINS = { " INNER JOIN ", " LEFT OUTER JOIN ", " RIGHT OUTER JOIN ", " FULL OUTER JOIN " };
 
     private RequestHandlerImpl handler;
 
-    private DatabaseMetaData md;
+    private DatabaseMetaData metaData;
 
     private String quote;
 
     /** the SELECT list: all fields of the table sources, then fields used but not shown */
     private final List<FieldVO> fields = new ArrayList<>();
 
+    /** Sets the handler whose model is built. */
     public void setRequestHandler( RequestHandlerImpl handler )
     {
         this.handler = handler;
     }
 
+    /** Returns the handler whose model is built. */
     public RequestHandlerImpl getRequestHandler()
     {
         return handler;
     }
 
     /**
-     * @param con the connection the engine queries (RequestHandlerImpl.connect)
+     * @param connection the connection the engine queries (RequestHandlerImpl.connect)
      * @return the engine report of the handler's model
      */
-    public synchronized Engine build( Connection con ) throws SQLException
+    public synchronized Engine build( Connection connection ) throws SQLException
     {
-        ReportVO m = handler.getModel();
+        ReportVO model = handler.getModel();
         Locale locale = handler.getUserLocale();
-        JoinListVO jl = (JoinListVO)m.getUserChoices( PageType.VisualLinking );
-        if( jl == null || jl.getTableSourceList().isEmpty() )
+        JoinListVO joinList = (JoinListVO)model.getUserChoices( PageType.VisualLinking );
+        if( joinList == null || joinList.getTableSourceList().isEmpty() )
         {
             throw new IllegalStateException( "No tables chosen" );
         }
-        md = con.getMetaData();
-        quote = md.getIdentifierQuoteString();
+        metaData = connection.getMetaData();
+        quote = metaData.getIdentifierQuoteString();
         fields.clear();
-        for( TableSourceVO ts : jl.getTableSourceList() )
+        for( TableSourceVO tableSource : joinList.getTableSourceList() )
         {
-            fields.addAll( DatabaseReader.getFields( con, ts ) );
+            fields.addAll( DatabaseReader.getFields( connection, tableSource ) );
         }
         int shown = fields.size();
-        Engine e = new Engine( con );
+        Engine engine = new Engine( connection );
 
         @SuppressWarnings( "unchecked" )
-        VOList<GroupVO> gl = (VOList<GroupVO>)m.getUserChoices( PageType.Groups );
-        List<GroupVO> groups = gl == null || gl.getVOList() == null ? new ArrayList<>() : gl.getVOList();
+        VOList<GroupVO> groupList = (VOList<GroupVO>)model.getUserChoices( PageType.Groups );
+        List<GroupVO> groups = groupList == null || groupList.getVOList() == null ? new ArrayList<>() : groupList.getVOList();
         StringBuilder order = new StringBuilder();
         boolean ordered = true;
-        for( GroupVO g : groups )
+        for( GroupVO group : groups )
         {
-            int c = col( g.getField() );
-            e.addGroup( c, g.getSortOrder().ordinal(), period( g ), interval( g ) );
+            int column = columnIndex( group.getField() );
+            engine.addGroup( column, group.getSortOrder().ordinal(), period( group ), interval( group ) );
             // the engine keeps the order of first appearance within an "original" group
-            ordered &= g.getSortOrder() != GroupVO.SortOrder.Original;
+            ordered &= group.getSortOrder() != GroupVO.SortOrder.Original;
             if( ordered )
             {
-                order.append( order.length() == 0 ? " ORDER BY " : ", " ).append( c + 1 ).append( g.getSortOrder() == GroupVO.SortOrder.Descending ? " DESC" : " ASC" );
+                order.append( order.length() == 0 ? " ORDER BY " : ", " ).append( column + 1 ).append( group.getSortOrder() == GroupVO.SortOrder.Descending ? " DESC" : " ASC" );
             }
         }
         @SuppressWarnings( "unchecked" )
-        VOList<SumVO> sl = (VOList<SumVO>)m.getUserChoices( PageType.Summary );
-        for( SumVO s : sl == null || sl.getVOList() == null ? new ArrayList<SumVO>() : sl.getVOList() )
+        VOList<SumVO> sumList = (VOList<SumVO>)model.getUserChoices( PageType.Summary );
+        for( SumVO sum : sumList == null || sumList.getVOList() == null ? new ArrayList<SumVO>() : sumList.getVOList() )
         {
             int level = -1;
-            for( int i = 0; s.getGroup() != null && i < groups.size() && level < 0; i++ )
+            for( int i = 0; sum.getGroup() != null && i < groups.size() && level < 0; i++ )
             {
-                level = same( groups.get( i ).getField(), s.getGroup().getField() ) ? i : -1;
+                level = same( groups.get( i ).getField(), sum.getGroup().getField() ) ? i : -1;
             }
-            e.addSum( s.getName(), s.getOperation().name(), col( s.getFirstField() ), s.getSecondField() == null ? -1 : col( s.getSecondField() ), s.getNth(), level );
+            engine.addSum( sum.getName(), sum.getOperation().name(), columnIndex( sum.getFirstField() ), sum.getSecondField() == null ? -1 : columnIndex( sum.getSecondField() ), sum.getNth(), level );
         }
-        CrosstabVO ct = (CrosstabVO)m.getUserChoices( PageType.Crosstab );
-        if( ct != null )
+        CrosstabVO crosstab = (CrosstabVO)model.getUserChoices( PageType.Crosstab );
+        if( crosstab != null )
         {
-            for( GroupVO g : ct.getRows() )
+            for( GroupVO group : crosstab.getRows() )
             {
-                e.addCrosstabRow( col( g.getField() ), g.getSortOrder().ordinal(), period( g ), interval( g ) );
+                engine.addCrosstabRow( columnIndex( group.getField() ), group.getSortOrder().ordinal(), period( group ), interval( group ) );
             }
-            for( GroupVO g : ct.getColumns() )
+            for( GroupVO group : crosstab.getColumns() )
             {
-                e.addCrosstabColumn( col( g.getField() ), g.getSortOrder().ordinal(), period( g ), interval( g ) );
+                engine.addCrosstabColumn( columnIndex( group.getField() ), group.getSortOrder().ordinal(), period( group ), interval( group ) );
             }
-            for( SumVO s : ct.getSums() )
+            for( SumVO sum : crosstab.getSums() )
             {
-                e.addCrosstabSum( s.getName(), s.getOperation().name(), col( s.getFirstField() ), s.getSecondField() == null ? -1 : col( s.getSecondField() ), s.getNth() );
+                engine.addCrosstabSum( sum.getName(), sum.getOperation().name(), columnIndex( sum.getFirstField() ), sum.getSecondField() == null ? -1 : columnIndex( sum.getSecondField() ), sum.getNth() );
             }
             for( String key : Arrays.asList( CrosstabProperties.SUPPRESS_IF_EMPTY, CrosstabProperties.SUPPRESS_TOTALS, CrosstabProperties.TOTALS_IN_HEADER ) )
             {
-                CrosstabProperties p = ct.getCrosstabProperties( key );
-                if( p != null )
+                CrosstabProperties properties = crosstab.getCrosstabProperties( key );
+                if( properties != null )
                 {
-                    e.setCrosstabOption( key, p.isColumns(), p.isRows() );
+                    engine.setCrosstabOption( key, properties.isColumns(), properties.isRows() );
                 }
             }
         }
-        ChartVO chart = (ChartVO)m.getUserChoices( PageType.Chart );
+        ChartVO chart = (ChartVO)model.getUserChoices( PageType.Chart );
         if( chart != null && chart.getChartType() != null )
         {
-            e.setChart( chart.getChartType().name(), chart.isHorizontal() );
+            engine.setChart( chart.getChartType().name(), chart.isHorizontal() );
         }
-        MailingLabelVO label = (MailingLabelVO)m.getUserChoices( PageType.MailingLabel );
+        MailingLabelVO label = (MailingLabelVO)model.getUserChoices( PageType.MailingLabel );
         if( label != null )
         {
-            e.setMailingLabels( label.getWidth(), label.getHeight(), label.getHGap(), label.getVGap(), label.getMargins(), label.isRightDown() );
+            engine.setMailingLabels( label.getWidth(), label.getHeight(), label.getHGap(), label.getVGap(), label.getMargins(), label.isRightDown() );
         }
-        DocumentVO doc = (DocumentVO)m.getUserChoices( PageType.Document );
-        doc = doc != null ? doc : new DocumentVO();
-        e.setTitle( doc.getReportTitle( locale ) );
-        e.setAuthor( doc.getAuthor() );
-        e.setComment( doc.getComment( locale ) );
-        e.setShowDate( doc.getDate() );
-        e.setShowTime( doc.getTime() );
-        e.setShowPageNumber( doc.getPageNumber() );
-        e.setShowRecordNumber( doc.getRecordNumber() );
+        DocumentVO document = (DocumentVO)model.getUserChoices( PageType.Document );
+        document = document != null ? document : new DocumentVO();
+        engine.setTitle( document.getReportTitle( locale ) );
+        engine.setAuthor( document.getAuthor() );
+        engine.setComment( document.getComment( locale ) );
+        engine.setShowDate( document.getDate() );
+        engine.setShowTime( document.getTime() );
+        engine.setShowPageNumber( document.getPageNumber() );
+        engine.setShowRecordNumber( document.getRecordNumber() );
 
         List<Object> where = new ArrayList<>();
-        FilterVO filter = (FilterVO)m.getUserChoices( PageType.Filter );
-        String cond = filter == null ? "" : filter.toString( x -> condition( x, where ) );
+        FilterVO filter = (FilterVO)model.getUserChoices( PageType.Filter );
+        String filterCondition = filter == null ? "" : filter.toString( expr -> condition( expr, where ) );
         List<Object> params = new ArrayList<>();
-        e.setSql( select( jl, cond, where, params ) + order, params );
+        engine.setSql( select( joinList, filterCondition, where, params ) + order, params );
         for( int i = 0; i < fields.size(); i++ )
         {
-            e.addField( fields.get( i ).getDisplayName( m.isDataView() ), fields.get( i ).getValueType(), i < shown );
+            engine.addField( fields.get( i ).getDisplayName( model.isDataView() ), fields.get( i ).getValueType(), i < shown );
         }
-        return e;
+        return engine;
     }
 
     /**
      * The SELECT over the joined table sources. Without FULL OUTER JOIN in the database, a full join is
      * a UNION ALL: all full joins as left joins, then per full join its right join's rows without a partner.
      */
-    private String select( JoinListVO jl, String cond, List<Object> where, List<Object> params ) throws SQLException
+    private String select( JoinListVO joinList, String filterCondition, List<Object> where, List<Object> params ) throws SQLException
     {
         // each step joins the next table source to the ones before it: source, join type (-1 none), ON, a field of the left side
         List<Object[]> steps = new ArrayList<>();
-        List<TableSourceVO> todo = new ArrayList<>( jl.getTableSourceList() );
+        List<TableSourceVO> todo = new ArrayList<>( joinList.getTableSourceList() );
         List<String> done = new ArrayList<>();
         while( !todo.isEmpty() )
         {
             TableSourceVO next = todo.get( 0 );
-            for( TableSourceVO ts : todo )
+            for( TableSourceVO tableSource : todo )
             {
-                if( !joins( jl, ts.getAlias(), done ).isEmpty() )
+                if( !joins( joinList, tableSource.getAlias(), done ).isEmpty() )
                 {
-                    next = ts;
+                    next = tableSource;
                     break;
                 }
             }
             int type = -1;
             StringBuilder on = new StringBuilder();
             FieldVO left = null;
-            for( JoinVO j : joins( jl, next.getAlias(), done ) )
+            for( JoinVO join : joins( joinList, next.getAlias(), done ) )
             {
-                boolean flip = next.getAlias().equals( j.getSource() );
-                type = type >= 0 ? type : flip && j.getJoinType() == 1 ? 2 : flip && j.getJoinType() == 2 ? 1 : j.getJoinType();
-                for( Link l : j.getLinks() )
+                boolean flip = next.getAlias().equals( join.getSource() );
+                if( type < 0 )
                 {
-                    on.append( on.length() > 0 ? " AND " : "" ).append( ref( l.getSourceField() ) ).append( ' ' ).append( LINK_OPS[l.getJoinOp()] )
-                      .append( ' ' ).append( ref( l.getTargetField() ) );
-                    left = left != null ? left : flip ? l.getTargetField() : l.getSourceField();
+                    // joined from its target side, a left join is a right join and the other way round
+                    type = join.getJoinType();
+                    if( flip && type == 1 )
+                    {
+                        type = 2;
+                    }
+                    else if( flip && type == 2 )
+                    {
+                        type = 1;
+                    }
+                }
+                for( Link link : join.getLinks() )
+                {
+                    on.append( on.length() > 0 ? " AND " : "" ).append( qualifiedName( link.getSourceField() ) ).append( ' ' ).append( LINK_OPS[link.getJoinOp()] )
+                      .append( ' ' ).append( qualifiedName( link.getTargetField() ) );
+                    if( left == null )
+                    {
+                        left = flip ? link.getTargetField() : link.getSourceField();
+                    }
                 }
             }
             steps.add( new Object[] { next, on.length() == 0 ? -1 : type, on.toString(), left } );
             done.add( next.getAlias() );
             todo.remove( next );
         }
-        StringBuilder cols = new StringBuilder( "SELECT " );
+        StringBuilder selectList = new StringBuilder( "SELECT " );
         for( int i = 0; i < fields.size(); i++ )
         {
-            cols.append( i > 0 ? ", " : "" ).append( ref( fields.get( i ) ) );
+            selectList.append( i > 0 ? ", " : "" ).append( qualifiedName( fields.get( i ) ) );
         }
         StringBuilder sql = new StringBuilder();
-        boolean full = md.supportsFullOuterJoins();
-        for( int b = -1; b < steps.size(); b++ )
+        boolean full = metaData.supportsFullOuterJoins();
+        // -1 the select of all steps, else the index of the full join whose right join's rows without a partner are selected
+        for( int fullStep = -1; fullStep < steps.size(); fullStep++ )
         {
-            if( b >= 0 && ( full || (int)steps.get( b )[1] != 3 ) )
+            String nullCheck = null;
+            if( fullStep >= 0 )
             {
-                continue;
+                Object[] step = steps.get( fullStep );
+                int stepType = (int)step[1];
+                FieldVO stepLeft = (FieldVO)step[3];
+                if( full || stepType != 3 )
+                {
+                    continue;
+                }
+                nullCheck = qualifiedName( stepLeft ) + " IS NULL";
             }
-            String nullCheck = b >= 0 ? ref( (FieldVO)steps.get( b )[3] ) + " IS NULL" : null;
-            sql.append( sql.length() > 0 ? " UNION ALL " : "" ).append( cols ).append( " FROM " );
+            sql.append( sql.length() > 0 ? " UNION ALL " : "" ).append( selectList ).append( " FROM " );
             for( int i = 0; i < steps.size(); i++ )
             {
-                Object[] s = steps.get( i );
-                int type = (int)s[1] == 3 && !full ? ( i == b ? 2 : 1 ) : (int)s[1];
-                sql.append( i == 0 ? "" : type < 0 ? " CROSS JOIN " : JOINS[type] ).append( source( (TableSourceVO)s[0], params ) );
-                sql.append( type < 0 ? "" : " ON " + s[2] );
+                Object[] step = steps.get( i );
+                TableSourceVO stepSource = (TableSourceVO)step[0];
+                int stepType = (int)step[1];
+                String stepOn = (String)step[2];
+                if( stepType == 3 && !full )
+                {
+                    stepType = i == fullStep ? 2 : 1;
+                }
+                if( i > 0 )
+                {
+                    sql.append( stepType < 0 ? " CROSS JOIN " : JOINS[stepType] );
+                }
+                sql.append( source( stepSource, params ) );
+                sql.append( stepType < 0 ? "" : " ON " + stepOn );
             }
-            if( !cond.isEmpty() || nullCheck != null )
+            if( nullCheck == null )
             {
-                sql.append( " WHERE " ).append( cond.isEmpty() ? nullCheck : nullCheck == null ? cond : "(" + cond + ") AND " + nullCheck );
+                sql.append( filterCondition.isEmpty() ? "" : " WHERE " + filterCondition );
+            }
+            else
+            {
+                sql.append( " WHERE " ).append( filterCondition.isEmpty() ? nullCheck : "(" + filterCondition + ") AND " + nullCheck );
             }
             params.addAll( where );
         }
@@ -239,143 +279,158 @@ public class RequestHandlerBuilder
     }
 
     /** the joins between the table source and the ones in done */
-    private static List<JoinVO> joins( JoinListVO jl, String alias, List<String> done )
+    private static List<JoinVO> joins( JoinListVO joinList, String alias, List<String> done )
     {
         List<JoinVO> list = new ArrayList<>();
-        for( JoinVO j : jl.getJoinList() )
+        for( JoinVO join : joinList.getJoinList() )
         {
-            if( ( alias.equals( j.getSource() ) && done.contains( j.getTarget() ) ) || ( alias.equals( j.getTarget() ) && done.contains( j.getSource() ) ) )
+            if( ( alias.equals( join.getSource() ) && done.contains( join.getTarget() ) ) || ( alias.equals( join.getTarget() ) && done.contains( join.getSource() ) ) )
             {
-                list.add( j );
+                list.add( join );
             }
         }
         return list;
     }
 
     /** a table source in FROM; a procedure is called with its parameters as prompts */
-    private String source( TableSourceVO ts, List<Object> params ) throws SQLException
+    private String source( TableSourceVO tableSource, List<Object> params ) throws SQLException
     {
-        StringBuilder sb = new StringBuilder();
-        if( ts.getCatalog() != null && !ts.getCatalog().isEmpty() && md.supportsCatalogsInDataManipulation() )
+        StringBuilder sql = new StringBuilder();
+        if( tableSource.getCatalog() != null && !tableSource.getCatalog().isEmpty() && metaData.supportsCatalogsInDataManipulation() )
         {
-            sb.append( q( ts.getCatalog() ) ).append( '.' );
+            sql.append( quoteName( tableSource.getCatalog() ) ).append( '.' );
         }
-        if( ts.getSchema() != null && !ts.getSchema().isEmpty() && md.supportsSchemasInDataManipulation() )
+        if( tableSource.getSchema() != null && !tableSource.getSchema().isEmpty() && metaData.supportsSchemasInDataManipulation() )
         {
-            sb.append( q( ts.getSchema() ) ).append( '.' );
+            sql.append( quoteName( tableSource.getSchema() ) ).append( '.' );
         }
-        sb.append( q( ts.getName() ) );
-        if( ts.getType() == TableSourceVO.TYPE_PROCEDURE )
+        sql.append( quoteName( tableSource.getName() ) );
+        if( tableSource.getType() == TableSourceVO.TYPE_PROCEDURE )
         {
-            sb.append( '(' );
-            for( FieldVO p : DatabaseReader.getParameters( md, ts ) )
+            sql.append( '(' );
+            for( FieldVO parameter : DatabaseReader.getParameters( metaData, tableSource ) )
             {
-                sb.append( sb.charAt( sb.length() - 1 ) == '(' ? "?" : ", ?" );
-                params.add( new Engine.Prompt( p.getName(), p.getValueType(), null ) );
+                sql.append( sql.charAt( sql.length() - 1 ) == '(' ? "?" : ", ?" );
+                params.add( new Engine.Prompt( parameter.getName(), parameter.getValueType(), null ) );
             }
-            sb.append( ')' );
+            sql.append( ')' );
         }
-        return sb.append( ' ' ).append( q( ts.getAlias() ) ).toString();
+        return sql.append( ' ' ).append( quoteName( tableSource.getAlias() ) ).toString();
     }
 
     /** one filter expression with its values as parameters */
-    private String condition( Expr x, List<Object> params )
+    private String condition( Expr expr, List<Object> params )
     {
-        String c = ref( x.getField() ), op;
+        String column = qualifiedName( expr.getField() );
+        String operator;
         // an operator without values leaves them unread: they may be left over from another operator
-        Object v1 = x.getOp().getRequiredValueCount() == 0 || x.getValue() == null ? null : value( x.getField(), x.getValue().getValue1() );
-        switch( x.getOp() )
+        Object value1 = expr.getOp().getRequiredValueCount() == 0 || expr.getValue() == null ? null : value( expr.getField(), expr.getValue().getValue1() );
+        switch( expr.getOp() )
         {
             case OP_NULL:
-                return c + " IS NULL";
+                return column + " IS NULL";
             case OP_NOT_NULL:
-                return c + " IS NOT NULL";
+                return column + " IS NOT NULL";
             case OP_TRUE:
             case OP_FALSE:
-                params.add( x.getOp() == Op.OP_TRUE );
-                return c + " = ?";
+                params.add( expr.getOp() == Op.OP_TRUE );
+                return column + " = ?";
             case OP_BETWEEN:
-                params.add( v1 );
-                params.add( value( x.getField(), x.getValue().getValue2() ) );
-                return c + " BETWEEN ? AND ?";
+                params.add( value1 );
+                params.add( value( expr.getField(), expr.getValue().getValue2() ) );
+                return column + " BETWEEN ? AND ?";
             case OP_CONTAINS:
             case OP_CONTAINS_NOT:
             case OP_STARTS_WITH:
             case OP_STARTS_WITH_NOT:
             case OP_ENDS_WITH:
             case OP_ENDS_WITH_NOT:
-                String n = x.getOp().name(), s = String.valueOf( v1 ).replace( "!", "!!" ).replace( "%", "!%" ).replace( "_", "!_" );
-                params.add( ( n.contains( "STARTS" ) ? "" : "%" ) + s + ( n.contains( "ENDS" ) ? "" : "%" ) );
-                return c + ( n.endsWith( "NOT" ) ? " NOT" : "" ) + " LIKE ? ESCAPE '!'";
+                String name = expr.getOp().name();
+                String escaped = String.valueOf( value1 ).replace( "!", "!!" ).replace( "%", "!%" ).replace( "_", "!_" );
+                params.add( ( name.contains( "STARTS" ) ? "" : "%" ) + escaped + ( name.contains( "ENDS" ) ? "" : "%" ) );
+                return column + ( name.endsWith( "NOT" ) ? " NOT" : "" ) + " LIKE ? ESCAPE '!'";
             case OP_EQUAL:
-                op = "=";
+                operator = "=";
                 break;
             case OP_NOT_EQUAL:
-                op = "<>";
+                operator = "<>";
                 break;
             case OP_GREATER:
-                op = ">";
+                operator = ">";
                 break;
             case OP_GREATER_THAN:
-                op = ">=";
+                operator = ">=";
                 break;
             case OP_LESS:
-                op = "<";
+                operator = "<";
                 break;
             default:
-                op = "<=";
+                operator = "<=";
         }
-        params.add( v1 );
-        return c + ' ' + op + " ?";
+        params.add( value1 );
+        return column + ' ' + operator + " ?";
     }
 
     /** a filter value as a parameter of the field's type: number texts as numbers, dates as SQL dates, times or timestamps */
-    private static Object value( FieldVO f, Object v )
+    private static Object value( FieldVO field, Object value )
     {
-        int t = f.getValueType();
-        if( v instanceof java.util.Date && !( v instanceof java.sql.Date || v instanceof Time || v instanceof Timestamp ) )
+        int type = field.getValueType();
+        if( value instanceof java.util.Date && !( value instanceof java.sql.Date || value instanceof Time || value instanceof Timestamp ) )
         {
-            long ms = ( (java.util.Date)v ).getTime();
-            return t == 9 ? new java.sql.Date( ms ) : t == 10 ? new Time( ms ) : new Timestamp( ms );
+            long millis = ( (java.util.Date)value ).getTime();
+            switch( type )
+            {
+                case 9:
+                    return new java.sql.Date( millis );
+                case 10:
+                    return new Time( millis );
+                default:
+                    return new Timestamp( millis );
+            }
         }
-        return v instanceof String && ( t == 6 || t == 7 ) ? new BigDecimal( ( (String)v ).trim() ) : v;
+        return value instanceof String && ( type == 6 || type == 7 ) ? new BigDecimal( ( (String)value ).trim() ) : value;
     }
 
-    private static String period( GroupVO g )
+    /** the time period a group on a date/time field groups by, else null */
+    private static String period( GroupVO group )
     {
-        return g.containsDateTimeField() && g.getGroupingByTimePeriod() != null ? g.getGroupingByTimePeriod().name() : null;
+        return group.containsDateTimeField() && group.getGroupingByTimePeriod() != null ? group.getGroupingByTimePeriod().name() : null;
     }
 
-    private static String interval( GroupVO g )
+    /** the interval type of the group, null if none */
+    private static String interval( GroupVO group )
     {
-        return g.getIntervalType() == null ? null : g.getIntervalType().name();
+        return group.getIntervalType() == null ? null : group.getIntervalType().name();
     }
 
     /** the index of the field in the SELECT list; a field not there is added, not shown */
-    private int col( FieldVO f )
+    private int columnIndex( FieldVO field )
     {
         for( int i = 0; i < fields.size(); i++ )
         {
-            if( same( fields.get( i ), f ) )
+            if( same( fields.get( i ), field ) )
             {
                 return i;
             }
         }
-        fields.add( f );
+        fields.add( field );
         return fields.size() - 1;
     }
 
-    private static boolean same( FieldVO a, FieldVO b )
+    /** true if both are the same field of the same table source */
+    private static boolean same( FieldVO first, FieldVO second )
     {
-        return a.getTableSourceName().equals( b.getTableSourceName() ) && a.getName().equals( b.getName() );
+        return first.getTableSourceName().equals( second.getTableSourceName() ) && first.getName().equals( second.getName() );
     }
 
-    private String ref( FieldVO f )
+    /** the field as quoted table source alias, dot, quoted field name */
+    private String qualifiedName( FieldVO field )
     {
-        return q( f.getTableSourceName() ) + '.' + q( f.getName() );
+        return quoteName( field.getTableSourceName() ) + '.' + quoteName( field.getName() );
     }
 
-    private String q( String name )
+    /** the name quoted with the database's identifier quote */
+    private String quoteName( String name )
     {
         return DatabaseReader.quote( name, quote );
     }

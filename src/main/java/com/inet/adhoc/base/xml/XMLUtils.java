@@ -16,8 +16,27 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import com.inet.adhoc.base.model.*;
-import com.inet.adhoc.base.model.filter.*;
+import com.inet.adhoc.base.model.ChartVO;
+import com.inet.adhoc.base.model.CrosstabProperties;
+import com.inet.adhoc.base.model.CrosstabVO;
+import com.inet.adhoc.base.model.DatabaseVO;
+import com.inet.adhoc.base.model.DatasourceVO;
+import com.inet.adhoc.base.model.DocumentVO;
+import com.inet.adhoc.base.model.FieldVO;
+import com.inet.adhoc.base.model.GroupVO;
+import com.inet.adhoc.base.model.JoinListVO;
+import com.inet.adhoc.base.model.JoinVO;
+import com.inet.adhoc.base.model.Link;
+import com.inet.adhoc.base.model.MailingLabelVO;
+import com.inet.adhoc.base.model.ReportVO;
+import com.inet.adhoc.base.model.SumPageDataVO;
+import com.inet.adhoc.base.model.SumVO;
+import com.inet.adhoc.base.model.TableSourceVO;
+import com.inet.adhoc.base.model.VOList;
+import com.inet.adhoc.base.model.filter.Expr;
+import com.inet.adhoc.base.model.filter.ExprValue;
+import com.inet.adhoc.base.model.filter.FilterVO;
+import com.inet.adhoc.base.model.filter.Op;
 import com.inet.adhoc.base.page.PageType;
 
 /**
@@ -37,8 +56,7 @@ public class XMLUtils
                         GroupVO.class, GroupVO.SortOrder.class, GroupVO.TimePeriod.class, GroupVO.IntervalType.class, SumVO.class,
                         SumVO.Operation.class, SumPageDataVO.class, CrosstabVO.class, CrosstabProperties.class, ChartVO.class,
                         ChartVO.ChartType.class, MailingLabelVO.class, DocumentVO.class, FilterVO.class, Expr.class, ExprValue.class, Op.class,
-                        String.class, Boolean.class, Character.class, Byte.class, Short.class, Integer.class, Long.class, Float.class,
-                        Double.class, BigDecimal.class, BigInteger.class, java.util.Date.class, java.sql.Time.class,
+                        String.class, Boolean.class, Integer.class, Long.class, Double.class, BigDecimal.class, java.util.Date.class, java.sql.Time.class,
                         java.sql.Timestamp.class, Insets.class, Properties.class } )
         {
             register( c.getSimpleName(), c );

@@ -9,6 +9,7 @@ import com.inet.adhoc.io.ResponseException;
 import com.inet.adhoc.server.visualdb.VLCommandClient;
 import com.inet.remote.gui.dialogs.MessageDialog;
 import com.inet.remote.gui.i18n.Msg;
+import com.inet.remote.gui.modules.adhoc.AdHocModule;
 import com.inet.remote.gui.modules.adhoc.page.AbstractPage;
 import com.inet.remote.gui.modules.adhoc.page.VisualLinkingPage;
 
@@ -114,7 +115,7 @@ public class JoinCanvas extends ContentPane implements DropListener
         List<FieldVO> fields;
         try
         {
-            var context = page.getModule().getRequestContext();
+            AdHocModule.RequestContext context = page.getModule().getRequestContext();
             fields = new VLCommandClient( context.getReqHandler(), context.getReqFactory() ).getFields( source );
         }
         catch( ResponseException ex )
