@@ -34,17 +34,22 @@ import com.inet.report.DataSourceManager;
 import com.inet.viewer.PromptData;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,7 +57,9 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -183,12 +190,23 @@ public class RenderTest
         assertEquals( "Ad hoc Report", data.getReportTitle() );
 
         export( data, "pdf" );
-        // the pdf of this wide report: the comment's two lines, each detail row (led by the customer id) ends with its freight
+        // the pdf of this wide report: wider pages in 8 pt text, the comment's two lines, each detail row (led by the customer id) ends with its freight
         String[] lines;
+        Set<Float> sizes = new HashSet<>();
         try( PDDocument pdf = Loader.loadPDF( data.getPageData( 1 ) ) )
         {
-            lines = new PDFTextStripper().getText( pdf ).split( "\\R" );
+            lines = new PDFTextStripper()
+            {
+                @Override
+                protected void writeString( String text, List<TextPosition> positions ) throws IOException
+                {
+                    positions.forEach( position -> sizes.add( position.getFontSizeInPt() ) );
+                    super.writeString( text, positions );
+                }
+            }.getText( pdf ).split( "\\R" );
+            assertTrue( pdf.getPage( 0 ).getMediaBox().getWidth() > PDRectangle.A4.getWidth() );
         }
+        assertEquals( Collections.singleton( 8f ), sizes );
         int first = Arrays.asList( lines ).indexOf( "First line" );
         assertTrue( first >= 0 && lines[first + 1].equals( "Second line" ) );
         BigDecimal freight = BigDecimal.ZERO;
@@ -210,7 +228,7 @@ public class RenderTest
         assertTrue( pages >= 1 );
         for( int i = 1; i <= pages; i++ )
         {
-            assertNotNull( ImageIO.read( new ByteArrayInputStream( data.getPageData( i ) ) ) );
+            assertTrue( ImageIO.read( new ByteArrayInputStream( data.getPageData( i ) ) ).getWidth() > 794 );
         }
         assertNull( data.getPageData( pages + 1 ) );
     }

@@ -42,7 +42,7 @@ import java.util.TreeSet;
  */
 public class Engine
 {
-    /** characters per line at least: A4 in Courier 8pt, 0.5" margins; a wider report gets a smaller font */
+    /** characters per line at least: A4 in Courier 8pt, 0.5" margins; a wider report gets a wider page */
     static final int DEFAULT_LINE_WIDTH = 108;
 
     /** lines per page: A4 on a 10pt grid, 0.5" margins */

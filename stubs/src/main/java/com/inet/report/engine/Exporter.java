@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
+import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -60,27 +61,27 @@ class Exporter
         return widest + " ".repeat( Math.max( 0, Engine.DEFAULT_LINE_WIDTH - widest.length() ) );
     }
 
-    /** the font size in points at which a line of that many ems fits the 523 pt between the margins of A4; 8 at most */
-    private static float fontSize( float ems )
+    /** the page width in points: the report's widest line in 8 pt Courier plus the two 0.5" margins, never narrower than A4 */
+    private static float pageWidth( List<List<String>> pages )
     {
-        return Math.min( 8, 523 / ems );
+        return Math.max( 595, 4.8f * widestLine( pages ).length() + 72 );
     }
 
-    /** the pages in Courier, at the size at which the report's widest line fits between the margins */
+    /** the pages in 8 pt Courier, each page as wide as the report's widest line needs */
     static byte[] pdf( List<List<String>> pages, String title, String author ) throws IOException
     {
         try( PDDocument document = new PDDocument() )
         {
             PDType1Font font = new PDType1Font( Standard14Fonts.FontName.COURIER );
-            float size = fontSize( font.getStringWidth( latin( widestLine( pages ) ) ) / 1000 );
+            PDRectangle size = new PDRectangle( Math.max( PDRectangle.A4.getWidth(), pageWidth( pages ) ), PDRectangle.A4.getHeight() );
             for( List<String> page : pages )
             {
-                PDPage pdfPage = new PDPage( PDRectangle.A4 );
+                PDPage pdfPage = new PDPage( size );
                 document.addPage( pdfPage );
                 try( PDPageContentStream stream = new PDPageContentStream( document, pdfPage ) )
                 {
                     stream.beginText();
-                    stream.setFont( font, size );
+                    stream.setFont( font, 8 );
                     stream.setLeading( 10 );
                     stream.newLineAtOffset( 36, 798 );
                     for( String line : page )
@@ -102,9 +103,8 @@ class Exporter
     /** hand-written PostScript; level 2 and 3 show Latin-1, level 1 ASCII */
     static byte[] ps( List<List<String>> pages, int level, String title )
     {
-        float size = fontSize( 0.6f * widestLine( pages ).length() );
         StringBuilder builder = new StringBuilder( "%!PS-Adobe-3.0\n%%Title: " ).append( title == null ? "" : latin( title ) ).append( "\n%%Pages: " ).append( pages.size() )
-                        .append( "\n%%BoundingBox: 0 0 595 842\n%%LanguageLevel: " ).append( level ).append( "\n%%EndComments\n" );
+                        .append( "\n%%BoundingBox: 0 0 " ).append( (int)Math.ceil( pageWidth( pages ) ) ).append( " 842\n%%LanguageLevel: " ).append( level ).append( "\n%%EndComments\n" );
         if( level > 1 )
         {
             builder.append( "/Courier findfont dup length dict begin {1 index /FID ne {def} {pop pop} ifelse} forall\n"
@@ -114,8 +114,7 @@ class Exporter
         for( List<String> page : pages )
         {
             number++;
-            builder.append( "%%Page: " ).append( number ).append( ' ' ).append( number ).append( level > 1 ? "\n/CourierL1" : "\n/Courier" ).append( " findfont " )
-                            .append( size ).append( " scalefont setfont\n" );
+            builder.append( "%%Page: " ).append( number ).append( ' ' ).append( number ).append( level > 1 ? "\n/CourierL1" : "\n/Courier" ).append( " findfont 8 scalefont setfont\n" );
             int y = 798;
             for( String line : page )
             {
@@ -139,12 +138,12 @@ class Exporter
         return builder.append( "%%EOF\n" ).toString().getBytes( StandardCharsets.ISO_8859_1 );
     }
 
-    /** the pages in Courier New, at the size at which the report's widest line fits between the margins; a page break between pages */
+    /** the pages in 8 pt Courier New on paper as wide as the report's widest line needs; a page break between pages */
     static byte[] rtf( List<List<String>> pages )
     {
         StringBuilder builder = new StringBuilder( "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0\\fmodern Courier New;}}"
-                        + "\\paperw11906\\paperh16838\\margl720\\margr720\\margt720\\margb720\n\\pard\\f0\\fs" )
-                                        .append( (int)( 2 * fontSize( 0.6f * widestLine( pages ).length() ) ) ).append( "\\sl-200\\slmult0\n" );
+                        + "\\paperw" ).append( Math.max( 11906, Math.round( 20 * pageWidth( pages ) ) ) )
+                                        .append( "\\paperh16838\\margl720\\margr720\\margt720\\margb720\n\\pard\\f0\\fs16\\sl-200\\slmult0\n" );
         for( int i = 0; i < pages.size(); i++ )
         {
             if( i > 0 )
@@ -319,22 +318,19 @@ class Exporter
         return out.toByteArray();
     }
 
-    /** one page at 96 dpi (A4: 794 x 1123 pixels); the font as large as the report's widest line lets it fit the 698 pixels between the margins */
+    /** one page at 96 dpi in 8 pt (32/3 px) type, A4's 1123 pixels high and as wide as the report's widest line and the margins need, 794 pixels at least */
     static byte[] image( List<String> page, String widestLine, String format, int background ) throws IOException
     {
         boolean gif = format.equals( "gif" );
-        BufferedImage picture = new BufferedImage( 794, 1123, gif ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_INT_RGB );
+        Font font = new Font( Font.MONOSPACED, Font.PLAIN, 10 ).deriveFont( 32f / 3 );
+        int width = Math.max( 794, (int)Math.ceil( font.getStringBounds( widestLine, new FontRenderContext( null, true, true ) ).getWidth() ) + 96 );
+        BufferedImage picture = new BufferedImage( width, 1123, gif ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_INT_RGB );
         Graphics2D graphics = picture.createGraphics();
         graphics.setColor( new Color( background ) );
-        graphics.fillRect( 0, 0, 794, 1123 );
+        graphics.fillRect( 0, 0, width, 1123 );
         graphics.setColor( Color.BLACK );
         graphics.setRenderingHint( RenderingHints.KEY_TEXT_ANTIALIASING, gif ? RenderingHints.VALUE_TEXT_ANTIALIAS_OFF : RenderingHints.VALUE_TEXT_ANTIALIAS_ON );
         graphics.setRenderingHint( RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON );
-        Font font = new Font( Font.MONOSPACED, Font.PLAIN, 10 ).deriveFont( 32f / 3 );
-        for( int width = graphics.getFontMetrics( font ).stringWidth( widestLine ); width > 698; width = graphics.getFontMetrics( font ).stringWidth( widestLine ) )
-        {
-            font = font.deriveFont( font.getSize2D() * 698 / width );
-        }
         graphics.setFont( font );
         float y = 48 + 32f / 3;
         for( String line : page )
