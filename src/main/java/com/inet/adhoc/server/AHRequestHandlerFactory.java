@@ -211,7 +211,7 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
                         }
                         // Each handler gets a fresh permission object from the factory, not a
                         // shared one.
-                        IPermission permission = permissionsFactory.getPermission();
+                        IPermission permission = permissionsFactory != null ? permissionsFactory.getPermission() : null;
                         rh.setCacheHandle( cache.createHandle( holder.sessionData, holder.sessionData.getUserLocale(), permission ) );
                     }
                 }

@@ -110,5 +110,11 @@ public class AHRequestHandlerFactoryTest
         assertEquals( ErrorCodes.renderFailed, error( rh, RF.render( new Properties() ) ) ); // allowed, but no tables chosen
         f.setPermissionsFactory( () -> permission -> false );
         assertEquals( ErrorCodes.forbidden, error( rh, RF.render( new Properties() ) ) );
+        // the wizard's factory: no permissions factory means all rights again
+        AHRequestHandlerFactory wizard = (AHRequestHandlerFactory)AHRequestHandlerFactory.getInstance( true, false );
+        wizard.setPermissionsFactory( () -> permission -> false );
+        rh = handler( wizard );
+        wizard.setPermissionsFactory( null );
+        assertEquals( ErrorCodes.renderFailed, error( rh, RF.render( new Properties() ) ) );
     }
 }
