@@ -157,10 +157,13 @@ public class AdHocPreviewService implements Service {
             Object rWizard = session.getAttribute("ahWizard");
             // Only a request that finds the state "started" drives the state machine: started,
             // then active, then rendering, then pageDone. Other requests change the state only on
-            // error.
-            boolean isStarted = getRenderState(session) == RenderState.started;
-            if (isStarted) {
-                setRenderState(session, RenderState.active);
+            // error. The session lock lets only one of two concurrent requests see "started".
+            boolean isStarted;
+            synchronized (session) {
+                isStarted = getRenderState(session) == RenderState.started;
+                if (isStarted) {
+                    setRenderState(session, RenderState.active);
+                }
             }
             if (rWizard instanceof AdHocModule) {
                 AdHocModule wizard = (AdHocModule)rWizard;

@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import com.inet.adhoc.base.model.CrosstabProperties;
 import com.inet.adhoc.base.model.CrosstabVO;
 import com.inet.adhoc.base.model.DatasourceVO;
 import com.inet.adhoc.base.model.DocumentVO;
@@ -276,6 +277,19 @@ public class PagesTest
     }
 
     @Test
+    public void crosstabPageShowsTheSavedOptions()
+    {
+        CrosstabPage page = new CrosstabPage( msg, module );
+        page.setModule( module );
+        CrosstabVO saved = new CrosstabVO();
+        saved.setCrosstabProperties( CrosstabProperties.SUPPRESS_TOTALS, new CrosstabProperties( false, true ) );
+        page.setUserChoices( saved );
+        CrosstabProperties totals = ((CrosstabVO)page.getUserChoices()).getCrosstabProperties( CrosstabProperties.SUPPRESS_TOTALS );
+        assertFalse( totals.isColumns() );
+        assertTrue( totals.isRows() );
+    }
+
+    @Test
     public void mailingLabelPageConvertsUnitsAndBuildsTheCustomLabel()
     {
         MailingLabelPage page = new MailingLabelPage( msg );
@@ -300,6 +314,11 @@ public class PagesTest
         assertEquals( "mailingLabels.custom", label.getName() );
         assertEquals( 14400, label.getWidth() );
         assertEquals( 0, label.getUnit() );
+
+        // a predefined label comes back as a copy; the one all sessions share keeps its unit
+        labels.setSelectedIndex( 1 );
+        assertEquals( 0, ((MailingLabelVO)page.getUserChoices()).getUnit() );
+        assertEquals( 1, MailingLabelVO.MAILIG_LABELS[1].getUnit() );
     }
 
     @Test

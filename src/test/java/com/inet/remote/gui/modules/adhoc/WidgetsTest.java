@@ -9,6 +9,7 @@ import static com.inet.remote.gui.modules.adhoc.PagesTest.msg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.junit.Test;
 
 import com.inet.adhoc.base.model.ChartVO;
 import com.inet.adhoc.base.model.ChartVO.ChartType;
+import com.inet.adhoc.base.model.FieldVO;
 import com.inet.adhoc.base.model.GroupVO.IntervalType;
 import com.inet.adhoc.base.model.GroupVO.SortOrder;
 import com.inet.adhoc.base.model.GroupVO.TimePeriod;
@@ -112,6 +114,21 @@ public class WidgetsTest
         byId( dialog, Button.class, "btnOK" ).doAction();
         assertEquals( Operation.Maximum, dialog.getResult().getOperation() );
         assertEquals( "Maximum of O.AMOUNT", dialog.getResult().getName() );
+    }
+
+    @Test
+    public void sumDialogKnowsGeneratedNamesWithParenthesesAndTakesTheShownWeight()
+    {
+        FieldVO price = new FieldVO( "O", "PRICE(EUR)", 6 );
+        SumVO sum = new SumVO( price, Locale.ENGLISH, false );
+        sum.setName( "Sum of O.PRICE(EUR)" );
+        SumFieldDialog dialog = new SumFieldDialog( sum, msg, Locale.ENGLISH, Arrays.asList( price, NAME ), Arrays.asList( sum ), false, true );
+        app.getDefaultWindow().getContent().add( dialog );
+        assertTrue( first( dialog, CheckBox.class ).isSelected() );
+        // the weight selector shows the only number field, and OK takes it
+        choose( byId( dialog, SelectField.class, "sumOperation" ), Operation.WeightedAverage.ordinal() );
+        byId( dialog, Button.class, "btnOK" ).doAction();
+        assertEquals( price, dialog.getResult().getSecondField() );
     }
 
     static List<Object> marked( SortMenuBar bar )

@@ -10,6 +10,7 @@ import com.inet.remote.gui.style.DefaultStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import nextapp.echo2.app.Alignment;
 import nextapp.echo2.app.Button;
@@ -217,7 +218,7 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
         // The other sums are not passed here, so this is the base name before any " #n" suffix.
         String def = sumNamer.createName( editedSum, null, useFieldNames);
         // the name counts as generated if it is the generated name, optionally with a " #n" suffix
-        boolean auto =  editedSum.getName().matches(def+"( #(\\d)+)?");
+        boolean auto =  editedSum.getName().matches(Pattern.quote(def)+"( #(\\d)+)?");
         autoNameCheckBox.setSelected( auto );
 
         autoNameCheckBox.addActionListener( this );
@@ -301,9 +302,9 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
             // For the second field, only the candidates returned by sumNamer are offered.
             usedFields = sumNamer.getSecondFieldCandidates(usedFields);
         }
-        // A current field missing from the dialog's field list is put at index 0 of a new list. It
+        // A current field missing from the offered fields is put at index 0 of a new list. It
         // stays selectable, and the caller's list is not changed.
-        if( field != null && ! fields.contains( field ) ) {
+        if( field != null && ! usedFields.contains( field ) ) {
             usedFields = new ArrayList<FieldVO>( usedFields );
             usedFields.add( 0, field );
         }
@@ -323,8 +324,12 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
             }
         }
         fieldSelector.setSelectedIndex( selectedIndex );
-        // The listener is registered after the preselection, so the initial index never writes
-        // back into editedSum. The sum changes only on a user selection.
+        // A sum without a second field takes the one the selector shows.
+        if( !isFirst && field == null && data.length > 0 ) {
+            editedSum.setSecondField( data[selectedIndex] );
+        }
+        // The listener is registered after the preselection, so the initial index does not write
+        // back into editedSum through it.
         fieldSelector.addSelectionListener( new ValueSelectField.SelectionListener() {
 
             public void fieldSelected( FieldVO newVO ) {

@@ -282,6 +282,7 @@ public class ChartTypeSelector extends Row {
 					button.setStyleName("adhoc.chartpage.selectButton");
 				} else {
 					button.setStyleName("adhoc.chartpage.selectButtonSelected");
+					highlightedButton = button;
 				}
 				button.addActionListener(this);
 				grid.add(button);

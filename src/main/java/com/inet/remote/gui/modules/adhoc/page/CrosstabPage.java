@@ -330,6 +330,14 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
         } else {
             crosstab = new CrosstabVO();
         }
+        // The check boxes show the crosstab's three option pairs, each as (columns, rows).
+        String[] keys = { CrosstabProperties.SUPPRESS_IF_EMPTY, CrosstabProperties.SUPPRESS_TOTALS, CrosstabProperties.TOTALS_IN_HEADER };
+        CheckBox[] boxes = { suppressColumnsEmpty, suppressRowsEmpty, suppressColumnsTotal, suppressRowsTotal, columnsTotalsOnTop, rowsTotalsOnTop };
+        for( int i = 0; i < keys.length; i++ ) {
+            CrosstabProperties properties = crosstab.getCrosstabProperties( keys[i] );
+            boxes[2 * i].setSelected( properties != null && properties.isColumns() );
+            boxes[2 * i + 1].setSelected( properties != null && properties.isRows() );
+        }
         // The models read the crosstab field on every call, so it must be assigned before these
         // events are fired.
         this.columnsTable.getCrosstabModel().fireTableDataChanged();

@@ -487,13 +487,13 @@ public class ExportDialog extends WindowPane
             if( session != null )
             {
                 ServletContext servletContext = session.getServletContext();
-                if( servletContext != null )
+                if( servletContext != null && servletContext.getMimeType( "file." + extension ) != null )
                 {
                     return servletContext.getMimeType( "file." + extension );
                 }
             }
-            // With no session or servlet context this falls back to a generic type, for example
-            // "application/xlsx".
+            // With no session, servlet context or known type this falls back to a generic type, for
+            // example "application/ps3".
             return "application/" + extension;
         }
 
@@ -564,6 +564,8 @@ public class ExportDialog extends WindowPane
             catch( Throwable e )
             {
                 BaseUtils.error( e );
+                // The download must fail rather than end as a complete but empty or cut file.
+                throw new IOException( e );
             }
         }
 

@@ -382,6 +382,11 @@ public class MailingLabelPage extends AbstractPage
                 java.awt.Insets margins = new java.awt.Insets( (int)topMargin, (int)leftMargin, (int)bottomMargin, (int)rightMargin );
                 label = new MailingLabelVO( "mailingLabels.custom", Math.max( 1, (int)width ), Math.max( 1, (int)height ), (int)hGap, (int)vGap, margins );
             }
+            else
+            {
+                // A predefined label is shared by all sessions, so unit and order go to a copy.
+                label = new MailingLabelVO( label.getName(), label.getWidth(), label.getHeight(), label.getHGap(), label.getVGap(), label.getMargins() );
+            }
             // The unit is stored with the label so that setUserChoices can restore the same unit.
             label.setUnit( unit );
             label.setRightDown( acrossThenDownBox.isSelected() );

@@ -23,7 +23,6 @@ import com.inet.remote.gui.modules.adhoc.components.SumOperationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import nextapp.echo2.app.Alignment;
 import nextapp.echo2.app.ApplicationInstance;
@@ -334,6 +333,7 @@ public class SummaryPage extends AbstractPage
         public void resetRowListeners()
         {
             listeners.clear();
+            rowComponents.clear();
             for( int i = 0; i < sums.getVOList().size(); i++ )
             {
                 createRowListener();
@@ -435,7 +435,7 @@ public class SummaryPage extends AbstractPage
 
         public void addGroup( GroupVO group )
         {
-            SumVO sum = new SumVO( group.getField(), Locale.getDefault(), getModule().isDataViewMode() );
+            SumVO sum = new SumVO( group.getField(), adHocContext.getLocale(), getModule().isDataViewMode() );
             sum.setGroup( group );
             sums.getVOList().add( sum );
             rowComponents.add( new Component[getColumnCount()] );
