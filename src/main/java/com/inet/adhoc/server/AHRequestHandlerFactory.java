@@ -897,6 +897,8 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
             }
             else
             {
+                // The custom store replaced any FileUserStore, so the configured one is built anew.
+                userStoreDir = null;
                 applySaveAndUploadConfig( ConfigurationManager.getInstance().getCurrent() );
             }
         }

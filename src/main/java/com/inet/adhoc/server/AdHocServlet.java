@@ -303,6 +303,11 @@ public class AdHocServlet extends HttpServlet implements PluginServlet
         IRequestHandler rh = (IRequestHandler)session.getAttribute( "adhoc.renderdata" );
         if( rh == null )
         {
+            // Without a factory the service is inactive.
+            if( requestHandlerFactory == null )
+            {
+                throw new ServiceNotFoundException();
+            }
             rh = requestHandlerFactory.createRequestHandler( locale );
             session.setAttribute( "adhoc.renderdata", rh );
         }

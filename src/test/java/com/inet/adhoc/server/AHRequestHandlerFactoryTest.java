@@ -96,6 +96,17 @@ public class AHRequestHandlerFactoryTest
     }
 
     @Test
+    public void removingACustomUserStorageRestoresTheConfiguredFiles() throws Exception
+    {
+        File saves = new File( tmp, "saves" );
+        AHRequestHandlerFactory f = factory( "adhoc.save.enabled", "true", "adhoc.save.directory", saves.getPath() );
+        f.setUserStorage( user -> null );
+        f.setUserStorage( null );
+        handler( f ).handleRequest( RF.saveReport( "r3" ), false );
+        assertTrue( new File( saves, "admin/r3.xml" ).isFile() );
+    }
+
+    @Test
     public void uploadDisabled() throws Exception
     {
         assertEquals( ErrorCodes.uploadDisabled, error( handler( factory( "adhoc.upload.enabled", "false" ) ), RF.upload( "small", new byte[1] ) ) );
