@@ -349,9 +349,9 @@ public class AdHocServlet extends HttpServlet implements PluginServlet
      */
     private enum ErrorStatus
     {
-        forbidden( 403, ErrorCodes.forbidden ),
-        adhocInactive( 503, ErrorCodes.adhocInactive ),
-        internalError( 500, ErrorCodes.internalError );
+        forbidden( HttpServletResponse.SC_FORBIDDEN, ErrorCodes.forbidden ),
+        adhocInactive( HttpServletResponse.SC_SERVICE_UNAVAILABLE, ErrorCodes.adhocInactive ),
+        internalError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorCodes.internalError );
 
         private final int responseCode;
         private final ErrorCodes errorCodes;

@@ -167,9 +167,9 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
             }
         } );
 
-        SplitPane buttonPanel = new SplitPane( 6 );
+        SplitPane buttonPanel = new SplitPane( SplitPane.ORIENTATION_VERTICAL_BOTTOM_TOP );
         SplitPaneLayoutData buttonLayout = new SplitPaneLayoutData();
-        buttonLayout.setAlignment( new Alignment( 4, 6 ) );
+        buttonLayout.setAlignment( new Alignment( Alignment.CENTER, Alignment.TOP ) );
 
         Row r = new Row();
         r.add( apply );
@@ -177,7 +177,7 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
         r.setLayoutData( buttonLayout );
 
         r.setCellSpacing( new Extent( 5 ) );
-        r.setAlignment( new Alignment( 4, 6 ) );
+        r.setAlignment( new Alignment( Alignment.CENTER, Alignment.TOP ) );
 
         buttonPanel.add( r );
         buttonPanel.add( col );
@@ -259,7 +259,7 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
                 } catch( NumberFormatException nfe ) {
                     nthField.setBackground( DefaultStyle.INVALID_COLOR );
                     getParent().add( new MessageDialog( messages.getMsg( "SumDialog.title" ),  //$NON-NLS-1$
-                                                        messages.getMsg( "SumDialog.Parameter.requiresNumericValue" ), 2 ) ); //$NON-NLS-1$
+                                                        messages.getMsg( "SumDialog.Parameter.requiresNumericValue" ), MessageDialog.TYPE_ERROR ) ); //$NON-NLS-1$
                     return false;
                 }
             }
@@ -268,12 +268,12 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
         String name = nameField.getText().trim();
         if( name.length() == 0) {
             nameField.setBackground( DefaultStyle.INVALID_COLOR );
-            getParent().add( new MessageDialog( messages.getMsg( "SumDialog.title" ),messages.getMsg( "SumDialog.Name.isEmpty" ), 2 ) ); //$NON-NLS-1$ //$NON-NLS-2$
+            getParent().add( new MessageDialog( messages.getMsg( "SumDialog.title" ),messages.getMsg( "SumDialog.Name.isEmpty" ), MessageDialog.TYPE_ERROR ) ); //$NON-NLS-1$ //$NON-NLS-2$
             return false;
         }
         if( ! isUniqueName( name ) ) {
             nameField.setBackground( DefaultStyle.INVALID_COLOR );
-            getParent().add( new MessageDialog( messages.getMsg( "SumDialog.title" ),messages.getMsg( "SumDialog.Name.duplicate" ), 2 ) ); //$NON-NLS-1$ //$NON-NLS-2$
+            getParent().add( new MessageDialog( messages.getMsg( "SumDialog.title" ),messages.getMsg( "SumDialog.Name.duplicate" ), MessageDialog.TYPE_ERROR ) ); //$NON-NLS-1$ //$NON-NLS-2$
             return false;
         }
         editedSum.setName( name );

@@ -279,9 +279,9 @@ public class ChartTypeSelector extends Row {
 				// "Bar2Dtrue". The flag keeps the two orientations of a type apart.
 				button.setRenderId(option.chartType.toString().replaceAll("_", "") + option.horizontal);
 				if (option != selected) {
-					button.setStyleName("adhoc.chartpage.selectButton");
+					button.setStyleName(AdHocStyles.buttonChartSelect.getName());
 				} else {
-					button.setStyleName("adhoc.chartpage.selectButtonSelected");
+					button.setStyleName(AdHocStyles.buttonChartSelectSelected.getName());
 					highlightedButton = button;
 				}
 				button.addActionListener(this);

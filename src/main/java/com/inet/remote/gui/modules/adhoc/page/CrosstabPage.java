@@ -151,7 +151,7 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
 
     private void buildLayout() {
         SplitPane spMain = new PreventSelectionSplitPane();
-        spMain.setOrientation( 3 );
+        spMain.setOrientation( SplitPane.ORIENTATION_HORIZONTAL_LEFT_RIGHT );
         fieldPanel = new SelectionList( "Columns.data", "Columns.dragColumn", msg, false );
 
         // main split panel
@@ -160,7 +160,7 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
         spMain.setStyleName( AdHocStyles.splitDefault.getName() );
         spMain.add( fieldPanel );
         SplitPane spRight = new PreventSelectionSplitPane();
-        spRight.setOrientation( 4 );
+        spRight.setOrientation( SplitPane.ORIENTATION_HORIZONTAL_RIGHT_LEFT );
         spRight.setSeparatorPosition( new Extent( 200 ) );
         spRight.setResizable( true );
         spRight.setStyleName( AdHocStyles.splitDefault.getName() );
@@ -253,7 +253,7 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
         rightContainerGrid.setInsets( new Insets( 0, 20, 0, 0 ) );
         rightContainerGrid.setWidth( new Extent( 99, Extent.PERCENT ) );
         previewLayout = new GridLayoutData();
-        previewLayout.setAlignment( new Alignment( 4, 6 ) );
+        previewLayout.setAlignment( new Alignment( Alignment.CENTER, Alignment.TOP ) );
         previewLabel.setLayoutData( previewLayout );
         previewLabel.setIcon( noneIcon );
         rightContainerGrid.add( previewLabel );
@@ -315,7 +315,7 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
         table.getColumnModel().getColumn( 3 ).setWidth( new Extent( 20 ) );
         table.setStyleName( AdHocStyles.tableChartCrossTab.getName() );
         GridLayoutData tl = new GridLayoutData();
-        tl.setAlignment( new Alignment( 3, 6 ) );
+        tl.setAlignment( new Alignment( Alignment.LEFT, Alignment.TOP ) );
         table.setLayoutData( tl );
     }
 

@@ -90,7 +90,7 @@ public class ExportDialog extends WindowPane
         // Entries must exist before buildForm, which creates formatSelect from them.
         populateEntries();
 
-        SplitPane splitPane = new SplitPane( 6, new Extent( 30 ) );
+        SplitPane splitPane = new SplitPane( SplitPane.ORIENTATION_VERTICAL_BOTTOM_TOP, new Extent( 30 ) );
         add( splitPane );
 
         final Grid formatGroup = new Grid( 1 );
@@ -100,7 +100,7 @@ public class ExportDialog extends WindowPane
 
         Row rowButtons = new Row();
         rowButtons.setCellSpacing( new Extent( 5 ) );
-        rowButtons.setAlignment( new Alignment( 4, 4 ) );
+        rowButtons.setAlignment( new Alignment( Alignment.CENTER, Alignment.CENTER ) );
         formatGroup.add( rowButtons );
 
         Button button = new Button( viewerMsg.getMsg( "ok" ) );

@@ -730,7 +730,7 @@ public class FilterPage extends AbstractPage
 
             setStyleName( AdHocStyles.defaultDropDownButton.getName() );
             setMenuAlwaysOnTop( true );
-            setOpenOption( 1 );
+            setOpenOption( OPEN_ON_CLICK );
 
             buildItems( operators );
         }
@@ -749,7 +749,7 @@ public class FilterPage extends AbstractPage
             // The current operator also needs an entry in the map.
             MenuButton button = new MenuButton( (String)values[0], (ImageReference)values[1] );
             button.setMenuAlwaysOnTop( true );
-            button.setOpenOption( 1 );
+            button.setOpenOption( MenuButton.OPEN_ON_CLICK );
             button.setStyleName( AdHocStyles.defaultDropDownButton.getName() );
 
             // create all operators and add the items to the menu button

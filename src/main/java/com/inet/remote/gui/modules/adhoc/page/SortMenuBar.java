@@ -15,6 +15,7 @@ import echopointng.MenuButton;
 import echopointng.MenuItem;
 import echopointng.Separator;
 
+import nextapp.echo2.app.Alignment;
 import nextapp.echo2.app.Border;
 import nextapp.echo2.app.Extent;
 import nextapp.echo2.app.Insets;
@@ -158,7 +159,7 @@ public class SortMenuBar extends MenuBar
         setStyleName( AdHocStyles.buttonInTable.getName() ); 
 
         menuButton = new MenuButton();
-        menuButton.setSubmenuImageAlignment( 3 );
+        menuButton.setSubmenuImageAlignment( Alignment.LEFT );
         menuButton.setIconTextMargin( new Extent( 0 ) );
         menuButton.setInsets( new Insets( 0 ) );
         menuButton.setOutsets( new Insets( 0 ) );

@@ -23,6 +23,7 @@ import echopointng.tree.DefaultTreeCellRenderer;
 import echopointng.tree.DefaultTreeModel;
 import echopointng.tree.TreeNode;
 import echopointng.tree.TreePath;
+import echopointng.tree.TreeSelectionModel;
 
 import java.util.Iterator;
 import java.util.List;
@@ -96,7 +97,7 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
   private void buildLayout()
   {
     SplitPane splitter = new PreventSelectionSplitPane();
-    splitter.setOrientation( 3 );
+    splitter.setOrientation( SplitPane.ORIENTATION_HORIZONTAL_LEFT_RIGHT );
     splitter.setSeparatorPosition( new Extent( 300 ) );
     splitter.setResizable( true );
     splitter.setStyleName( AdHocStyles.splitDefault.getName() );
@@ -107,7 +108,7 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
 
     rootNode.setAllowsChildren( true );
 
-    tree.getSelectionModel().setSelectionMode( 1 );
+    tree.getSelectionModel().setSelectionMode( TreeSelectionModel.SINGLE_TREE_SELECTION );
     tree.setLinesDrawn( false );
     tree.setCellRenderer( new DefaultTreeCellRenderer() {
 
@@ -135,16 +136,15 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
             // buildCellGrid.
             int index = ((DefaultMutableTreeNode)node).getParent().getIndex( (TreeNode)node );
             defaultRenderer.setText( ((TableSourceVO)vo).getAlias() );
-            // 0 = table, 1 = view, 2 = stored procedure
             switch( (((TableSourceVO)vo).getType()) )
             {
-              case 0:
+              case TableSourceVO.TYPE_TABLE:
                 defaultRenderer.setIcon( tableIcon );
                 return buildCellGrid(defaultRenderer, vo, index);
-              case 1:
+              case TableSourceVO.TYPE_VIEW:
                 defaultRenderer.setIcon( viewIcon );
                 return buildCellGrid(defaultRenderer, vo, index);
-              case 2:
+              case TableSourceVO.TYPE_PROCEDURE:
                 defaultRenderer.setIcon( spIcon );
                 return buildCellGrid(defaultRenderer, vo, index);
               // Sources of any other type get a plain label with no drag source and no add button.
@@ -205,7 +205,7 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
     } );
 
     // //////////////////////////////////////////////////////////////// Right Part
-    joinSplit = new SplitPane( 5, new Extent( 0 ) );
+    joinSplit = new SplitPane( SplitPane.ORIENTATION_VERTICAL_TOP_BOTTOM, new Extent( 0 ) );
     splitter.add( joinSplit );
     Grid grid = new Grid( 1 );
     grid.setWidth( new Extent(99, Extent.PERCENT));
@@ -491,11 +491,11 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
     {
       TableSourceVO o = (TableSourceVO)show.next();
       DefaultMutableTreeNode ts = new DefaultMutableTreeNode( o );
-      if( o.getType() == 0 )
+      if( o.getType() == TableSourceVO.TYPE_TABLE )
         tables.add( ts );
-      else if( o.getType() == 1 )
+      else if( o.getType() == TableSourceVO.TYPE_VIEW )
         views.add( ts );
-      else if( o.getType() == 2 )
+      else if( o.getType() == TableSourceVO.TYPE_PROCEDURE )
         sps.add( ts );
     }
     if( tables.getChildCount() > 0 )

@@ -176,35 +176,35 @@ public class VisualLinkEditor extends ContainerEx implements FloatingPane {
     public VisualLinkEditor( JoinCanvas editor, Link link, Msg msg ) {
     	this.editor = editor;
         this.link = link;
-        setPosition(2);
+        setPosition(ContainerEx.ABSOLUTE);
        
 
         menuContainer = new ContainerEx();
-        menuContainer.setPosition(2);
+        menuContainer.setPosition(ContainerEx.ABSOLUTE);
         menuContainer.setWidth(new Extent(40));
         menuContainer.setHeight(new Extent(20));
         
         arrowLeftFirst = new ContainerEx();
         arrowLeftFirst.setBackgroundImage(new FillImage(AdHocIcons.getIcon("arrow_left.gif")));
-        arrowLeftFirst.setPosition(2);
+        arrowLeftFirst.setPosition(ContainerEx.ABSOLUTE);
         arrowLeftFirst.setWidth(new Extent(10));
         arrowLeftFirst.setHeight(new Extent(7));
         
         arrowRightFirst = new ContainerEx();
         arrowRightFirst.setBackgroundImage(new FillImage(AdHocIcons.getIcon("arrow_right.gif")));
-        arrowRightFirst.setPosition(2);
+        arrowRightFirst.setPosition(ContainerEx.ABSOLUTE);
         arrowRightFirst.setWidth(new Extent(10));
         arrowRightFirst.setHeight(new Extent(7));
         
         arrowLeftSecond = new ContainerEx();
         arrowLeftSecond.setBackgroundImage(new FillImage(AdHocIcons.getIcon("arrow_left.gif")));
-        arrowLeftSecond.setPosition(2);
+        arrowLeftSecond.setPosition(ContainerEx.ABSOLUTE);
         arrowLeftSecond.setWidth(new Extent(10));
         arrowLeftSecond.setHeight(new Extent(7));
         
         arrowRightSecond = new ContainerEx();
         arrowRightSecond.setBackgroundImage(new FillImage(AdHocIcons.getIcon("arrow_right.gif")));
-        arrowRightSecond.setPosition(2);
+        arrowRightSecond.setPosition(ContainerEx.ABSOLUTE);
         arrowRightSecond.setWidth(new Extent(10));
         arrowRightSecond.setHeight(new Extent(7));
 
@@ -727,7 +727,7 @@ public class VisualLinkEditor extends ContainerEx implements FloatingPane {
     	
     	if(segment == null) {
     		segment = new ContainerEx();
-    		segment.setPosition(2);
+    		segment.setPosition(ContainerEx.ABSOLUTE);
     		segment.setBackground( Color.BLACK );
     	}
     	
