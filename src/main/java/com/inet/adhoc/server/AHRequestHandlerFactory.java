@@ -317,7 +317,7 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
             // The limit is multiplied by 1024, so "100" gives setMaxSize(102400). A non-numeric
             // value throws NumberFormatException to the caller. Values of 2097152 or more overflow
             // int.
-            int limit = uploadLimit != null ? Integer.valueOf( uploadLimit ).intValue() : 100;
+            int limit = uploadLimit != null ? Integer.parseInt( uploadLimit ) : 100;
             uploadCache.setMaxSize( limit * 1024 );
         }
         else if( uploadCacheActive )
@@ -344,9 +344,8 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
         }
         else
         {
-            int dataSourceType;
             // A missing or non-numeric type falls back to 0, the internal templates directory.
-            dataSourceType = 0;
+            int dataSourceType = 0;
             String dataSourceTypeStr =
                 config.get( ConfigKey.ADHOC_DATALOCATION_TYPE.getKey(), ConfigKey.ADHOC_DATALOCATION_TYPE.getDefault() );
             if( dataSourceTypeStr != null )
@@ -542,7 +541,7 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
         ISessionData sessionData = new SessionData( passwords );
         sessionData.setUserLocale( locale );
         // The same permission object is passed to the cache handle and to the wrapper.
-        IPermission p =  permissionsFactory != null ? permissionsFactory.getPermission() : null;
+        IPermission p = permissionsFactory != null ? permissionsFactory.getPermission() : null;
         // While the service is disabled, the handler has no cache handle.
         CacheHandle handleB = cache != null ? cache.createHandle( sessionData, locale, p ) : null;
         RequestHandlerWrapper wrapper = new RequestHandlerWrapper( builder, handleB, p );
@@ -818,7 +817,6 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
         {
             cache.shutDown();
         }
-        return;
     }
 
     /**

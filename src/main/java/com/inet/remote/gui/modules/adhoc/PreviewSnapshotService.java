@@ -30,18 +30,18 @@ public class PreviewSnapshotService implements Service {
 
         String format = "jpg";
         if (conn.getRequest().getParameter("format") != null) {
-            format = conn.getRequest().getParameter("format").toString();
+            format = conn.getRequest().getParameter("format");
         }
 
         String uid = "1";
         if (conn.getRequest().getParameter("uid") != null) {
-            uid = conn.getRequest().getParameter("uid").toString();
+            uid = conn.getRequest().getParameter("uid");
         }
 
         int page = -1;
         if (conn.getRequest().getParameter("page") != null) {
             try {
-                page = Integer.parseInt(conn.getRequest().getParameter("page").toString());
+                page = Integer.parseInt(conn.getRequest().getParameter("page"));
             } catch (NumberFormatException e) {
                 // ignore
             }

@@ -64,12 +64,11 @@ public class PromptDialogService implements Service {
         public String[][] getCascadingDefaultValues(String reportLocation, String name, String[] parentValues,
                 String[] parentNames) {
             Object renderDataObj = session.getAttribute("ahRenderData");
-            AdHocRenderData renderData = null;
             if (!(renderDataObj instanceof AdHocRenderData)) {
                 return null;
             }
 
-            renderData = (AdHocRenderData)renderDataObj;
+            AdHocRenderData renderData = (AdHocRenderData)renderDataObj;
             try {
                 Properties prop = new Properties();
                 // Handles each values separately
@@ -160,10 +159,10 @@ public class PromptDialogService implements Service {
             } else if (value instanceof String) {
                 value = '\'' + ((String)value).replace("'", "''") + '\'';
             } else if (value instanceof byte[]) {
-                value = Base64.encodeBytes(((byte[])value));
+                value = Base64.encodeBytes((byte[])value);
             }
 
-            return new String[] {String.valueOf(value), description != null ? description.toString() : null};
+            return new String[] {String.valueOf(value), description};
         }
 
         @Override

@@ -303,7 +303,7 @@ public class ChartTypeSelector extends Row {
 		public void actionPerformed(ActionEvent e) {
 			Component[] buttons = grid.getComponents();
 			for (int i = 0; i < buttons.length; i++) {
-				if (((Button) buttons[i]) == e.getSource()) {
+				if (buttons[i] == e.getSource()) {
 					selected = options.get(i);
 					// Remembering the index makes the toggle show the last choice made in this
 					// group.

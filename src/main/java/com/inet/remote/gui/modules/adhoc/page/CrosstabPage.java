@@ -865,7 +865,7 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
             final SumVO sum = (SumVO)value;
             if( column == 1 ) {
                 // data cell
-                Label l = labelFactory.createLabel( (VO)value );
+                Label l = labelFactory.createLabel( sum );
                 l.setLineWrap( false );
                 l.setStyleName( "plain" );
                 return l;

@@ -33,7 +33,6 @@ import nextapp.echo2.app.Alignment;
 import nextapp.echo2.app.Color;
 import nextapp.echo2.app.Column;
 import nextapp.echo2.app.Component;
-import nextapp.echo2.app.ContentPane;
 import nextapp.echo2.app.Extent;
 import nextapp.echo2.app.ImageReference;
 import nextapp.echo2.app.Insets;
@@ -248,9 +247,8 @@ public class FilterPage extends AbstractPage
             @Override
             public Component getTargetComponent()
             {
-                // The drop target is the filter panel; the cast requires PanelFactory to be a
-                // ContentPane.
-                return (ContentPane)panelFactory;
+                // The drop target is the filter panel.
+                return panelFactory;
             }
 
             @Override
@@ -455,12 +453,12 @@ public class FilterPage extends AbstractPage
         int all = filter.getSize();
         if( all > 0 && row < all )
         {
-            for( VOList list : (List<VOList>)(List)filter.getFilter().getVOList() )
+            for( VOList<Expr> list : filter.getFilter().getVOList() )
             {
                 int listSize = list.getSize();
                 if( row < listSize )
                 {
-                    Expr expr = (Expr)list.getVOList().get( row );
+                    Expr expr = list.getVOList().get( row );
                     // Only the first expression of each group (index 0) is shown without a join
                     // label.
                     return new FilterRow( expr, row > 0 );
@@ -480,7 +478,7 @@ public class FilterPage extends AbstractPage
         int all = filter.getSize();
         if( all > 0 && row < all )
         {
-            for( VOList list : (List<VOList>)(List)filter.getFilter().getVOList() )
+            for( VOList<Expr> list : filter.getFilter().getVOList() )
             {
                 int listSize = list.getSize();
                 if( row < listSize )
@@ -539,7 +537,7 @@ public class FilterPage extends AbstractPage
                 int all = filter.getSize();
                 if( all > 0 && row < all )
                 {
-                    for( VOList list : (List<VOList>)(List)filter.getFilter().getVOList() )
+                    for( VOList<Expr> list : filter.getFilter().getVOList() )
                     {
                         int listSize = list.getSize();
                         if( row < listSize )
@@ -564,12 +562,12 @@ public class FilterPage extends AbstractPage
     @SuppressWarnings("unchecked")
     public void setPageData( VO pageData )
     {
-        VOList list = (VOList)pageData;
+        VOList<FieldVO> list = (VOList<FieldVO>)pageData;
         List<FieldVO> hiddenList = new ArrayList<FieldVO>();
         if( list != null && list.getVOList() != null )
         {
             // skip fields with the value type -10 or -1
-            for( FieldVO field : (List<FieldVO>)(List)list.getVOList() )
+            for( FieldVO field : list.getVOList() )
             {
                 switch( field.getValueType() )
                 {
@@ -587,7 +585,6 @@ public class FilterPage extends AbstractPage
      * @see com.inet.remote.gui.modules.adhoc.page.AbstractPage#getUserChoices()
      */
     @Override
-    @SuppressWarnings("unchecked")
     public VO getUserChoices()
     {
         // filter out invalid rows
@@ -595,11 +592,11 @@ public class FilterPage extends AbstractPage
         // Only valid expressions go into a new FilterVO, each added with the same add call used
         // for new fields. The page's own filter is left unchanged, so invalid rows stay on screen
         // for correction.
-        Iterator<VOList> it = ((List<VOList>)(List)filter.getFilter().getVOList()).iterator();
+        Iterator<VOList<Expr>> it = filter.getFilter().getVOList().iterator();
         while( it.hasNext() )
         {
-            VOList vo = it.next();
-            for( Expr expr : (List<Expr>)(List)vo.getVOList() )
+            VOList<Expr> vo = it.next();
+            for( Expr expr : vo.getVOList() )
             {
                 if( isExprValid( expr ) )
                 {

@@ -327,7 +327,6 @@ public class GroupsPage extends AbstractPage implements ActionListener
                 }
             }
 
-            @SuppressWarnings( "unchecked" )
             @Override
             public void removeRow( final int rowIndex )
             {
@@ -542,7 +541,7 @@ public class GroupsPage extends AbstractPage implements ActionListener
                     }
                     if( oldName != null && !oldName.equals( field.getTableSourceName() ) )
                     {
-                        dataViewMode = dataViewMode && false;
+                        dataViewMode = false;
                     }
                     oldName = field.getTableSourceName();
                 }

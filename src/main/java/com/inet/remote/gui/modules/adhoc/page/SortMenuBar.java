@@ -279,7 +279,6 @@ public class SortMenuBar extends MenuBar
     public void setSortOrder( SortOrder sortOrder )
     {
         this.sortOrder = sortOrder;
-        @SuppressWarnings( "unchecked" )
         List<MenuItem> menuItems = Arrays.asList( menuButton.getMenuItems() );
         for( MenuItem menuItem : menuItems )
         {
@@ -305,7 +304,6 @@ public class SortMenuBar extends MenuBar
     public void setTimePeriod( TimePeriod timePeriod )
     {
         this.timePeriod = timePeriod;
-        @SuppressWarnings( "unchecked" )
         List<MenuItem> menuItems = Arrays.asList( menuButton.getMenuItems() );
         for( MenuItem menuItem : menuItems )
         {
@@ -325,7 +323,6 @@ public class SortMenuBar extends MenuBar
     public void setIntervalType( IntervalType intervalType )
     {
         this.intervalType = intervalType;
-        @SuppressWarnings( "unchecked" )
         List<MenuItem> menuItems = Arrays.asList( menuButton.getMenuItems() );
         for( MenuItem menuItem : menuItems )
         {

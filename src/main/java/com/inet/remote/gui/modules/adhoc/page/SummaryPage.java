@@ -28,7 +28,6 @@ import nextapp.echo2.app.Alignment;
 import nextapp.echo2.app.ApplicationInstance;
 import nextapp.echo2.app.Button;
 import nextapp.echo2.app.Component;
-import nextapp.echo2.app.ContentPane;
 import nextapp.echo2.app.Extent;
 import nextapp.echo2.app.Grid;
 import nextapp.echo2.app.ImageReference;
@@ -140,7 +139,7 @@ public class SummaryPage extends AbstractPage
         sumTable.setRenderId( "tableSums" );
 
         sumTable.setHeaderVisible( false );
-        final com.inet.remote.gui.modules.adhoc.components.PanelFactory sumPanel = PanelFactory.create( sumTable,
+        final PanelFactory sumPanel = PanelFactory.create( sumTable,
                                                                                       msg.getMsg( "Sums.Sums" ), null,
                                                                                       sumTable.getToolbar() );
         splitPane.add( sumPanel );
@@ -158,7 +157,7 @@ public class SummaryPage extends AbstractPage
             @Override
             public Component getTargetComponent()
             {
-                return (ContentPane)sumPanel;
+                return sumPanel;
             }
 
             @Override

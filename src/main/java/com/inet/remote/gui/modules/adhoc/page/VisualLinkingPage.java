@@ -448,12 +448,12 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
 
       // Grouping relies on equal names being adjacent, which the sort in setPageData provides. A
       // null name becomes a node labelled with currentLabel.
-      String lastName = selectName( (TableSourceVO)list.get( 0 ), levelOrientation );
+      String lastName = selectName( list.get( 0 ), levelOrientation );
 
       int fromIndex = 0;
       for( int i = 0; i < list.size(); i++ )
       {
-        TableSourceVO ts = (TableSourceVO)list.get( i );
+        TableSourceVO ts = list.get( i );
         String n = selectName( ts, levelOrientation );
         if( AHBaseUtils.compareStrings( lastName, n, true ) != 0 )
         {

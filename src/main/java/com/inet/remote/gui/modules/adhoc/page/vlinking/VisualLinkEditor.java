@@ -414,10 +414,10 @@ public class VisualLinkEditor extends ContainerEx implements FloatingPane {
      * It reads type and index, so setType and setIndex must come first.
      */
     public void setBounds( Rectangle rectangle ) {
-        setLeft( new Extent( (int)rectangle.x ) );
-        setWidth( new Extent( (int)rectangle.width ) );
-        setTop( new Extent( (int)rectangle.y ) );
-        setHeight( new Extent( (int)rectangle.height ) );
+        setLeft( new Extent( rectangle.x ) );
+        setWidth( new Extent( rectangle.width ) );
+        setTop( new Extent( rectangle.y ) );
+        setHeight( new Extent( rectangle.height ) );
         
         if(index <= 0) {
         	index = 1;
