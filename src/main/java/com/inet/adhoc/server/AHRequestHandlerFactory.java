@@ -93,7 +93,7 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
     /** The current layout store. */
     private IStore layoutStore;
     /** True when password check is allowed. */
-    private boolean enabled = true;
+    private boolean passwordCheckEnabled = true;
     /** The configuration change listener. */
     private ConfigChangeListener configListener;
 
@@ -235,10 +235,10 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
     {
         // This key has no default. A missing value takes the final else branch and removes the
         // user store.
-        String s = config.get( ConfigKey.ADHOC_SAVE_ENABLED.getKey() );
-        boolean cModule = Boolean.parseBoolean( config.get( ConfigKey.ADHOC_UPLOAD_ENABLED.getKey(),
+        String saveEnabled = config.get( ConfigKey.ADHOC_SAVE_ENABLED.getKey() );
+        boolean uploadEnabled = Boolean.parseBoolean( config.get( ConfigKey.ADHOC_UPLOAD_ENABLED.getKey(),
                                                             ConfigKey.ADHOC_UPLOAD_ENABLED.getDefault() ) );
-        applySaveSettings( s, config.get( ConfigKey.ADHOC_SAVE_DIRECTORY.getKey() ), cModule,
+        applySaveSettings( saveEnabled, config.get( ConfigKey.ADHOC_SAVE_DIRECTORY.getKey() ), uploadEnabled,
                            config.get( ConfigKey.ADHOC_UPLOAD_SIZELIMIT.getKey(),
                                        ConfigKey.ADHOC_UPLOAD_SIZELIMIT.getDefault() ) );
     }
@@ -541,11 +541,11 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
         ISessionData sessionData = new SessionData( passwords );
         sessionData.setUserLocale( locale );
         // The same permission object is passed to the cache handle and to the wrapper.
-        IPermission p = permissionsFactory != null ? permissionsFactory.getPermission() : null;
+        IPermission permission = permissionsFactory != null ? permissionsFactory.getPermission() : null;
         // While the service is disabled, the handler has no cache handle.
-        CacheHandle handleB = cache != null ? cache.createHandle( sessionData, locale, p ) : null;
-        RequestHandlerWrapper wrapper = new RequestHandlerWrapper( builder, handleB, p );
-        RequestHandlerImpl rh = new RequestHandlerImpl( wrapper, handleB, locale, sessionData );
+        CacheHandle cacheHandle = cache != null ? cache.createHandle( sessionData, locale, permission ) : null;
+        RequestHandlerWrapper wrapper = new RequestHandlerWrapper( builder, cacheHandle, permission );
+        RequestHandlerImpl rh = new RequestHandlerImpl( wrapper, cacheHandle, locale, sessionData );
         builder.setRequestHandler( rh );
         synchronized( sessions )
         {
@@ -555,7 +555,7 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
         }
         // Read at creation time. Later calls to setPasswordCheckEnabled or setPropertiesChecker
         // affect only new handlers.
-        rh.getModel().getCustomData().setProperty( "allowPasswordCheck", Boolean.toString( enabled ) );
+        rh.getModel().getCustomData().setProperty( "allowPasswordCheck", Boolean.toString( passwordCheckEnabled ) );
         rh.setPropertiesChecker( propertiesChecker );
         return rh;
     }
@@ -614,8 +614,8 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
                 {
                     if( event instanceof ConfigurationModificationEvent )
                     {
-                        ConfigurationModificationEvent mEv = (ConfigurationModificationEvent)event;
-                        List<String> changedKeys = mEv.getChangedKeys();
+                        ConfigurationModificationEvent modificationEvent = (ConfigurationModificationEvent)event;
+                        List<String> changedKeys = modificationEvent.getChangedKeys();
                         if( !containsAdhocKey( changedKeys ) )
                         {
                             return;
@@ -853,7 +853,7 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
     public void setPasswordCheckEnabled( boolean enable )
     {
         // Only handlers created after this call see the new value.
-        enabled = enable;
+        passwordCheckEnabled = enable;
     }
 
     /**
@@ -868,7 +868,7 @@ public class AHRequestHandlerFactory extends IRequestHandlerFactory
             {
                 Thread.sleep( 50 );
             }
-            catch( InterruptedException interruptedexception )
+            catch( InterruptedException ex )
             {
                 return;
             }

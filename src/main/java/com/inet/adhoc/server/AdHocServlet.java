@@ -354,12 +354,12 @@ public class AdHocServlet extends HttpServlet implements PluginServlet
         internalError( HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ErrorCodes.internalError );
 
         private final int responseCode;
-        private final ErrorCodes errorCodes;
+        private final ErrorCodes errorCode;
 
-        ErrorStatus( int responseCode, ErrorCodes errorCodes )
+        ErrorStatus( int responseCode, ErrorCodes errorCode )
         {
             this.responseCode = responseCode;
-            this.errorCodes = errorCodes;
+            this.errorCode = errorCode;
         }
 
         /**
@@ -373,13 +373,13 @@ public class AdHocServlet extends HttpServlet implements PluginServlet
         }
 
         /**
-         * Gets the errorCodes of this ErrorStatus.
+         * Gets the errorCode of this ErrorStatus.
          *
-         * @return the errorCodes
+         * @return the errorCode
          */
         public ErrorCodes getErrorCode()
         {
-            return errorCodes;
+            return errorCode;
         }
     }
 }

@@ -92,11 +92,11 @@ public class PromptDialogService implements Service {
                             if (promptName != null && promptName.equals(name)) {
                                 // and retrieve the list values
                                 Vector<Object> values = promptData.getDefaultValues();
-                                String[][] valueDescripitons = new String[values.size()][2];
+                                String[][] valueDescriptions = new String[values.size()][2];
                                 for (int j = 0; j < values.size(); j++) {
-                                    valueDescripitons[j] = formatPromptValue(values.get(j), promptData.getType());
+                                    valueDescriptions[j] = formatPromptValue(values.get(j), promptData.getType());
                                 }
-                                return valueDescripitons;
+                                return valueDescriptions;
                             }
                         }
                     }
@@ -181,7 +181,7 @@ public class PromptDialogService implements Service {
             BaseUtils.info("PromptDialogService called...");
         }
 
-        Properties prompProperties = new Properties();
+        Properties promptProperties = new Properties();
 
         Enumeration<?> parameterNames = request.getParameterNames();
         while (parameterNames.hasMoreElements()) {
@@ -195,15 +195,15 @@ public class PromptDialogService implements Service {
 
                 // Keys keep their "prompt" prefix, which is how AdHocPreviewService receives them.
                 if (parameterName.toString().startsWith("prompt")) {
-                    prompProperties.put(parameterName, parameterValue);
+                    promptProperties.put(parameterName, parameterValue);
                 } else if ("gwt".equals(parameterName.toString())) {
                     // Handle cascading prompts if supported
                     if (ServerPluginManager.getInstance().isPluginLoaded("htmlprompt")) {
                         try {
                             // answer the GWT request with a prompt service bound to this session
-                            CascadingPromptService cprompt = new CascadingPromptService(session);
-                            cprompt.init(conn.getServlet().getServletConfig());
-                            cprompt.service(conn.getRequest(), conn.getResponse());
+                            CascadingPromptService promptService = new CascadingPromptService(session);
+                            promptService.init(conn.getServlet().getServletConfig());
+                            promptService.service(conn.getRequest(), conn.getResponse());
                             return;
                         } catch (Throwable th) {
                             if (BaseUtils.isError()) {
@@ -225,8 +225,8 @@ public class PromptDialogService implements Service {
             }
         }
 
-        if (prompProperties.size() > 0) {
-            session.setAttribute("promptProperties", prompProperties);
+        if (promptProperties.size() > 0) {
+            session.setAttribute("promptProperties", promptProperties);
             AdHocPreviewService.setRenderState(session, AdHocPreviewService.RenderState.promptsSet);
         } else {
             // The prompt page stored by recordRenderError is sent as UTF-8. Nothing is written

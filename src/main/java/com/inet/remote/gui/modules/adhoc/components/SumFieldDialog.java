@@ -55,7 +55,7 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
 
     private SelectField operationSelect;
 
-    private SumOperationHelper sumNamer;
+    private SumOperationHelper sumHelper;
 
     private Column parameterRow;
 
@@ -96,7 +96,7 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
         this.fields = fields;
         // This must be set before buildUi, which uses it to decide the auto-name state and to fill
         // the operation list.
-        sumNamer = new SumOperationHelper(messages, locale);
+        sumHelper = new SumOperationHelper(messages, locale);
         buildUi();
     }
 
@@ -146,7 +146,7 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
                     // When auto-naming is selected or the check box is disabled, a generated name
                     // replaces whatever was typed.
                     if( autoNameCheckBox == null || autoNameCheckBox.isSelected() || !autoNameCheckBox.isEnabled() ) {
-                        String name = sumNamer.createName( editedSum, otherSums, useFieldNames );
+                        String name = sumHelper.createName( editedSum, otherSums, useFieldNames );
                         editedSum.setName( name );
                         nameField.setText( name );
                     }
@@ -171,15 +171,15 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
         SplitPaneLayoutData buttonLayout = new SplitPaneLayoutData();
         buttonLayout.setAlignment( new Alignment( Alignment.CENTER, Alignment.TOP ) );
 
-        Row r = new Row();
-        r.add( apply );
-        r.add( cancel );
-        r.setLayoutData( buttonLayout );
+        Row buttonRow = new Row();
+        buttonRow.add( apply );
+        buttonRow.add( cancel );
+        buttonRow.setLayoutData( buttonLayout );
 
-        r.setCellSpacing( new Extent( 5 ) );
-        r.setAlignment( new Alignment( Alignment.CENTER, Alignment.TOP ) );
+        buttonRow.setCellSpacing( new Extent( 5 ) );
+        buttonRow.setAlignment( new Alignment( Alignment.CENTER, Alignment.TOP ) );
 
-        buttonPanel.add( r );
+        buttonPanel.add( buttonRow );
         buttonPanel.add( col );
         buttonPanel.setSeparatorPosition( new Extent( 30 ) );
 
@@ -216,9 +216,9 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
 
         autoNameCheckBox = new CheckBox( messages.getMsg( "SumDialog.autoname" ) ); //$NON-NLS-1$
         // The other sums are not passed here, so this is the base name before any " #n" suffix.
-        String def = sumNamer.createName( editedSum, null, useFieldNames);
+        String generatedName = sumHelper.createName( editedSum, null, useFieldNames);
         // the name counts as generated if it is the generated name, optionally with a " #n" suffix
-        boolean auto =  editedSum.getName().matches(Pattern.quote(def)+"( #(\\d)+)?");
+        boolean auto =  editedSum.getName().matches(Pattern.quote(generatedName)+"( #(\\d)+)?");
         autoNameCheckBox.setSelected( auto );
 
         autoNameCheckBox.addActionListener( this );
@@ -228,10 +228,10 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
     }
 
     private Component createLabel( String text ) {
-        Label prototype = new Label( text );
-        prototype.setStyleName( AdHocStyles.labelOnPageBG.getName());
-        prototype.setEnabled( false );
-        return prototype;
+        Label label = new Label( text );
+        label.setStyleName( AdHocStyles.labelOnPageBG.getName());
+        label.setEnabled( false );
+        return label;
     }
 
     private Component createNameField() {
@@ -299,8 +299,8 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
         FieldVO field = isFirst ? editedSum.getFirstField() : editedSum.getSecondField();
         List<FieldVO> usedFields = fields;
         if(!isFirst) {
-            // For the second field, only the candidates returned by sumNamer are offered.
-            usedFields = sumNamer.getSecondFieldCandidates(usedFields);
+            // For the second field, only the candidates returned by sumHelper are offered.
+            usedFields = sumHelper.getSecondFieldCandidates(usedFields);
         }
         // A current field missing from the offered fields is put at index 0 of a new list. It
         // stays selectable, and the caller's list is not changed.
@@ -404,7 +404,7 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
         if( e.getSource() instanceof SelectField ) {
             // The operation select is the only SelectField that registers this listener.
             SelectField operationSelect = (SelectField)e.getSource();
-            updateOperation( sumNamer.getOperation((SumOperationHelper.OperationItem)operationSelect.getSelectedItem()) );
+            updateOperation( sumHelper.getOperation((SumOperationHelper.OperationItem)operationSelect.getSelectedItem()) );
         }
         if( e.getSource() == autoNameCheckBox ) {
             applyAutoName(autoNameCheckBox.isSelected());
@@ -421,12 +421,12 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
             autoNameCheckBox.setSelected(autoName);
         nameField.setEnabled(!autoName);
         if(autoName) {
-            nameField.setText(sumNamer.createName( editedSum, otherSums, useFieldNames));
+            nameField.setText(sumHelper.createName( editedSum, otherSums, useFieldNames));
         }
     }
 
     private void updateOperation( SumVO.Operation operation ) {
-        List<SumOperationHelper.OperationItem> operations = sumNamer.getOperationItems(editedSum.getFirstField(), showNameField);
+        List<SumOperationHelper.OperationItem> operations = sumHelper.getOperationItems(editedSum.getFirstField(), showNameField);
         // The list is rebuilt only when the item count changes; a list of equal size is assumed to
         // hold the same items.
         if( operations.size() != operationSelect.getModel().size() ) {
@@ -436,12 +436,12 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
                 operationList.add( op);
             }
         }
-        SumOperationHelper.OperationItem operationType = sumNamer.getItem( operation );
+        SumOperationHelper.OperationItem operationType = sumHelper.getItem( operation );
         if( ! operations.contains( operationType ) ) {
             // An operation that is not offered for the current first field falls back to the first
             // offered one, so the list must not be empty.
             operationType = operations.get( 0 );
-            operation = sumNamer.getOperation(operationType);
+            operation = sumHelper.getOperation(operationType);
         }
         editedSum.setOperation( operation );
         operationSelect.setSelectedItem( operationType );
@@ -449,7 +449,7 @@ public class SumFieldDialog extends WindowPane implements ActionListener {
         // Uses the same condition as the OK button, so the displayed name follows operation and
         // field changes while auto-naming applies.
         if( autoNameCheckBox == null || autoNameCheckBox.isSelected() || !autoNameCheckBox.isEnabled() ) {
-            nameField.setText( sumNamer.createName( editedSum, otherSums, useFieldNames  ) );
+            nameField.setText( sumHelper.createName( editedSum, otherSums, useFieldNames  ) );
         }
     }
 }

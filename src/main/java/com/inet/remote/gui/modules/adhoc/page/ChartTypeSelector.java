@@ -180,11 +180,11 @@ public class ChartTypeSelector extends Row {
 	public void selectChart(ChartType chartType, boolean horizontal) {
 		// The labeled break stops at the first option matching both type and orientation, and only
 		// that group restyles its buttons. If nothing matches, selected stays as it was.
-		search: for (ChartGroupDropDown groups : groups) {
-			for (ChartTypeOption option : groups.getOptions()) {
+		search: for (ChartGroupDropDown group : groups) {
+			for (ChartTypeOption option : group.getOptions()) {
 				if (option.getChartType() == chartType && option.isHorizontal() == horizontal) {
 					selected = option;
-					groups.updateHighlight(true);
+					group.updateHighlight(true);
 					break search;
 				}
 			}
@@ -192,8 +192,8 @@ public class ChartTypeSelector extends Row {
 
 		// Refreshes the style and icon of every group, so the previously active group turns
 		// inactive. No change event is fired here; only a button click fires one.
-		for (ChartGroupDropDown groups : groups) {
-			groups.updateHighlight(false);
+		for (ChartGroupDropDown group : groups) {
+			group.updateHighlight(false);
 		}
 	}
 

@@ -85,7 +85,7 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
     Grid rowsHeader;
 
     /** creates the sums for fields added to the data table */
-    SumOperationHelper sumBuilder;
+    SumOperationHelper sumHelper;
 
     /** the table to place the cells of the data field onto */
     CrosstabTable dataTable;
@@ -144,7 +144,7 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
         super( PageType.Crosstab );
         this.msg = msg;
         this.context = context;
-        this.sumBuilder = new SumOperationHelper( msg, context.getLocale() );
+        this.sumHelper = new SumOperationHelper( msg, context.getLocale() );
         // msg is read while the layout is built, so it and the context are assigned first.
         buildLayout();
     }
@@ -314,9 +314,9 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
         table.getColumnModel().getColumn( 2 ).setWidth( new Extent( 20 ) );
         table.getColumnModel().getColumn( 3 ).setWidth( new Extent( 20 ) );
         table.setStyleName( AdHocStyles.tableChartCrossTab.getName() );
-        GridLayoutData tl = new GridLayoutData();
-        tl.setAlignment( new Alignment( Alignment.LEFT, Alignment.TOP ) );
-        table.setLayoutData( tl );
+        GridLayoutData layoutData = new GridLayoutData();
+        layoutData.setAlignment( new Alignment( Alignment.LEFT, Alignment.TOP ) );
+        table.setLayoutData( layoutData );
     }
 
     /**
@@ -662,7 +662,7 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
                     List sums = crosstab.getSums();
                     // The sum is built before it is added, so the list passed in does not yet
                     // contain it.
-                    sums.add( sumBuilder.createSum( (FieldVO)cell, sums, getModule().isDataViewMode() ) );
+                    sums.add( sumHelper.createSum( (FieldVO)cell, sums, getModule().isDataViewMode() ) );
                     // There is now a real sum row, so rows can be selected again.
                     dataTable.setSelectionEnabled( true );
                     super.appendRow( cell );
@@ -701,16 +701,16 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
     }
 
     private void showLimitMessage( Component header, String details, int size, int limit ) {
-        Label findHeader = findLabel( header );
-        if( findHeader != null ) {
+        Label headerLabel = findLabel( header );
+        if( headerLabel != null ) {
             // Called after the list has changed. With limit 9, dropping from 9 to 8 restores the
             // plain title and reaching 9 appends the max-reached note. Any other size leaves the
             // text unchanged.
             if( size == limit - 1 ) {
-                findHeader.setText( msg.getMsg( details ) );
+                headerLabel.setText( msg.getMsg( details ) );
             }
             if( size == limit ) {
-                findHeader.setText( msg.getMsg( details ) + " " + "(" + msg.getMsg( "Crosstab.maxReached" ) + ")" );
+                headerLabel.setText( msg.getMsg( details ) + " " + "(" + msg.getMsg( "Crosstab.maxReached" ) + ")" );
             }
         }
     }
@@ -723,9 +723,9 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
             if( component instanceof Label ) {
                 return (Label)component;
             }
-            Label l = findLabel( component );
-            if( l != null ) {
-                return l;
+            Label found = findLabel( component );
+            if( found != null ) {
+                return found;
             }
         }
         return null;
@@ -766,8 +766,8 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
                 // Drops onto a disabled table are ignored. appendRow itself ignores anything that
                 // is not a FieldVO.
                 if( table.isEnabled() ) {
-                    CrosstabModel am = table.getCrosstabModel();
-                    am.appendRow( cell );
+                    CrosstabModel model = table.getCrosstabModel();
+                    model.appendRow( cell );
                 }
             }
 
@@ -824,8 +824,8 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
 
         public void appendRow( VO cell ) {
             // fire the insertion of the last row
-            int firedData = Math.max( getRowCount() - 1, 0 );
-            fireTableRowsInserted( firedData, firedData );
+            int lastRow = Math.max( getRowCount() - 1, 0 );
+            fireTableRowsInserted( lastRow, lastRow );
             refreshDataTable( this );
         }
 
@@ -865,10 +865,10 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
             final SumVO sum = (SumVO)value;
             if( column == 1 ) {
                 // data cell
-                Label l = labelFactory.createLabel( sum );
-                l.setLineWrap( false );
-                l.setStyleName( "plain" );
-                return l;
+                Label label = labelFactory.createLabel( sum );
+                label.setLineWrap( false );
+                label.setStyleName( "plain" );
+                return label;
             } else if( column == 2 ) {
                 // button opening the sum dialog of the data cell
                 final Button cellSumButton = new Button( sumIcon );
@@ -944,10 +944,10 @@ public class CrosstabPage extends AbstractPage implements ActionListener {
             if( column == 1 ) {
                 // data cell
                 labelFactory.setDetailed( !context.isDataViewMode() );
-                Label l = labelFactory.createLabel( group.getField() );
-                l.setLineWrap( false );
-                l.setStyleName( "plain" );
-                return l;
+                Label label = labelFactory.createLabel( group.getField() );
+                label.setLineWrap( false );
+                label.setStyleName( "plain" );
+                return label;
             } else if( column == 2 || column == 3 ) {
                 if( column == 2 ) {
                     if( !group.containsDateTimeField() ) {

@@ -104,13 +104,13 @@ public class DatasourcePage extends AbstractPage
         datasourceTable.setDefaultRenderer( Object.class, new TableCellRenderer()
         {
 
-            public Component getTableCellRendererComponent( Table t, Object value, int column, int row )
+            public Component getTableCellRendererComponent( Table table, Object value, int column, int row )
             {
                 // Null cells, for example when no list is loaded, render as an empty label.
-                Label l = new Label( value == null ? "" : value.toString( ) );
-                l.setLineWrap( false );
-                l.setStyleName( "plain" );
-                return l;
+                Label label = new Label( value == null ? "" : value.toString( ) );
+                label.setLineWrap( false );
+                label.setStyleName( "plain" );
+                return label;
 
             }
         } );

@@ -67,9 +67,9 @@ public class ExportDialog extends WindowPane
 
     /**
      * selectedPage preselects the page for image formats, pageCount sizes the page list, and
-     * topPosition1 is the window's vertical position in pixels.
+     * topPosition is the window's vertical position in pixels.
      */
-    public ExportDialog(String initialFormat, final AdHocModule owner, int selectedPage, int pageCount, int topPosition1)
+    public ExportDialog(String initialFormat, final AdHocModule owner, int selectedPage, int pageCount, int topPosition)
     {
         super();
         setStyleName( AdHocStyles.windowDialog.getName() );
@@ -86,7 +86,7 @@ public class ExportDialog extends WindowPane
         setTitle( viewerMsg.getMsg( "export.title" ) );
         setWidth( new Extent( 400 ) );
         setHeight( new Extent( 180 ) );
-        setPositionY( new Extent( topPosition1 ) );
+        setPositionY( new Extent( topPosition ) );
         // Entries must exist before buildForm, which creates formatSelect from them.
         populateEntries();
 
@@ -140,16 +140,16 @@ public class ExportDialog extends WindowPane
         {
             ExportFormat entry = (ExportFormat)selected;
 
-            Properties pps = new Properties();
+            Properties properties = new Properties();
             // export_fmt is set first so that an option may replace it. PostScript uses
             // "export_fmt" as its option key, so choosing level 2 turns "ps" into "ps2".
-            pps.put( "export_fmt", entry.getFormat() );
+            properties.put( "export_fmt", entry.getFormat() );
 
             Object prompts = EchoSessionUtils.getEchoSession( ApplicationInstance.getActive() ).getAttribute(
                     "ahPromptsCurrent" );
             if( prompts instanceof Properties )
             {
-                pps.putAll( (Properties)prompts );
+                properties.putAll( (Properties)prompts );
             }
 
             // The option select is visible only for formats that have options (see updateOptions).
@@ -159,17 +159,17 @@ public class ExportDialog extends WindowPane
                 if( option instanceof ExportOption )
                 {
                     ExportOption propertyOption = entry.getPropertyOption();
-                    ExportOption optionOption = (ExportOption)option;
+                    ExportOption selectedOption = (ExportOption)option;
 
                     String key = propertyOption.getKey();
-                    String val = optionOption.getKey();
+                    String val = selectedOption.getKey();
                     // The PDF "none" option has a null key, so no "navview" property is set.
                     if( val != null && key != null )
-                        pps.put( key, val );
+                        properties.put( key, val );
                 }
             }
 
-            ExportDownload exportDownload = new ExportDownload( owner, pps );
+            ExportDownload exportDownload = new ExportDownload( owner, properties );
             ApplicationInstance.getActive().enqueueCommand( new Download( exportDownload, true ) );
         }
     }
@@ -329,12 +329,12 @@ public class ExportDialog extends WindowPane
         formatSelect.setWidth( new Extent( 99, Extent.PERCENT ) );
         grid.add( formatSelect );
 
-        GridLayoutData gridLD = new GridLayoutData();
-        gridLD.setColumnSpan( 2 );
-        GroupField optionsGr = new GroupField( adhocMsg.getMsg( "Export.options" ) );
-        optionsGr.setStyleName( AdHocStyles.exportGroup.getName() );
-        optionsGr.setLayoutData( gridLD );
-        grid.add( optionsGr );
+        GridLayoutData layoutData = new GridLayoutData();
+        layoutData.setColumnSpan( 2 );
+        GroupField optionsGroup = new GroupField( adhocMsg.getMsg( "Export.options" ) );
+        optionsGroup.setStyleName( AdHocStyles.exportGroup.getName() );
+        optionsGroup.setLayoutData( layoutData );
+        grid.add( optionsGroup );
 
         optionHint = new Label( "" );
         optionHint.setStyleName( AdHocStyles.labelOnPageBG.getName() );

@@ -58,7 +58,7 @@ public class FilterPage extends AbstractPage
      * OperatorMenu casts both, and every operator that Op.getOperators can return needs an entry,
      * or the menu fails on a null array.
      */
-    private HashMap<Op, Object[]> map = new HashMap<Op, Object[]>();
+    private HashMap<Op, Object[]> operatorLabelsAndIcons = new HashMap<Op, Object[]>();
 
     private DataTable filterTable;
 
@@ -82,25 +82,25 @@ public class FilterPage extends AbstractPage
     {
         super( PageType.Filter );
         this.context = context;
-        if( map.isEmpty() )
+        if( operatorLabelsAndIcons.isEmpty() )
         {
-            map.put( Op.OP_EQUAL, new Object[]{msg.getMsg( "Filter.equal" ), AdHocIcons.getIcon( "JoinOp_EQ.png" )} );
-            map.put( Op.OP_NOT_EQUAL, new Object[]{msg.getMsg( "Filter.not_equal" ), AdHocIcons.getIcon( "JoinOp_NE.png" )} );
-            map.put( Op.OP_GREATER_THAN, new Object[]{msg.getMsg( "Filter.greater_than" ), AdHocIcons.getIcon( "JoinOp_GET.png" )} );
-            map.put( Op.OP_GREATER, new Object[]{msg.getMsg( "Filter.greater" ), AdHocIcons.getIcon( "JoinOp_GT.png" )} );
-            map.put( Op.OP_LESS_THAN, new Object[]{msg.getMsg( "Filter.less_than" ), AdHocIcons.getIcon( "JoinOp_LET.png" )} );
-            map.put( Op.OP_LESS, new Object[]{msg.getMsg( "Filter.less" ), AdHocIcons.getIcon( "JoinOp_LT.png" )} );
-            map.put( Op.OP_CONTAINS, new Object[]{msg.getMsg( "Filter.contains" ), AdHocIcons.getIcon( "FilterOp_LIKE.png" )} );
-            map.put( Op.OP_CONTAINS_NOT, new Object[]{msg.getMsg( "Filter.contains_not" ), AdHocIcons.getIcon( "FilterOp_LIKE_not.png" )} );
-            map.put( Op.OP_BETWEEN, new Object[]{msg.getMsg( "Filter.between" ), AdHocIcons.getIcon( "FilterOp_IN.png" )} );
-            map.put( Op.OP_NULL, new Object[]{msg.getMsg( "Filter.null" ), AdHocIcons.getIcon( "FilterOp_ISNULL.png" )} );
-            map.put( Op.OP_NOT_NULL, new Object[]{msg.getMsg( "Filter.not_null" ), AdHocIcons.getIcon( "FilterOp_NOTNULL.png" )} );
-            map.put( Op.OP_STARTS_WITH, new Object[]{msg.getMsg( "Filter.starts_with" ), AdHocIcons.getIcon( "FilterOp_STARTSWITH.png" )} );
-            map.put( Op.OP_STARTS_WITH_NOT, new Object[]{msg.getMsg( "Filter.starts_with_not" ), AdHocIcons.getIcon( "FilterOp_STARTSWITH_not.png" )} );
-            map.put( Op.OP_ENDS_WITH, new Object[]{msg.getMsg( "Filter.ends_with" ), AdHocIcons.getIcon( "FilterOp_ENDSWITH.png" )} );
-            map.put( Op.OP_ENDS_WITH_NOT, new Object[]{msg.getMsg( "Filter.ends_with_not" ), AdHocIcons.getIcon( "FilterOp_ENDSWITH_not.png" )} );
-            map.put( Op.OP_TRUE, new Object[]{msg.getMsg( "Filter.true" ), AdHocIcons.getIcon("FilterOp_TRUE.png")} );
-            map.put( Op.OP_FALSE, new Object[]{msg.getMsg( "Filter.false" ), AdHocIcons.getIcon("FilterOp_FALSE.png")} );
+            operatorLabelsAndIcons.put( Op.OP_EQUAL, new Object[]{msg.getMsg( "Filter.equal" ), AdHocIcons.getIcon( "JoinOp_EQ.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_NOT_EQUAL, new Object[]{msg.getMsg( "Filter.not_equal" ), AdHocIcons.getIcon( "JoinOp_NE.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_GREATER_THAN, new Object[]{msg.getMsg( "Filter.greater_than" ), AdHocIcons.getIcon( "JoinOp_GET.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_GREATER, new Object[]{msg.getMsg( "Filter.greater" ), AdHocIcons.getIcon( "JoinOp_GT.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_LESS_THAN, new Object[]{msg.getMsg( "Filter.less_than" ), AdHocIcons.getIcon( "JoinOp_LET.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_LESS, new Object[]{msg.getMsg( "Filter.less" ), AdHocIcons.getIcon( "JoinOp_LT.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_CONTAINS, new Object[]{msg.getMsg( "Filter.contains" ), AdHocIcons.getIcon( "FilterOp_LIKE.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_CONTAINS_NOT, new Object[]{msg.getMsg( "Filter.contains_not" ), AdHocIcons.getIcon( "FilterOp_LIKE_not.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_BETWEEN, new Object[]{msg.getMsg( "Filter.between" ), AdHocIcons.getIcon( "FilterOp_IN.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_NULL, new Object[]{msg.getMsg( "Filter.null" ), AdHocIcons.getIcon( "FilterOp_ISNULL.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_NOT_NULL, new Object[]{msg.getMsg( "Filter.not_null" ), AdHocIcons.getIcon( "FilterOp_NOTNULL.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_STARTS_WITH, new Object[]{msg.getMsg( "Filter.starts_with" ), AdHocIcons.getIcon( "FilterOp_STARTSWITH.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_STARTS_WITH_NOT, new Object[]{msg.getMsg( "Filter.starts_with_not" ), AdHocIcons.getIcon( "FilterOp_STARTSWITH_not.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_ENDS_WITH, new Object[]{msg.getMsg( "Filter.ends_with" ), AdHocIcons.getIcon( "FilterOp_ENDSWITH.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_ENDS_WITH_NOT, new Object[]{msg.getMsg( "Filter.ends_with_not" ), AdHocIcons.getIcon( "FilterOp_ENDSWITH_not.png" )} );
+            operatorLabelsAndIcons.put( Op.OP_TRUE, new Object[]{msg.getMsg( "Filter.true" ), AdHocIcons.getIcon("FilterOp_TRUE.png")} );
+            operatorLabelsAndIcons.put( Op.OP_FALSE, new Object[]{msg.getMsg( "Filter.false" ), AdHocIcons.getIcon("FilterOp_FALSE.png")} );
         }
 
         columnList = new SelectionList( "Columns.data", "Columns.dragColumn", msg, false );
@@ -215,8 +215,8 @@ public class FilterPage extends AbstractPage
         column.add( new DirectHtml( "<div style=\"height:280px\"></div>" ) );
 
 
-        PanelFactory panelFactory = PanelFactory.create( column, msg.getMsg( "Filter.filter" ), null );
-        split.add( panelFactory );
+        PanelFactory filterPanel = PanelFactory.create( column, msg.getMsg( "Filter.filter" ), null );
+        split.add( filterPanel );
 
         split.setStyleName( AdHocStyles.splitDefault.getName() );
 
@@ -248,7 +248,7 @@ public class FilterPage extends AbstractPage
             public Component getTargetComponent()
             {
                 // The drop target is the filter panel.
-                return panelFactory;
+                return filterPanel;
             }
 
             @Override
@@ -315,7 +315,7 @@ public class FilterPage extends AbstractPage
          * 
          * @return true if the field has the value type 6 or 7
          */
-        boolean isStringType()
+        boolean isNumberType()
         {
             int valueType = expr.getField().getValueType();
             return valueType == 6 || valueType == 7;
@@ -339,7 +339,7 @@ public class FilterPage extends AbstractPage
          */
         boolean isPlainType()
         {
-            return !isStringType() && !isDateType();
+            return !isNumberType() && !isDateType();
         }
 
         /**
@@ -352,13 +352,13 @@ public class FilterPage extends AbstractPage
         {
             Object value = first ? expr.getValue().getValue1() : expr.getValue().getValue2();
 
-            if( isPlainType() || isStringType() )
+            if( isPlainType() || isNumberType() )
             {
                 final TextField input = new TextField();
                 // listener for filter value changes
                 input.getDocument().addDocumentListener( new DocumentListener()
                 {
-                    public void documentUpdate( DocumentEvent arg0 )
+                    public void documentUpdate( DocumentEvent event )
                     {
                         // Every keystroke is written straight into the expression, even when
                         // invalid. Numbers are stored as their text; only the background marks bad
@@ -372,7 +372,7 @@ public class FilterPage extends AbstractPage
                         {
                             expr.getValue().setValue2( string );
                         }
-                        if( isStringType() )
+                        if( isNumberType() )
                         {
                             boolean isNumber = isNumeric( string );
                             input.setBackground( isNumber ? Color.WHITE : INVALID_COLOR );
@@ -397,23 +397,23 @@ public class FilterPage extends AbstractPage
                 // listening for changes of the filter value
                 textField.getDocument().addDocumentListener( new DocumentListener()
                 {
-                    public void documentUpdate( DocumentEvent arg0 )
+                    public void documentUpdate( DocumentEvent event )
                     {
                         Date date = input.getDate();
                         String string = textField.getText();
-                        boolean b_date = date != null;
+                        boolean isDate = date != null;
                         if( first )
                         {
                             // A parsed Date is stored when there is one; otherwise the raw text is
                             // stored and the field is marked invalid.
-                            expr.getValue().setValue1( b_date ? date : string );
+                            expr.getValue().setValue1( isDate ? date : string );
                         }
                         else
                         {
-                            expr.getValue().setValue2( b_date ? date : string );
+                            expr.getValue().setValue2( isDate ? date : string );
 
                         }
-                        Color color = b_date ? Color.WHITE : FilterPage.INVALID_COLOR;
+                        Color color = isDate ? Color.WHITE : FilterPage.INVALID_COLOR;
                         textField.setBackground( color );
                     }
                 } );
@@ -627,7 +627,7 @@ public class FilterPage extends AbstractPage
         {
             return false;
         }
-        if( frow.isStringType() )
+        if( frow.isNumberType() )
         {
             result = isNumeric( expr.getValue().getValue1() );
             if( valueCount > 1 )
@@ -742,7 +742,7 @@ public class FilterPage extends AbstractPage
             setInsets( new Insets( 0 ) );
 
             // the button showing the current operator
-            Object[] values = map.get( currentOp );
+            Object[] values = operatorLabelsAndIcons.get( currentOp );
             // The current operator also needs an entry in the map.
             MenuButton button = new MenuButton( (String)values[0], (ImageReference)values[1] );
             button.setMenuAlwaysOnTop( true );
@@ -752,7 +752,7 @@ public class FilterPage extends AbstractPage
             // create all operators and add the items to the menu button
             for( Op op : operators )
             {
-                values = map.get( op );
+                values = operatorLabelsAndIcons.get( op );
                 MenuItem menuItem = new MenuItem( (String)values[0], (ImageReference)values[1] );
                 menuItem.addActionListener( itemListener );
                 // The key must match the attribute read by the operator listener in the renderer.

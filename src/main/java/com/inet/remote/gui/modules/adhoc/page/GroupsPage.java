@@ -132,19 +132,19 @@ public class GroupsPage extends AbstractPage implements ActionListener
                 {
                     // Columns
                     FieldVO field = (FieldVO)value;
-                    final Label cmp;
+                    final Label label;
                     if( readyReport )
                     {
-                        cmp = new Label( SelectionList.getFieldIcon( field ) );
+                        label = new Label( SelectionList.getFieldIcon( field ) );
                     }
                     else
                     {
                         // Only the universal wizard shows the field name next to the icon. In a
                         // ready report the name is shown by the drop down in column 1.
-                        cmp = new Label( field.getDisplayName( getModule().isDataViewMode() ), SelectionList.getFieldIcon( field ) );
+                        label = new Label( field.getDisplayName( getModule().isDataViewMode() ), SelectionList.getFieldIcon( field ) );
                     }
-                    cmp.setStyleName( "plain" );
-                    return cmp;
+                    label.setStyleName( "plain" );
+                    return label;
                 }
                 else if( readyReport && column == 1 )
                 {
@@ -185,9 +185,9 @@ public class GroupsPage extends AbstractPage implements ActionListener
                             @Override
                             public void actionPerformed( final ActionEvent ae )
                             {
-                                MenuItem sel = (MenuItem)ae.getSource();
-                                Object value = sel.getAttribute( "KEY_VALUE" );
-                                final SortMenuBar bar = (SortMenuBar)sel.getRootMenu();
+                                MenuItem menuItem = (MenuItem)ae.getSource();
+                                Object value = menuItem.getAttribute( "KEY_VALUE" );
+                                final SortMenuBar bar = (SortMenuBar)menuItem.getRootMenu();
                                 // The type of the item's "KEY_VALUE" attribute decides which group
                                 // property is changed. Values of other types are ignored.
                                 if( value instanceof GroupVO.SortOrder )
@@ -207,7 +207,7 @@ public class GroupsPage extends AbstractPage implements ActionListener
                                 }
                             }
                         };
-                        int fieldtype = group.getField().getValueType();
+                        int fieldType = group.getField().getValueType();
                         SortMenuBar menu = null;
                         // The sort order column uses the plain sort menu. The time period column
                         // also gets the field's value type and a per-row id of the form "Row" +
@@ -218,7 +218,7 @@ public class GroupsPage extends AbstractPage implements ActionListener
                         }
                         else
                         {
-                            menu = new SortMenuBar( actionListener, group.getGroupingByTimePeriod(), group.getIntervalType(), msg, fieldtype, "Row"
+                            menu = new SortMenuBar( actionListener, group.getGroupingByTimePeriod(), group.getIntervalType(), msg, fieldType, "Row"
                                 + row );
                         }
                         menu.setClickToOpen( true );

@@ -269,7 +269,7 @@ public class MailingLabelPage extends AbstractPage
         add( pane );
     }
 
-    private void addRow( Label label1, Component age1, Label label2, Component age2 )
+    private void addRow( Label label1, Component field1, Label label2, Component field2 )
     {
         GridLayoutData gld = new GridLayoutData();
         gld.setAlignment( Alignment.ALIGN_LEFT );
@@ -277,12 +277,12 @@ public class MailingLabelPage extends AbstractPage
         labelGrid.add( label1 );
         gld = new GridLayoutData();
         gld.setAlignment( Alignment.ALIGN_LEFT );
-        age1.setLayoutData( gld );
-        labelGrid.add( age1 );
+        field1.setLayoutData( gld );
+        labelGrid.add( field1 );
 
         if( label2 == null )
         {
-            // gld belongs to age1 here. Spanning 3 columns lets it fill the rest of the 4-column
+            // gld belongs to field1 here. Spanning 3 columns lets it fill the rest of the 4-column
             // grid row, since 1 label + 3 = 4.
             gld.setColumnSpan( 3 );
             return;
@@ -294,8 +294,8 @@ public class MailingLabelPage extends AbstractPage
         labelGrid.add( label2 );
         gld = new GridLayoutData();
         gld.setAlignment( Alignment.ALIGN_LEFT );
-        age2.setLayoutData( gld );
-        labelGrid.add( age2 );
+        field2.setLayoutData( gld );
+        labelGrid.add( field2 );
     }
 
     /**

@@ -334,9 +334,9 @@ public class SortMenuBar extends MenuBar
         }
     }
 
-    private MenuItem createMenuItem( String I18Key, Enum<?> action, boolean selected )
+    private MenuItem createMenuItem( String i18nKey, Enum<?> action, boolean selected )
     {
-        MenuItem menuItem = new MenuItem( msg.getMsg( I18Key ) );
+        MenuItem menuItem = new MenuItem( msg.getMsg( i18nKey ) );
         menuItem.addActionListener( listener );
         // The listener receives the constant's name as the action command. The enum itself is kept
         // under "KEY_VALUE" for the setters to match against.

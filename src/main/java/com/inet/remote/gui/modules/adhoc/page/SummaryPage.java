@@ -62,7 +62,7 @@ public class SummaryPage extends AbstractPage
 
     private final Msg msg;
 
-    private SumOperationHelper sumFactory;
+    private SumOperationHelper sumHelper;
 
     private SplitPane splitPane;
 
@@ -86,7 +86,7 @@ public class SummaryPage extends AbstractPage
     {
         super( PageType.Summary );
         this.adHocContext = adHocContext;
-        this.sumFactory = new SumOperationHelper( msg, adHocContext.getLocale() );
+        this.sumHelper = new SumOperationHelper( msg, adHocContext.getLocale() );
         this.msg = msg;
         hintPane = createHintComponent();
 
@@ -110,20 +110,20 @@ public class SummaryPage extends AbstractPage
             {
                 // Only column 0 has a name key. The other headers get an empty label with no
                 // tooltip.
-                String s = "";
-                String s1 = null;
+                String text = "";
+                String toolTip = null;
                 if( value != null && value.toString().length() > 0 )
                 {
-                    s = msg.getMsg( value.toString() );
+                    text = msg.getMsg( value.toString() );
                     // A tooltip is looked up under the header key plus ".tooltip" and is set only
                     // when the lookup returns non-null.
-                    s1 = msg.getMsg( value.toString() + ".tooltip" );
+                    toolTip = msg.getMsg( value.toString() + ".tooltip" );
                 }
 
-                Label label = new Label( s );
-                if( s1 != null )
+                Label label = new Label( text );
+                if( toolTip != null )
                 {
-                    label.setToolTipText( s1 );
+                    label.setToolTipText( toolTip );
                 }
                 label.setStyleName( "bold" );
                 label.setLineWrap( false );
@@ -189,9 +189,9 @@ public class SummaryPage extends AbstractPage
         grid.setHeight( new Extent( 99, Extent.PERCENT ) );
         hintLabel = new Label( msg.getMsg( "SumDialog.Columns.Hint" ) );
         hintLabel.setStyleName( AdHocStyles.labelHint.getName() );
-        GridLayoutData d2 = new GridLayoutData();
-        d2.setAlignment( new Alignment( Alignment.CENTER, Alignment.CENTER ) );
-        hintLabel.setLayoutData( d2 );
+        GridLayoutData layoutData = new GridLayoutData();
+        layoutData.setAlignment( new Alignment( Alignment.CENTER, Alignment.CENTER ) );
+        hintLabel.setLayoutData( layoutData );
         grid.add( hintLabel );
         return PanelFactory.create( grid, msg.getMsg( "Columns.data" ), null );
     }
@@ -299,7 +299,7 @@ public class SummaryPage extends AbstractPage
                 }
                 else if( sum.getOperation().isSecondFieldRequired() && sum.getSecondField() == null )
                 {
-                    List<FieldVO> fields = sumFactory.getSecondFieldCandidates( pageData.getFields() );
+                    List<FieldVO> fields = sumHelper.getSecondFieldCandidates( pageData.getFields() );
                     if( fields != null && fields.size() > 0 )
                     {
                         sum.setSecondField( fields.get( 0 ) );
@@ -396,11 +396,11 @@ public class SummaryPage extends AbstractPage
                 {
                     return null;
                 }
-                List<SumVO> sums2 = sums.getVOList();
+                List<SumVO> sumList = sums.getVOList();
                 // Rows out of range fall through to "".
-                if( row >= 0 && row < sums2.size() )
+                if( row >= 0 && row < sumList.size() )
                 {
-                    return sums2.get( row );
+                    return sumList.get( row );
                 }
             }
             return "";
@@ -424,7 +424,7 @@ public class SummaryPage extends AbstractPage
 
         public void addField( FieldVO field )
         {
-            SumVO sum = sumFactory.createSum( field, sums.getVOList(), getModule().isDataViewMode() );
+            SumVO sum = sumHelper.createSum( field, sums.getVOList(), getModule().isDataViewMode() );
             sums.getVOList().add( sum );
             rowComponents.add( new Component[getColumnCount()] );
             createRowListener();

@@ -57,7 +57,7 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
 
   private String currentLabel;
 
-  private String tableName;
+  private String tableLabel;
 
   private String viewLabel;
 
@@ -89,7 +89,7 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
     // build layout
     buildLayout();
     currentLabel = msg.getMsg( "VisualLink.current" );
-    tableName = msg.getMsg( "VisualLink.table" );
+    tableLabel = msg.getMsg( "VisualLink.table" );
     viewLabel = msg.getMsg( "VisualLink.view" );
     spLabel = msg.getMsg( "VisualLink.sp" );
   }
@@ -156,7 +156,7 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
             // Category and group nodes hold plain strings. The icon is picked by matching the
             // localized labels, so a group whose name equals one of those labels gets that
             // category icon.
-            if( tableName.equals( vo ) )
+            if( tableLabel.equals( vo ) )
             {
               defaultRenderer.setIcon( tableIcon );
             }
@@ -191,9 +191,9 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
         ret.add( dragSource );
         Button addRight = new Button( AdHocIcons.getIcon( "t_visuallinking_16.gif" ) );
         addRight.setStyleName( AdHocStyles.buttonAddColumn.getName() );
-        DropActionListener dsl = new DropActionListener( dragSource, joinCanvas );
-        addRight.addActionListener( dsl );
-        dragSource.addActionListener( dsl );
+        DropActionListener dropListener = new DropActionListener( dragSource, joinCanvas );
+        addRight.addActionListener( dropListener );
+        dragSource.addActionListener( dropListener );
         ret.add( addRight );
         if( index % 2 == 0 )
         {
@@ -210,10 +210,10 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
     Grid grid = new Grid( 1 );
     grid.setWidth( new Extent(99, Extent.PERCENT));
     grid.setHeight( new Extent(99, Extent.PERCENT));
-    GridLayoutData layout2 = new GridLayoutData();
-    layout2.setAlignment( new Alignment( Alignment.CENTER, Alignment.CENTER ) );
+    GridLayoutData layoutData = new GridLayoutData();
+    layoutData.setAlignment( new Alignment( Alignment.CENTER, Alignment.CENTER ) );
     joinHint = new Label();
-    joinHint.setLayoutData( layout2 );
+    joinHint.setLayoutData( layoutData );
     joinHint.setStyleName( AdHocStyles.labelOnPageBG.getName());
     grid.add( joinHint );
     joinSplit.add( grid );
@@ -232,10 +232,10 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
     FieldSelection sel = joinCanvas.getSelection();
     if( sel != null )
     {
-      JoinHighlight r = sel.getTable();
+      JoinHighlight table = sel.getTable();
       sel.clear();
-      if( r != null )
-        r.clearHighlight();
+      if( table != null )
+        table.clearHighlight();
       if( joinCanvas.needsJoinHint() )
         showJoinHint( true );
       else
@@ -307,29 +307,28 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
           List<TableSourceVO> source = db.getTableSourceList();
           boolean oracle = db.isOracle();
           AHBaseUtils.sortTables( source, db.isOracle() );
-          boolean hasTmpObjects = false;
-          // The flag is named after temporary objects, but it only records whether any source has
-          // a name for the first grouping level. That is the schema for Oracle and the catalog
-          // otherwise. The next loop does the same for the second level.
+          boolean hasFirstLevelNames = false;
+          // Records whether any source has a name for the first grouping level. That is the schema
+          // for Oracle and the catalog otherwise. The next loop does the same for the second level.
           for( TableSourceVO s : source )
           {
             if( (oracle ? s.getSchema() : s.getCatalog()) != null )
             {
-              hasTmpObjects = true;
+              hasFirstLevelNames = true;
               break;
             }
           }
-          boolean hasSchema = false;
+          boolean hasSecondLevelNames = false;
           for( TableSourceVO s : source )
           {
             if( (oracle ? s.getCatalog() : s.getSchema()) != null )
             {
-              hasSchema = true;
+              hasSecondLevelNames = true;
               break;
             }
           }
-          addTreeLevel( rootNode, source, oracle ? 4 : 3, hasTmpObjects,
-                        hasSchema );
+          addTreeLevel( rootNode, source, oracle ? 4 : 3, hasFirstLevelNames,
+                        hasSecondLevelNames );
           // Follows first children down until a node whose first child is a leaf, or until a table
           // source. Expanding that path opens the first group down to its category nodes.
           DefaultMutableTreeNode node = (DefaultMutableTreeNode)rootNode.getFirstChild();
@@ -376,7 +375,7 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
   @Override
   public VO getUserChoices()
   {
-    JoinListVO j = new JoinListVO();
+    JoinListVO choices = new JoinListVO();
     List sources = joinCanvas.getTablesources();
     List joins = joinCanvas.getJoins();
     // An empty canvas returns null, which setUserChoices treats as clearing the page.
@@ -385,16 +384,16 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
     Iterator iterator = joins.iterator();
     while( iterator.hasNext() )
     {
-      j.addJoin( (JoinVO)iterator.next() );
+      choices.addJoin( (JoinVO)iterator.next() );
     }
 
     iterator = sources.iterator();
     while( iterator.hasNext() )
     {
-      j.addTableSource( (TableSourceVO)iterator.next() );
+      choices.addTableSource( (TableSourceVO)iterator.next() );
     }
 
-    return j;
+    return choices;
   }
 
   /**
@@ -432,19 +431,17 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
    * element seeds the grouping.
    */
   private void addTreeLevel( DefaultMutableTreeNode root, List<TableSourceVO> list, int levelOrientation,
-                             boolean hasTmpsObjects, boolean hasSchema )
+                             boolean hasFirstLevelNames, boolean hasSecondLevelNames )
   {
     if( levelOrientation > 0 )
     {
       // A grouping level only gets its own nodes when some source has a name for it. Otherwise its
       // groups are still recursed into, but under the unchanged root.
       boolean reqLevel = true;
-      //Show catalog only if we have at least one temporal object
-      //Show schema names on next level
       if( levelOrientation == 4 || levelOrientation == 3 )
-        reqLevel = hasTmpsObjects;
+        reqLevel = hasFirstLevelNames;
       else
-        reqLevel = hasSchema;
+        reqLevel = hasSecondLevelNames;
 
       // Grouping relies on equal names being adjacent, which the sort in setPageData provides. A
       // null name becomes a node labelled with currentLabel.
@@ -454,22 +451,22 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
       for( int i = 0; i < list.size(); i++ )
       {
         TableSourceVO ts = list.get( i );
-        String n = selectName( ts, levelOrientation );
-        if( AHBaseUtils.compareStrings( lastName, n, true ) != 0 )
+        String name = selectName( ts, levelOrientation );
+        if( AHBaseUtils.compareStrings( lastName, name, true ) != 0 )
         {
           // A name change closes the run fromIndex..i-1. That run gets its own child node, or
           // stays under root when this level is not shown, and is grouped on the next level.
           addTreeLevel( reqLevel ? addChildNode( root, new DefaultMutableTreeNode( lastName == null ? currentLabel
                                                                                                     : lastName ) )
-                                : root, list.subList( fromIndex, i ), levelOrientation - 2, hasTmpsObjects, hasSchema );
+                                : root, list.subList( fromIndex, i ), levelOrientation - 2, hasFirstLevelNames, hasSecondLevelNames );
           fromIndex = i;
         }
-        lastName = n;
+        lastName = name;
       }
       // The last run is never closed inside the loop, so it is handled here.
       addTreeLevel( reqLevel ? addChildNode( root, new DefaultMutableTreeNode( lastName == null ? currentLabel
                                                                                                 : lastName ) ) : root,
-                    list.subList( fromIndex, list.size() ), levelOrientation - 2, hasTmpsObjects, hasSchema );
+                    list.subList( fromIndex, list.size() ), levelOrientation - 2, hasFirstLevelNames, hasSecondLevelNames );
     }
     else
     {
@@ -483,20 +480,20 @@ public class VisualLinkingPage extends AbstractPage implements ActionListener {
    */
   private void addTableSourceNodes( DefaultMutableTreeNode root, List list )
   {
-    DefaultMutableTreeNode tables = new DefaultMutableTreeNode( tableName );
+    DefaultMutableTreeNode tables = new DefaultMutableTreeNode( tableLabel );
     DefaultMutableTreeNode views = new DefaultMutableTreeNode( viewLabel );
     DefaultMutableTreeNode sps = new DefaultMutableTreeNode( spLabel );
-    Iterator show = list.iterator();
-    while( show.hasNext() )
+    Iterator iterator = list.iterator();
+    while( iterator.hasNext() )
     {
-      TableSourceVO o = (TableSourceVO)show.next();
-      DefaultMutableTreeNode ts = new DefaultMutableTreeNode( o );
-      if( o.getType() == TableSourceVO.TYPE_TABLE )
-        tables.add( ts );
-      else if( o.getType() == TableSourceVO.TYPE_VIEW )
-        views.add( ts );
-      else if( o.getType() == TableSourceVO.TYPE_PROCEDURE )
-        sps.add( ts );
+      TableSourceVO source = (TableSourceVO)iterator.next();
+      DefaultMutableTreeNode node = new DefaultMutableTreeNode( source );
+      if( source.getType() == TableSourceVO.TYPE_TABLE )
+        tables.add( node );
+      else if( source.getType() == TableSourceVO.TYPE_VIEW )
+        views.add( node );
+      else if( source.getType() == TableSourceVO.TYPE_PROCEDURE )
+        sps.add( node );
     }
     if( tables.getChildCount() > 0 )
       root.add( tables );

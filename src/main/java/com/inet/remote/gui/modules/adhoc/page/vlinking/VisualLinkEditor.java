@@ -84,7 +84,7 @@ public class VisualLinkEditor extends ContainerEx implements FloatingPane {
     /**
      * The action command is the join type id (0 to 3) given in createMenuItem. The type is stored
      * on link.getOwner(), not on the link. Icons and arrows are refreshed before
-     * editor.updateJoins() runs.
+     * canvas.updateJoins() runs.
      */
     private ActionListener joinTypeListener = new ActionListener() {
         @Override
@@ -94,7 +94,7 @@ public class VisualLinkEditor extends ContainerEx implements FloatingPane {
             updateJoinTypeIcons();
             updateButtonIcon();
             updateArrowVisibility();
-            editor.updateJoins();
+            canvas.updateJoins();
         }
     };
 
@@ -120,13 +120,13 @@ public class VisualLinkEditor extends ContainerEx implements FloatingPane {
     private ActionListener deleteListener = new ActionListener() {
         @Override
         public void actionPerformed( ActionEvent e ) {
-            editor.removeLink( link );
+            canvas.removeLink( link );
             sourceTable.updateLinks();
             targetTable.updateLinks();
         }
     };
 
-    private final JoinCanvas editor;
+    private final JoinCanvas canvas;
     
     private ContainerEx arrowLeftFirst;
     
@@ -173,8 +173,8 @@ public class VisualLinkEditor extends ContainerEx implements FloatingPane {
      * updateButtonIcon and updateArrowVisibility. The check marks reflect the join type and
      * operator at construction time.
      */
-    public VisualLinkEditor( JoinCanvas editor, Link link, Msg msg ) {
-    	this.editor = editor;
+    public VisualLinkEditor( JoinCanvas canvas, Link link, Msg msg ) {
+    	this.canvas = canvas;
         this.link = link;
         setPosition(ContainerEx.ABSOLUTE);
        
@@ -360,33 +360,33 @@ public class VisualLinkEditor extends ContainerEx implements FloatingPane {
      * class path.
      */
     private AwtImageReference createIconImage( ResourceImageReference iconMain, boolean selected ) {
-        BufferedImage color = new BufferedImage( 32, 16, BufferedImage.TYPE_INT_ARGB );
-        java.awt.Graphics graph = color.getGraphics();
-        java.awt.Image dropdown = Toolkit.getDefaultToolkit().
+        BufferedImage image = new BufferedImage( 32, 16, BufferedImage.TYPE_INT_ARGB );
+        java.awt.Graphics graphics = image.getGraphics();
+        java.awt.Image mainImage = Toolkit.getDefaultToolkit().
                                           getImage( getClass().getResource( "/" + iconMain.getResource() ) );
         MediaTracker mediaTracker = new MediaTracker( new JLabel() );
-        mediaTracker.addImage( dropdown, 1 );
+        mediaTracker.addImage( mainImage, 1 );
         try {
             mediaTracker.waitForAll( 2000 );
         } catch( InterruptedException ex ) {
             //ignore
         }
         //draw main icon
-        graph.drawImage( dropdown, 17, 0, null );
+        graphics.drawImage( mainImage, 17, 0, null );
         // The tracker already holds the main icon under id 1, so waitForAll also waits on it
         // again.
         if( selected ) {
-            java.awt.Image dropdown2 = Toolkit.getDefaultToolkit().
+            java.awt.Image checkImage = Toolkit.getDefaultToolkit().
                                                getImage( getClass().getResource( "/" + iconSelected.getResource() ) );
-            mediaTracker.addImage( dropdown2, 2 );
+            mediaTracker.addImage( checkImage, 2 );
             try {
                 mediaTracker.waitForAll( 2000 );
             } catch( InterruptedException ex ) {
                 //ignore
             }
-            graph.drawImage( dropdown2, 0, 0, null );
+            graphics.drawImage( checkImage, 0, 0, null );
         }
-        return new AwtImageReference( color );
+        return new AwtImageReference( image );
     }
 
     public Link getLink() {
@@ -429,20 +429,20 @@ public class VisualLinkEditor extends ContainerEx implements FloatingPane {
         // The highlight border insets come from the source table's style when it uses a
         // FillImageBorder. Otherwise they stay 0, and always do when no ApplicationInstance is
         // active.
-        Insets hightlightInsets = new Insets( 0 );
+        Insets highlightInsets = new Insets( 0 );
         ApplicationInstance applicationInstance = ApplicationInstance.getActive();
         if( applicationInstance != null ) {
             Style style = applicationInstance.getStyle( getSourceTable().getClass(), getSourceTable().getStyleName() );
             if( style != null ) {
                 Object border = style.getProperty( "border" );
                 if( border instanceof FillImageBorder ) {
-                    hightlightInsets = ( (FillImageBorder)border ).getBorderInsets();
+                    highlightInsets = ( (FillImageBorder)border ).getBorderInsets();
                 }
             }
         }
         
-        int borderTop = hightlightInsets.getTop().getValue();
-        int borderLeft = hightlightInsets.getLeft().getValue() / 2;
+        int borderTop = highlightInsets.getTop().getValue();
+        int borderLeft = highlightInsets.getLeft().getValue() / 2;
         // Default for types 2 and 3: the 40 px menu is centred on the left edge, at -20.
         int menuLeft = 0 - menuContainer.getWidth().getValue() / 2;
         // Types 0 and 1 centre the menu on the vertical segment. Example: width 200, index 2 gives
