@@ -154,7 +154,7 @@ public class AdHocPreviewService implements Service {
     public void service(Connection conn) throws IOException {
         HttpSession session = conn.getUserInstance().getSession();
         try {
-            Object rWizard = session.getAttribute("ahWizard");
+            Object wizardObj = session.getAttribute("ahWizard");
             // Only a request that finds the state "started" drives the state machine: started,
             // then active, then rendering, then pageDone. Other requests change the state only on
             // error. The session lock lets only one of two concurrent requests see "started".
@@ -165,8 +165,8 @@ public class AdHocPreviewService implements Service {
                     setRenderState(session, RenderState.active);
                 }
             }
-            if (rWizard instanceof AdHocModule) {
-                AdHocModule wizard = (AdHocModule)rWizard;
+            if (wizardObj instanceof AdHocModule) {
+                AdHocModule wizard = (AdHocModule)wizardObj;
 
                 int pageNum = -1;
                 boolean refreshData = false;
@@ -174,10 +174,10 @@ public class AdHocPreviewService implements Service {
 
                 // An unparsable page parameter leaves pageNum at -1, which later means the first
                 // page.
-                String sPage = rq.getParameter("page");
-                if (sPage != null && sPage.length() > 0) {
+                String pageParam = rq.getParameter("page");
+                if (pageParam != null && pageParam.length() > 0) {
                     try {
-                        pageNum = Integer.parseInt(sPage);
+                        pageNum = Integer.parseInt(pageParam);
                     } catch (NumberFormatException e) {
                         // ignore
                     }
