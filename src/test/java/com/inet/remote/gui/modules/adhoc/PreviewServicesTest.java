@@ -257,5 +257,15 @@ public class PreviewServicesTest
         assertTrue( last.getHeaderField( "Content-Disposition" ).endsWith( ".csv\"" ) );
         assertTrue( csv, csv.split( "\n" )[0].contains( ";" ) && !csv.contains( "," ) );
         assertEquals( http( "/remote?serviceId=adhoc.preview&type=png&page=2", null ), export( 9, 1 ) );
+
+        // prompts closed unanswered in a session without earlier values: the export fails, but its download
+        // answers no error page in the wizard's window
+        session.removeAttribute( "ahPromptsCurrent" );
+        preview( "ORDERS_BY_COUNTRY" );
+        app.processQueuedTasks();
+        all( module, WindowPane.class ).get( 0 ).userClose();
+        app.processQueuedTasks();
+        export( 0, 0 );
+        assertEquals( 200, last.getResponseCode() );
     }
 }

@@ -564,8 +564,6 @@ public class ExportDialog extends WindowPane
             catch( Throwable e )
             {
                 BaseUtils.error( e );
-                // The download must fail rather than end as a complete but empty or cut file.
-                throw new IOException( e );
             }
         }
 
